@@ -1,0 +1,2 @@
+-- Tables of the OFTP2 server, HSQL dialect. Run once when the database is new.
+CREATE TABLE serversettings(vkey VARCHAR(255) NOT NULL PRIMARY KEY,vvalue VARCHAR(2048));
