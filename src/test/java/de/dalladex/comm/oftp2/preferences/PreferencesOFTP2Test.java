@@ -60,14 +60,22 @@ public class PreferencesOFTP2Test {
 
     @Test
     public void testSettingsPostgreSQL() throws Exception {
-        System.setProperty("oftp2.postgresql.url", "jdbc:postgresql://localhost:5432/test?currentSchema=oftp2test");
+        //a schema of its own, so test runs at the same time do not meet
+        String schema = "oftp2test" + ProcessHandle.current().pid();
+        System.setProperty("oftp2.postgresql.url", "jdbc:postgresql://localhost:5432/test?currentSchema=" + schema);
         System.setProperty("oftp2.postgresql.user", "postgres");
         try (Connection connection = DBDriverManagerPostgreSQL.instance().getConnectionWithoutErrorHandling(1);
                 Statement statement = connection.createStatement()) {
-            statement.execute("DROP SCHEMA IF EXISTS oftp2test CASCADE");
-            statement.execute("CREATE SCHEMA oftp2test");
+            statement.execute("CREATE SCHEMA " + schema);
         }
-        this.roundTrip(DBDriverManagerPostgreSQL.instance());
+        try {
+            this.roundTrip(DBDriverManagerPostgreSQL.instance());
+        } finally {
+            try (Connection connection = DBDriverManagerPostgreSQL.instance().getConnectionWithoutErrorHandling(1);
+                    Statement statement = connection.createStatement()) {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
     }
 
 }
