@@ -6,6 +6,8 @@ import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.util.MecResourceBundle;
+import de.dalladex.util.security.cert.CertificateManager;
+import de.dalladex.util.security.cert.KeystoreStorageImplDB;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.io.File;
@@ -74,6 +76,10 @@ public class OFTP2Server {
             IDBServer dbServer = dbDriverManager.startDBServer();
             Runtime.getRuntime().addShutdownHook(new ServerShutdownThread(dbServer));
             new ServerStartupSequence(logger).performWork();
+            CertificateManager certificateManagerEncSign = new CertificateManager(logger);
+            certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 2, "PKCS12"));
+            CertificateManager certificateManagerTLS = new CertificateManager(logger);
+            certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 1, "PKCS12"));
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName()));
         } catch (Throwable e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e);
