@@ -1,5 +1,9 @@
 package de.dalladex.util.systemevents;
 
+import de.dalladex.comm.oftp2.server.transmission.ErrorAnalysis;
+import de.dalladex.comm.oftp2.server.transmission.Transmission;
+import de.dalladex.util.database.IDBDriverManager;
+
 import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,6 +70,27 @@ public class SystemEventManagerImplOFTP2 {
     public void systemFailure(Throwable throwable, int type, Statement statement) {
         String sql = statement == null ? "" : " [" + statement + "]";
         this.systemFailure(new Exception(throwable.getMessage() + sql, throwable), type);
+    }
+
+    /**
+     * A transmission has failed, the event tells why
+     */
+    public void newEventTransmissionError(Transmission transmission, IDBDriverManager dbDriverManager) {
+        ErrorAnalysis analysis = new ErrorAnalysis();
+        analysis.analyze(transmission);
+        String details = analysis.getDetailsText() == null ? "" : " - " + analysis.getDetailsText();
+        this.newEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 1000,
+                "Transmission failed " + transmission.getInfoDisplayFile() + " " + transmission.getInfoDisplayPartner(),
+                analysis.getCategoryText() + details);
+    }
+
+    /**
+     * The user defined processing (shell command or move) of a transmission has failed
+     */
+    public void newEventUserDefinedPostprocessingError(Transmission transmission, IDBDriverManager dbDriverManager) {
+        this.newEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 1000,
+                "User defined processing failed " + transmission.getInfoDisplayFile() + " " + transmission.getInfoDisplayPartner(),
+                "See the log of the transmission");
     }
 
 }

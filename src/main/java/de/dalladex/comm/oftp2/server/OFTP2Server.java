@@ -5,6 +5,7 @@ import de.dalladex.comm.oftp2.database.DBDriverManager;
 import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
+import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
@@ -72,6 +73,7 @@ public class OFTP2Server {
             DBDriverManager dbDriverManager = PLUGINS.isActivated("PostgreSQL")
                     ? DBDriverManagerPostgreSQL.instance() : DBDriverManagerHSQL.instance();
             IDBServer dbServer = dbDriverManager.startDBServer();
+            logger.addHandler(new TransmissionLoggingHandlerDB(dbDriverManager));
             Runtime.getRuntime().addShutdownHook(new ServerShutdownThread(dbServer));
             new ServerStartupSequence(logger).performWork();
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName()));

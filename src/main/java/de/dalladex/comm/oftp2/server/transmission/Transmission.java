@@ -233,7 +233,7 @@ public class Transmission implements Serializable {
 		SFID sfid = new SFID();
 		int maxLength = sfid.getField("SFIDDSN").getMaxLength();
 		if (virtualFilename.length() > maxLength) {
-			this.virtualFilename = virtualFilename.substring(0, maxLength - 1);
+			this.virtualFilename = virtualFilename.substring(0, maxLength);
 		} else {
 			this.virtualFilename = virtualFilename;
 		}
