@@ -12,7 +12,7 @@ import java.sql.Statement;
 public class DBDriverManagerHSQL extends DBDriverManager {
 
     private static final DBDriverManagerHSQL INSTANCE = new DBDriverManagerHSQL();
-    private static final String URL = "jdbc:hsqldb:file:db/oftp2;hsqldb.tx=mvlocks";
+    private static final String URL = "jdbc:hsqldb:file:db/oftp2;hsqldb.tx=mvlocks;hsqldb.default_table_type=cached";
 
     private DBDriverManagerHSQL() {
     }
