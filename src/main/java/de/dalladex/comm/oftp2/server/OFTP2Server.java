@@ -6,6 +6,7 @@ import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.util.MecResourceBundle;
+import de.dalladex.util.clientserver.ClientServer;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.io.File;
@@ -52,6 +53,10 @@ public class OFTP2Server {
     private static final Path LOCK_FILE = Paths.get("oftp2server.lock");
     private static FileChannel lockChannel = null;
     private static FileLock lock = null;
+    /**
+     * The link to the clients, set at the start
+     */
+    private static ClientServer clientServer = null;
 
     public static void main(String[] args) throws Exception {
         // must happen before the first logger is created
@@ -74,7 +79,11 @@ public class OFTP2Server {
             IDBServer dbServer = dbDriverManager.startDBServer();
             Runtime.getRuntime().addShutdownHook(new ServerShutdownThread(dbServer));
             new ServerStartupSequence(logger).performWork();
-            logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName()));
+            int clientServerPort = Integer.getInteger("oftp2.clientserver.port", 1235);
+            clientServer = new ClientServer(logger, clientServerPort);
+            clientServer.start(new ClientRequestDispatcher(dbDriverManager));
+            logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
+                    clientServerPort));
         } catch (Throwable e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e);
             deleteLockFile();
@@ -83,6 +92,13 @@ public class OFTP2Server {
         while (!inShutdownProcess) {
             Thread.sleep(1000);
         }
+    }
+
+    /**
+     * The link to the clients, to broadcast messages to them
+     */
+    public static ClientServer getClientServer() {
+        return (clientServer);
     }
 
     /**

@@ -14,7 +14,7 @@ public class ResourceBundleOFTP2Server extends MecResourceBundle {
 
     static final Object[][] CONTENTS = {
         {"server.startup", "Starting {0} {1}"},
-        {"server.started", "{0} is up and running"},
+        {"server.started", "{0} is up and running, clients connect on port {1,number,#}"},
         {"server.already.running", "{0} is already running in this directory (lock file {1}), exiting"},
         {"server.shutdown", "{0} has been shut down"},
         {"module.name.inboundport", "[Inbound port]"},

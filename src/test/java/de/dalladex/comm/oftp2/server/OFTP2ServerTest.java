@@ -19,14 +19,18 @@ public class OFTP2ServerTest {
     Path dir;
 
     /**
-     * Starts the server in the directory and waits until its log says it is up
+     * Starts the server in the directory and waits until its log says it is up. The clients
+     * port is a free one unless the properties set it.
      */
-    static Process startServer(Path dir, String... properties) throws Exception {
+    public static Process startServer(Path dir, String... properties) throws Exception {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         java.util.List<String> command = new java.util.ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-cp");
         command.add(classpath);
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            command.add("-Doftp2.clientserver.port=" + socket.getLocalPort());
+        }
         command.addAll(java.util.Arrays.asList(properties));
         command.add(OFTP2Server.class.getName());
         Process process = new ProcessBuilder(command).directory(dir.toFile())
@@ -56,7 +60,7 @@ public class OFTP2ServerTest {
         }
     }
 
-    static void stopServer(Process process) throws Exception {
+    public static void stopServer(Process process) throws Exception {
         process.destroy();
         assertTrue(process.waitFor(30, TimeUnit.SECONDS));
     }

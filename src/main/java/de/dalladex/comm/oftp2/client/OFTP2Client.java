@@ -1,0 +1,82 @@
+package de.dalladex.comm.oftp2.client;
+
+import de.dalladex.comm.oftp2.OFTP2ServerVersion;
+import de.dalladex.comm.oftp2.client.preferences.JDialogPreferences;
+import de.dalladex.util.MecResourceBundle;
+import de.dalladex.util.clientserver.BaseClient;
+import de.dalladex.util.uinotification.UINotification;
+
+import java.awt.BorderLayout;
+import java.util.ResourceBundle;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Start of the client: connects to the server and shows the main window
+ */
+public class OFTP2Client extends JFrame {
+
+    private static final MecResourceBundle rb = (MecResourceBundle) ResourceBundle.getBundle(
+            ResourceBundleOFTP2Client.class.getName());
+    private final BaseClient baseClient;
+    private final OFTP2StatusBar statusBar = new OFTP2StatusBar();
+    /**
+     * Centre of the main window, it holds the transmission overview
+     */
+    private final JPanel jPanelMain = new JPanel(new BorderLayout());
+
+    public OFTP2Client(BaseClient baseClient, String host, int port) {
+        this.baseClient = baseClient;
+        this.setTitle(rb.getResourceString("title", OFTP2ServerVersion.getProductName(), host, String.valueOf(port)));
+        this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        JMenu jMenuFile = new JMenu(rb.getResourceString("menu.file"));
+        JMenuItem jMenuItemPreferences = new JMenuItem(rb.getResourceString("menu.file.preferences"));
+        jMenuItemPreferences.addActionListener(e -> this.displayPreferences());
+        jMenuFile.add(jMenuItemPreferences);
+        //the partner management is joined here
+        JMenuItem jMenuItemPartner = new JMenuItem(rb.getResourceString("menu.file.partner"));
+        jMenuFile.add(jMenuItemPartner);
+        jMenuFile.addSeparator();
+        JMenuItem jMenuItemExit = new JMenuItem(rb.getResourceString("menu.file.exit"));
+        jMenuItemExit.addActionListener(e -> System.exit(0));
+        jMenuFile.add(jMenuItemExit);
+        JMenuBar jMenuBar = new JMenuBar();
+        jMenuBar.add(jMenuFile);
+        this.setJMenuBar(jMenuBar);
+        this.getContentPane().add(this.jPanelMain, BorderLayout.CENTER);
+        this.getContentPane().add(this.statusBar, BorderLayout.SOUTH);
+        this.statusBar.setText(rb.getResourceString("connected", host, String.valueOf(port)));
+        this.setSize(800, 600);
+        this.setLocationRelativeTo(null);
+    }
+
+    private void displayPreferences() {
+        try {
+            new JDialogPreferences(this, this.baseClient).setVisible(true);
+        } catch (Exception e) {
+            UINotification.instance().addNotification(e);
+        }
+    }
+
+    /**
+     * Arguments: host and port of the server, default localhost 1235
+     */
+    public static void main(String[] args) {
+        final String host = args.length > 0 ? args[0] : "localhost";
+        final int port = args.length > 1 ? Integer.parseInt(args[1]) : 1235;
+        final BaseClient baseClient = new BaseClient();
+        try {
+            baseClient.connect(host, port);
+        } catch (Exception e) {
+            System.err.println(rb.getResourceString("connection.failed", host, String.valueOf(port), e.getMessage()));
+            System.exit(1);
+        }
+        SwingUtilities.invokeLater(() -> new OFTP2Client(baseClient, host, port).setVisible(true));
+    }
+
+}
