@@ -7,6 +7,7 @@ import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
+import de.dalladex.util.clientserver.ClientServer;
 import de.dalladex.util.security.cert.CertificateManager;
 import de.dalladex.util.security.cert.KeystoreStorageImplDB;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
@@ -55,6 +56,10 @@ public class OFTP2Server {
     private static final Path LOCK_FILE = Paths.get("oftp2server.lock");
     private static FileChannel lockChannel = null;
     private static FileLock lock = null;
+    /**
+     * The link to the clients, set at the start
+     */
+    private static ClientServer clientServer = null;
 
     public static void main(String[] args) throws Exception {
         // must happen before the first logger is created
@@ -78,11 +83,15 @@ public class OFTP2Server {
             logger.addHandler(new TransmissionLoggingHandlerDB(dbDriverManager));
             Runtime.getRuntime().addShutdownHook(new ServerShutdownThread(dbServer));
             new ServerStartupSequence(logger).performWork();
+            int clientServerPort = Integer.getInteger("oftp2.clientserver.port", 1235);
+            clientServer = new ClientServer(logger, clientServerPort);
             CertificateManager certificateManagerEncSign = new CertificateManager(logger);
             certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 2, "PKCS12"));
             CertificateManager certificateManagerTLS = new CertificateManager(logger);
             certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 1, "PKCS12"));
-            logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName()));
+            clientServer.start(new ClientRequestDispatcher(dbDriverManager));
+            logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
+                    clientServerPort));
         } catch (Throwable e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e);
             deleteLockFile();
@@ -91,6 +100,13 @@ public class OFTP2Server {
         while (!inShutdownProcess) {
             Thread.sleep(1000);
         }
+    }
+
+    /**
+     * The link to the clients, to broadcast messages to them
+     */
+    public static ClientServer getClientServer() {
+        return (clientServer);
     }
 
     /**
