@@ -76,7 +76,8 @@ public abstract class DBDriverManager implements IDBDriverManager {
                 if (line.trim().startsWith("--")) {
                     continue;
                 }
-                sql.append(line).append('\n');
+                //the port of the first inbound listener
+                sql.append(line.replace("${oftp2.port}", String.valueOf(Integer.getInteger("oftp2.port", 3305)))).append('\n');
                 if (line.trim().endsWith(";")) {
                     statement.execute(sql.substring(0, sql.lastIndexOf(";")));
                     sql.setLength(0);

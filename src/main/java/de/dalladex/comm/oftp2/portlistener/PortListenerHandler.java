@@ -494,7 +494,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
      * key for all servers.
      *
      */
-    private SSLContext createSSLContext() throws Exception {
+    public SSLContext createSSLContext() throws Exception {
         // The first entry of SSL_PROTOCOL_LIST only selects the context. The protocols actually
         // offered are set per listener on the filter.
         SSLContext tlsContext = SSLContext.getInstance(OFTP2Server.SSL_PROTOCOL_LIST[0]);

@@ -5,6 +5,9 @@ import de.dalladex.comm.oftp2.database.DBDriverManager;
 import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
+import de.dalladex.comm.oftp2.portlistener.PortListenerHandler;
+import de.dalladex.comm.oftp2.server.session.ConnectionAttemptControl;
+import de.dalladex.comm.oftp2.server.session.SessionControl;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.ClientServer;
@@ -60,6 +63,10 @@ public class OFTP2Server {
      * The link to the clients, set at the start
      */
     private static ClientServer clientServer = null;
+    /**
+     * The running OFTP2 sessions, set at the start before any listener or connection
+     */
+    private static SessionControl sessionControl = null;
 
     public static void main(String[] args) throws Exception {
         // must happen before the first logger is created
@@ -85,10 +92,16 @@ public class OFTP2Server {
             new ServerStartupSequence(logger).performWork();
             int clientServerPort = Integer.getInteger("oftp2.clientserver.port", 1235);
             clientServer = new ClientServer(logger, clientServerPort);
+            sessionControl = new SessionControl(dbDriverManager);
+            ConnectionAttemptControl.instance(dbDriverManager);
             CertificateManager certificateManagerEncSign = new CertificateManager(logger);
             certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 2, "PKCS12"));
             CertificateManager certificateManagerTLS = new CertificateManager(logger);
             certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 1, "PKCS12"));
+            PortListenerHandler portListenerHandler = new PortListenerHandler(logger, dbDriverManager, clientServer);
+            portListenerHandler.startAllPortListener();
+            new OutboundConnectionScheduler(logger, dbDriverManager, clientServer, certificateManagerEncSign,
+                    certificateManagerTLS, portListenerHandler).start();
             clientServer.start(new ClientRequestDispatcher(dbDriverManager));
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
                     clientServerPort));
@@ -107,6 +120,13 @@ public class OFTP2Server {
      */
     public static ClientServer getClientServer() {
         return (clientServer);
+    }
+
+    /**
+     * The running OFTP2 sessions
+     */
+    public static SessionControl getSessionControl() {
+        return (sessionControl);
     }
 
     /**
@@ -141,11 +161,15 @@ public class OFTP2Server {
     private static Logger createLogger() {
         Logger logger = Logger.getLogger("de.dalladex.oftp2");
         logger.setUseParentHandlers(false);
+        //all levels pass: the log settings decide which session details are written
+        logger.setLevel(Level.ALL);
         ConsoleHandler consoleHandler = new ConsoleHandler();
+        consoleHandler.setLevel(Level.ALL);
         Formatter formatter = new SimpleFormatter();
         consoleHandler.setFormatter(formatter);
         logger.addHandler(consoleHandler);
         DailyLogFileHandler fileHandler = new DailyLogFileHandler();
+        fileHandler.setLevel(Level.ALL);
         fileHandler.setFormatter(formatter);
         logger.addHandler(fileHandler);
         ServerLogManager.serverLoggerCreated = true;

@@ -90,16 +90,15 @@ public class ServerSessionHandlerInitiator extends ServerSessionHandler implemen
      */
     @Override
     public void operationComplete(ConnectFuture connectFuture) {
-        // Runs for both successful and failed connect attempts.
-        IoSession ioSession = connectFuture.getSession();
-        OFTP2Session session = new OFTP2Session(ioSession);
+        // Runs for both successful and failed connect attempts. A failed attempt has no session.
         if (connectFuture.isConnected()) {
+            OFTP2Session session = new OFTP2Session(connectFuture.getSession());
             session.log(Level.INFO,
                     rb.getResourceString("connection.established",
                     connectFuture.getSession().getRemoteAddress()));
         } else {
-            session.log(Level.WARNING,
-                    rb.getResourceString("connection.failed"));
+            this.logger.log(Level.WARNING,
+                    rb.getResourceString("connection.failed", this.sessionPartner.toDisplayWithSSID(), connectFuture.getException()));
         }
     }
 

@@ -42,9 +42,7 @@ public class StreamTransmissionHeader {
      * @param buffer
      */
     public StreamTransmissionHeader(final DataExchangeBuffer buffer) {
-        // Only the indicator length plus the four header bytes are counted here, not any data
-        // content.
-        this.length = DataExchangeBuffer.getIndicator().length() + StreamTransmissionHeader.LENGTH_IN_BYTES;
+        this.length = buffer.getContent().length + StreamTransmissionHeader.LENGTH_IN_BYTES;
     }
 
     /**

@@ -103,6 +103,10 @@ public class StatemachineSessionSpeaker extends Statemachine {
                 this.processU(signal.getCommand());
             }
         }
+        // An idle speaker with nothing to send ends the session
+        if (signal.getName().equals("F_RELEASE_RQ") && (state.equals("IDLESP") || state.equals("IDLESPCD"))) {
+            this.processE(signal.getCommand());
+        }
         // In any state other than OPO, OPOWFC and CLOP, this signal changes nothing.
         if (signal.getName().equals("F_CLOSE_FILE_RQ_OUTBOUND")) {
             if (state.equals("OPO")) {

@@ -1,0 +1,45 @@
+package de.dalladex.comm.oftp2.portlistener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The TLS cipher suites of a port listener. A list that is empty or has every entry enabled is
+ * the default: the listener then offers the cipher suites of the Java runtime.
+ */
+public class TLSCipherList extends ArrayList<TLSCipherEntry> {
+
+    private static final long serialVersionUID = 1L;
+    private boolean isDefault = true;
+
+    public void setSelected(int index, boolean selected) {
+        this.get(index).setSelected(selected);
+        this.computeIsDefault();
+    }
+
+    public void computeIsDefault() {
+        boolean allSelected = true;
+        for (TLSCipherEntry entry : this) {
+            allSelected = allSelected && entry.isSelected();
+        }
+        this.isDefault = allSelected;
+    }
+
+    public boolean isDefault() {
+        return (this.isDefault);
+    }
+
+    /**
+     * The enabled cipher suites, comma separated; empty for the default
+     */
+    public String serialize() {
+        this.computeIsDefault();
+        List<String> ciphers = new ArrayList<String>();
+        for (TLSCipherEntry entry : this) {
+            if (entry.isSelected() && !this.isDefault) {
+                ciphers.add(entry.getCipher());
+            }
+        }
+        return (String.join(",", ciphers));
+    }
+}
