@@ -2,6 +2,7 @@ package de.dalladex.comm.oftp2.client;
 
 import de.dalladex.comm.oftp2.OFTP2ServerVersion;
 import de.dalladex.comm.oftp2.client.preferences.JDialogPreferences;
+import de.dalladex.comm.oftp2.client.transmission.JPanelTransmissionOverview;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.BaseClient;
 import de.dalladex.util.uinotification.UINotification;
@@ -48,6 +49,7 @@ public class OFTP2Client extends JFrame {
         JMenuBar jMenuBar = new JMenuBar();
         jMenuBar.add(jMenuFile);
         this.setJMenuBar(jMenuBar);
+        this.jPanelMain.add(new JPanelTransmissionOverview(baseClient), BorderLayout.CENTER);
         this.getContentPane().add(this.jPanelMain, BorderLayout.CENTER);
         this.getContentPane().add(this.statusBar, BorderLayout.SOUTH);
         this.statusBar.setText(rb.getResourceString("connected", host, String.valueOf(port)));
