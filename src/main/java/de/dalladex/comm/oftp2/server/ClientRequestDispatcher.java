@@ -1,13 +1,20 @@
 package de.dalladex.comm.oftp2.server;
 
 import de.dalladex.comm.oftp2.ha.clientserver.ServerInstanceHAListRequest;
+import de.dalladex.comm.oftp2.partner.gui.poll.DirPollRowModificationMessage;
+import de.dalladex.comm.oftp2.partner.gui.poll.PollListRequest;
+import de.dalladex.comm.oftp2.partner.gui.poll.PollListResponse;
 import de.dalladex.comm.oftp2.preferences.PreferencesOFTP2;
+import de.dalladex.comm.oftp2.server.poll.DirPollAccessDB;
+import de.dalladex.comm.oftp2.server.poll.DirPollManager;
+import de.dalladex.comm.oftp2.server.poll.DirPollRow;
 import de.dalladex.util.clientserver.ClientServerRequestHandler;
 import de.dalladex.util.clientserver.clients.preferences.PreferencesRequest;
 import de.dalladex.util.clientserver.clients.preferences.PreferencesResponse;
 import de.dalladex.util.clientserver.messages.ClientServerMessage;
 import de.dalladex.util.clientserver.messages.ClientServerResponse;
 import de.dalladex.util.database.IDBDriverManager;
+import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -17,9 +24,13 @@ import org.apache.mina.core.session.IoSession;
 public class ClientRequestDispatcher implements ClientServerRequestHandler {
 
     private final PreferencesOFTP2 preferences;
+    private final IDBDriverManager dbDriverManager;
+    private final DirPollManager dirPollManager;
 
-    public ClientRequestDispatcher(IDBDriverManager dbDriverManager) {
+    public ClientRequestDispatcher(IDBDriverManager dbDriverManager, DirPollManager dirPollManager) {
         this.preferences = new PreferencesOFTP2(dbDriverManager);
+        this.dbDriverManager = dbDriverManager;
+        this.dirPollManager = dirPollManager;
     }
 
     @Override
@@ -30,6 +41,13 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
             ClientServerResponse response = new ClientServerResponse(request);
             response.setException(new Exception("There are no HA instances, the HA plugin is not activated"));
             return (response);
+        } else if (request instanceof PollListRequest) {
+            PollListResponse response = new PollListResponse((PollListRequest) request);
+            response.setList(new DirPollAccessDB(this.dbDriverManager).getPollList());
+            return (response);
+        } else if (request instanceof DirPollRowModificationMessage) {
+            this.processDirPollRowModification((DirPollRowModificationMessage) request);
+            return (null);
         }
         ClientServerResponse response = new ClientServerResponse(request);
         response.setException(new IllegalArgumentException("Unknown request: " + request));
@@ -46,6 +64,29 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
             response.setValue(this.preferences.getDefaultValue(request.getKey()));
         }
         return (response);
+    }
+
+    /**
+     * Stores the added, changed or deleted poll row and applies it to the running polls. The
+     * message has no answer, a failure is reported on the server.
+     */
+    private void processDirPollRowModification(DirPollRowModificationMessage message) {
+        DirPollAccessDB access = new DirPollAccessDB(this.dbDriverManager);
+        DirPollRow row = message.getData();
+        try {
+            if (message.getOperation() == DirPollRowModificationMessage.ADD) {
+                access.insertPoll(row);
+                this.dirPollManager.startOrUpdatePoll(row);
+            } else if (message.getOperation() == DirPollRowModificationMessage.UPDATE) {
+                access.updatePoll(row);
+                this.dirPollManager.startOrUpdatePoll(row);
+            } else if (message.getOperation() == DirPollRowModificationMessage.DELETE) {
+                access.deletePoll(row);
+                this.dirPollManager.stopPoll(row);
+            }
+        } catch (Exception e) {
+            SystemEventManagerImplOFTP2.instance().systemFailure(e);
+        }
     }
 
 }

@@ -5,6 +5,7 @@ import de.dalladex.comm.oftp2.database.DBDriverManager;
 import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.DBDriverManagerPostgreSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
+import de.dalladex.comm.oftp2.server.poll.DirPollManager;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.ClientServer;
@@ -89,7 +90,9 @@ public class OFTP2Server {
             certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 2, "PKCS12"));
             CertificateManager certificateManagerTLS = new CertificateManager(logger);
             certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), dbDriverManager, 1, "PKCS12"));
-            clientServer.start(new ClientRequestDispatcher(dbDriverManager));
+            DirPollManager dirPollManager = new DirPollManager(logger, dbDriverManager, clientServer);
+            dirPollManager.start();
+            clientServer.start(new ClientRequestDispatcher(dbDriverManager, dirPollManager));
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
                     clientServerPort));
         } catch (Throwable e) {

@@ -37,7 +37,7 @@ public class JDialogPreferencesTest {
     public static void startServerAndClient() throws Exception {
         DBDriverManagerHSQL.instance().startDBServer();
         int port = freePort();
-        new ClientServer(Logger.getAnonymousLogger(), port).start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance()));
+        new ClientServer(Logger.getAnonymousLogger(), port).start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null));
         client = startClient(port);
     }
 
