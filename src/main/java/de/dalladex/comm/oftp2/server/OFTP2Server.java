@@ -8,6 +8,7 @@ import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.comm.oftp2.portlistener.PortListenerHandler;
 import de.dalladex.comm.oftp2.server.session.ConnectionAttemptControl;
 import de.dalladex.comm.oftp2.server.session.SessionControl;
+import de.dalladex.comm.oftp2.server.poll.DirPollManager;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.ClientServer;
@@ -102,7 +103,9 @@ public class OFTP2Server {
             portListenerHandler.startAllPortListener();
             new OutboundConnectionScheduler(logger, dbDriverManager, clientServer, certificateManagerEncSign,
                     certificateManagerTLS, portListenerHandler).start();
-            clientServer.start(new ClientRequestDispatcher(dbDriverManager));
+            DirPollManager dirPollManager = new DirPollManager(logger, dbDriverManager, clientServer);
+            dirPollManager.start();
+            clientServer.start(new ClientRequestDispatcher(dbDriverManager, dirPollManager));
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
                     clientServerPort));
         } catch (Throwable e) {
