@@ -22,6 +22,7 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
 import org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
@@ -78,9 +79,7 @@ public class BCCryptoHelper {
      */
     public void signCMS(InputStream in, OutputStream out, String signatureAlgorithm, X509Certificate certificate,
             PrivateKey key, boolean inMemory) throws Exception {
-        SignerInfoGenerator signerInfoGenerator = new JcaSignerInfoGeneratorBuilder(
-                new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(
-                new JcaContentSignerBuilder(signatureAlgorithm).setProvider("BC").build(key), certificate);
+        SignerInfoGenerator signerInfoGenerator = this.buildSignerInfoGenerator(signatureAlgorithm, certificate, key);
         JcaCertStore certificates = new JcaCertStore(List.of(certificate));
         if (inMemory) {
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -95,6 +94,40 @@ public class BCCryptoHelper {
                 in.transferTo(signedOut);
             }
         }
+    }
+
+    /**
+     * Returns a CMS signature of the data that does not hold the data itself (detached), e.g.
+     * of the fields of an EERP
+     */
+    public byte[] signCMS(byte[] data, String signatureAlgorithm, X509Certificate certificate, PrivateKey key) throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(this.buildSignerInfoGenerator(signatureAlgorithm, certificate, key));
+        return (generator.generate(new CMSProcessableByteArray(data), false).getEncoded());
+    }
+
+    /**
+     * Returns true if the detached CMS signature is a signature of the passed certificate over
+     * the data
+     */
+    public boolean verifySignatureCMS(byte[] data, byte[] signature, X509Certificate certificate) throws Exception {
+        Collection<SignerInformation> signers = new CMSSignedData(new CMSProcessableByteArray(data), signature)
+                .getSignerInfos().getSigners(new JcaSignerId(certificate));
+        if (signers.isEmpty()) {
+            return (false);
+        }
+        try {
+            return (signers.iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certificate)));
+        } catch (CMSSignerDigestMismatchException e) {
+            return (false);
+        }
+    }
+
+    private SignerInfoGenerator buildSignerInfoGenerator(String signatureAlgorithm, X509Certificate certificate,
+            PrivateKey key) throws Exception {
+        return (new JcaSignerInfoGeneratorBuilder(
+                new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(
+                new JcaContentSignerBuilder(signatureAlgorithm).setProvider("BC").build(key), certificate));
     }
 
     /**

@@ -131,10 +131,11 @@ public class Postprocessing implements Runnable {
                 if (successfulProcessing) {
                     // Transmission type 2 is handled as a certificate exchange request. It is
                     // rejected with reason 34 if it requests a signed EERP or is flagged as
-                    // encrypted or signed. If accepted, the file still passes through the later
-                    // steps.
+                    // encrypted, signed or compressed. If accepted, the file still passes through
+                    // the later steps.
                     if (this.transmission.getTransmissionType() == 2) {
-                        if (this.transmission.isRequestSignedEERP() || this.transmission.isEncrypted() || this.transmission.isSigned()) {
+                        if (this.transmission.isRequestSignedEERP() || this.transmission.isEncrypted() || this.transmission.isSigned()
+                                || this.transmission.isCompressed()) {
                             successfulProcessing = false;
                             this.logger.log(Level.WARNING, this.rb.getResourceString("postprocessing.cert.failed.requirements"), this.transmission);
                             errorReasonText = "Certificate exchange messages must not signed or encrypted or compressed or request a signed EERP";
@@ -679,7 +680,7 @@ public class Postprocessing implements Runnable {
             this.logger.log(Level.INFO, this.rb.getResourceString("postprocessing.uncompress.success", new Object[]{
                 String.valueOf(fileSizeBefore),
                 String.valueOf(fileSizeAfter),
-                formatter.format(ratio),}));
+                formatter.format(ratio),}), this.transmission);
             return (true);
         } catch (Exception e) {
             this.logger.log(Level.SEVERE, this.rb.getResourceString("postprocessing.uncompress.failed", e.getMessage()), this.transmission);
