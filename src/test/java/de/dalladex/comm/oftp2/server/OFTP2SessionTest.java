@@ -1,0 +1,124 @@
+package de.dalladex.comm.oftp2.server;
+
+import de.dalladex.comm.oftp2.server.command.CommandExchangeBuffer;
+import de.dalladex.comm.oftp2.server.command.CommandFactory;
+import de.dalladex.comm.oftp2.server.command.SSID;
+import de.dalladex.comm.oftp2.server.command.StreamTransmissionHeader;
+import de.dalladex.comm.oftp2.server.transmission.Transmission;
+import de.dalladex.util.clientserver.clients.preferences.PreferencesClient;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Two servers exchange files in OFTP2 sessions: a file dropped into the outbox of one arrives in
+ * the inbox of the other, the EERP or NERP comes back
+ */
+public class OFTP2SessionTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    public void testFileWithEERP() throws Exception {
+        TwoServers servers = new TwoServers(this.dir, List.of("poll"), List.of());
+        servers.start();
+        try {
+            byte[] data = "UNB+UNOC:3+OFTP2A+OFTP2B'\n".repeat(100).getBytes();
+            TwoServers.drop(servers.dirA, "partneroftp2b", "orders.edi", data);
+            Transmission inbound = TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK);
+            assertArrayEquals(data, Files.readAllBytes(inbound.getFile()));
+            assertEquals(servers.dirB.resolve("messages").resolve("localoftp2b").resolve("inbox"), inbound.getFile().getParent());
+            Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK);
+            assertEquals(inbound.getVirtualFileTime(), outbound.getVirtualFileTime());
+            String logA = TwoServers.log(servers.clientA, outbound);
+            assertTrue(logA.contains("The partner has accepted the file") && logA.contains("All data sent") && logA.contains("EERP received"), logA);
+            String logB = TwoServers.log(servers.clientB, inbound);
+            assertTrue(logB.contains("Inbound transmission from partneroftp2a") && logB.contains("All data received")
+                    && logB.contains("EERP sent"), logB);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void testSecureFileOverTLS() throws Exception {
+        TwoServers servers = new TwoServers(this.dir, List.of("poll", "secure", "tls"), List.of("secure"));
+        servers.start();
+        try {
+            new PreferencesClient(servers.clientB).putBoolean("logmessages", true);
+            byte[] data = new byte[20000];
+            new Random(5).nextBytes(data);
+            TwoServers.drop(servers.dirA, "partneroftp2b", "drawing.bin", data);
+            Transmission inbound = TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK);
+            assertTrue(inbound.isEncrypted() && inbound.isSigned() && inbound.isCompressed() && inbound.isRequestSignedEERP());
+            assertTrue(inbound.isSsl());
+            assertArrayEquals(data, Files.readAllBytes(inbound.getFile()));
+            TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK);
+            assertTrue(TwoServers.log(servers.clientB, inbound).contains("The acknowledgement (EERP) has been signed"));
+            String logB = OFTP2ServerTest.readLog(servers.dirB);
+            assertTrue(logB.contains("Connection secured with TLS"), logB);
+            //secure authentication: each side answers the other's challenge
+            assertTrue(logB.contains("[IN] AUCH") && logB.contains("[OUT] AURP") && logB.contains("[OUT] AUCH") && logB.contains("[IN] AURP"), logB);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void testNERPUnknownCallerAndLargeFile() throws Exception {
+        TwoServers servers = new TwoServers(this.dir, List.of("poll", "encrypt"), List.of("poll", "nokey"));
+        servers.start();
+        try {
+            //a caller that B does not know is refused with ESID 03
+            try (Socket socket = new Socket("localhost", servers.portB)) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                assertEquals("SSRM", read(in).getCommand().getName());
+                CommandExchangeBuffer ssid = new CommandExchangeBuffer(new SSID());
+                ssid.setFieldValue("SSIDCODE", "OFTP2UNKNOWN");
+                socket.getOutputStream().write(new StreamTransmissionHeader(ssid).toArray());
+                socket.getOutputStream().write(ssid.getContent());
+                CommandExchangeBuffer esid = read(in);
+                assertEquals("ESID", esid.getCommand().getName());
+                assertEquals(3, esid.getFieldValueInt("ESIDREAS"));
+                assertEquals(-1, in.read());
+            }
+            //a file of several credit windows from B to A
+            byte[] data = new byte[700000];
+            new Random(3).nextBytes(data);
+            TwoServers.drop(servers.dirB, "partneroftp2a", "large.bin", data);
+            Transmission inbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK);
+            assertArrayEquals(data, Files.readAllBytes(inbound.getFile()));
+            TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK);
+            //B cannot decrypt what A sends: NERP
+            TwoServers.drop(servers.dirA, "partneroftp2b", "secret.txt", "secret".getBytes());
+            Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_FAILED);
+            assertEquals("NERP.33", outbound.getSendStateCode());
+            assertTrue(TwoServers.log(servers.clientA, outbound).contains("NERP received"));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /**
+     * Reads one command behind its stream transmission header
+     */
+    private CommandExchangeBuffer read(DataInputStream in) throws Exception {
+        byte[] header = new byte[StreamTransmissionHeader.LENGTH_IN_BYTES];
+        in.readFully(header);
+        byte[] content = new byte[(int) StreamTransmissionHeader.parseHeader(header).getLength() - header.length];
+        in.readFully(content);
+        CommandExchangeBuffer buffer = new CommandExchangeBuffer(CommandFactory.getCommand(new String(content, 0, 1)));
+        buffer.setContent(content);
+        return (buffer);
+    }
+}
