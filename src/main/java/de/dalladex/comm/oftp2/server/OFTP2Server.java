@@ -8,6 +8,7 @@ import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.comm.oftp2.server.poll.DirPollManager;
 import de.dalladex.comm.oftp2.server.poll.PostprocessingPollThread;
 import de.dalladex.comm.oftp2.server.poll.PreprocessingPollThread;
+import de.dalladex.comm.oftp2.server.poll.SystemMaintenancePollThread;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLoggingHandlerDB;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.NamedThreadFactory;
@@ -99,6 +100,8 @@ public class OFTP2Server {
             ScheduledExecutorService processingPoll = Executors.newScheduledThreadPool(2, new NamedThreadFactory("processing-poll"));
             processingPoll.scheduleWithFixedDelay(new PreprocessingPollThread(clientServer, certificateManagerEncSign, dbDriverManager), 5, 5, TimeUnit.SECONDS);
             processingPoll.scheduleWithFixedDelay(new PostprocessingPollThread(clientServer, certificateManagerEncSign, certificateManagerTLS, dbDriverManager), 5, 5, TimeUnit.SECONDS);
+            ScheduledExecutorService maintenance = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("system-maintenance"));
+            maintenance.scheduleWithFixedDelay(new SystemMaintenancePollThread(clientServer, dbDriverManager, Paths.get("log")), 1, 1, TimeUnit.MINUTES);
             DirPollManager dirPollManager = new DirPollManager(logger, dbDriverManager, clientServer);
             dirPollManager.start();
             clientServer.start(new ClientRequestDispatcher(dbDriverManager, dirPollManager));
