@@ -45,7 +45,8 @@ public class ClientServer {
         ObjectSerializationCodecFactory factory = new ObjectSerializationCodecFactory();
         factory.setDecoderMaxObjectSize(MAX_OBJECT_SIZE);
         factory.setEncoderMaxObjectSize(MAX_OBJECT_SIZE);
-        factory.accept("de.dalladex.*", "java.*", "javax.*", "[*");
+        //the database exceptions are passed to the client in the responses
+        factory.accept("de.dalladex.*", "java.*", "javax.*", "[*", "org.hsqldb.*", "org.postgresql.*");
         return (new ProtocolCodecFilter(factory));
     }
 

@@ -3,12 +3,20 @@ package de.dalladex.comm.oftp2.client;
 import de.dalladex.comm.oftp2.OFTP2ServerVersion;
 import de.dalladex.comm.oftp2.client.preferences.JDialogPreferences;
 import de.dalladex.comm.oftp2.client.transmission.JPanelTransmissionOverview;
+import de.dalladex.comm.oftp2.clientserver.message.KeydataRequest;
+import de.dalladex.comm.oftp2.clientserver.message.KeydataResponse;
+import de.dalladex.comm.oftp2.partner.gui.JDialogPartnerConfig;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.BaseClient;
+import de.dalladex.util.clientserver.GUIClient;
+import de.dalladex.util.clientserver.messages.ClientServerResponse;
+import de.dalladex.util.security.cert.CertificateManager;
+import de.dalladex.util.security.cert.KeystoreStorageImplByteArray;
 import de.dalladex.util.uinotification.UINotification;
 
 import java.awt.BorderLayout;
 import java.util.ResourceBundle;
+import java.util.logging.Logger;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -41,6 +49,7 @@ public class OFTP2Client extends JFrame {
         jMenuFile.add(jMenuItemPreferences);
         //the partner management is joined here
         JMenuItem jMenuItemPartner = new JMenuItem(rb.getResourceString("menu.file.partner"));
+        jMenuItemPartner.addActionListener(e -> this.displayPartnerConfig());
         jMenuFile.add(jMenuItemPartner);
         jMenuFile.addSeparator();
         JMenuItem jMenuItemExit = new JMenuItem(rb.getResourceString("menu.file.exit"));
@@ -61,6 +70,29 @@ public class OFTP2Client extends JFrame {
         try {
             new JDialogPreferences(this, this.baseClient).setVisible(true);
         } catch (Exception e) {
+            UINotification.instance().addNotification(e);
+        }
+    }
+
+    /**
+     * Opens the partner management with the key stores of the server: storage 2 encryption and
+     * signature, storage 1 TLS
+     */
+    private void displayPartnerConfig() {
+        try {
+            ClientServerResponse response = this.baseClient.sendSync(new KeydataRequest());
+            if (response.getException() != null) {
+                throw response.getException();
+            }
+            KeydataResponse keydata = (KeydataResponse) response;
+            Logger logger = Logger.getLogger("de.dalladex.oftp2.client");
+            CertificateManager certificateManagerEncSign = new CertificateManager(logger);
+            certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplByteArray(keydata.getKeystoreData(2), keydata.getKeystorePass(), "PKCS12"));
+            CertificateManager certificateManagerTLS = new CertificateManager(logger);
+            certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplByteArray(keydata.getKeystoreData(1), keydata.getKeystorePass(), "PKCS12"));
+            new JDialogPartnerConfig(this, new GUIClient(this.baseClient), this.statusBar, true, null,
+                    certificateManagerEncSign, certificateManagerTLS, "").setVisible(true);
+        } catch (Throwable e) {
             UINotification.instance().addNotification(e);
         }
     }

@@ -31,6 +31,10 @@ public class Partner implements Serializable, Comparable<Partner> {
     private int dbId = -1;
     private String name = "";
     private String ssidcode = "";
+    /**
+     * Password this server sends to the partner in its SSID
+     */
+    private String password = "";
     private boolean localStation = false;
     private boolean localIdentity = false;
     private boolean gateway = false;
@@ -118,6 +122,14 @@ public class Partner implements Serializable, Comparable<Partner> {
 
     public void setSSIDCODE(String ssidcode) {
         this.ssidcode = ssidcode;
+    }
+
+    public String getPassword() {
+        return (this.password);
+    }
+
+    public void setPassword(String password) {
+        this.password = password == null ? "" : password;
     }
 
     public String toDisplayWithSSID() {

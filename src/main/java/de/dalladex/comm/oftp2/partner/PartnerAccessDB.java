@@ -104,6 +104,7 @@ public class PartnerAccessDB {
         partner.setPostprocessing(result.getInt("postprocessing"));
         partner.setAllowUnmappedInboundVirtualfilename(result.getInt("allowunmappedinbound") == 1);
         partner.setMayUseLocalstationAsGateway(result.getInt("mayuselocalstationasgateway") == 1);
+        partner.setPassword(result.getString("password"));
         return (partner);
     }
 
@@ -146,9 +147,9 @@ public class PartnerAccessDB {
                     "partner", "partnercertificate", "partnerevent"});
                 String columns = "name=?,ssidcode=?,islocalstation=?,islocalidentity=?,isgateway=?,gatewayodetteid=?,host=?,port=?,usessl=?,"
                         + "connectionmode=?,sessionauthentication=?,outboundencryption=?,outboundsignature=?,outboundcompression=?,requestsignedeerp=?,"
-                        + "cipher=?,signaturealgorithm=?,preprocessing=?,postprocessing=?,allowunmappedinbound=?,mayuselocalstationasgateway=?";
+                        + "cipher=?,signaturealgorithm=?,preprocessing=?,postprocessing=?,allowunmappedinbound=?,mayuselocalstationasgateway=?,password=?";
                 String query = insert
-                        ? "INSERT INTO partner(" + columns.replace("=?", "") + ")VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+                        ? "INSERT INTO partner(" + columns.replace("=?", "") + ")VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
                         : "UPDATE partner SET " + columns + " WHERE id=?";
                 try (PreparedStatement statement = configConnectionNoAutoCommit.prepareStatement(query)) {
                     statement.setString(1, partner.getName());
@@ -172,8 +173,9 @@ public class PartnerAccessDB {
                     statement.setInt(19, partner.getPostprocessing());
                     statement.setInt(20, partner.allowsUnmappedInboundVirtualfilename() ? 1 : 0);
                     statement.setInt(21, partner.mayUseLocalstationAsGateway() ? 1 : 0);
+                    statement.setString(22, partner.getPassword());
                     if (!insert) {
-                        statement.setInt(22, partner.getDBId());
+                        statement.setInt(23, partner.getDBId());
                     }
                     statement.executeUpdate();
                 }

@@ -4,11 +4,25 @@ import de.dalladex.comm.oftp2.client.transmission.TransmissionListRequest;
 import de.dalladex.comm.oftp2.client.transmission.TransmissionListResponse;
 import de.dalladex.comm.oftp2.client.transmission.log.TransmissionLogRequest;
 import de.dalladex.comm.oftp2.client.transmission.log.TransmissionLogResponse;
+import de.dalladex.comm.oftp2.clientserver.message.KeydataRequest;
+import de.dalladex.comm.oftp2.clientserver.message.KeydataResponse;
+import de.dalladex.comm.oftp2.clientserver.message.PartnerConfigurationChanged;
 import de.dalladex.comm.oftp2.ha.clientserver.ServerInstanceHAListRequest;
+import de.dalladex.comm.oftp2.partner.Partner;
+import de.dalladex.comm.oftp2.partner.PartnerAccessDB;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerListRequest;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerListResponse;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerModificationRequest;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerModificationResponse;
+import de.dalladex.comm.oftp2.partner.gui.inboundmapping.InboundMappingListRequest;
+import de.dalladex.comm.oftp2.partner.gui.inboundmapping.InboundMappingListResponse;
+import de.dalladex.comm.oftp2.partner.gui.inboundmapping.InboundMappingModificationMessage;
 import de.dalladex.comm.oftp2.partner.gui.poll.DirPollRowModificationMessage;
 import de.dalladex.comm.oftp2.partner.gui.poll.PollListRequest;
 import de.dalladex.comm.oftp2.partner.gui.poll.PollListResponse;
 import de.dalladex.comm.oftp2.preferences.PreferencesOFTP2;
+import de.dalladex.comm.oftp2.server.inboundmapping.InboundMappingAccessDB;
+import de.dalladex.comm.oftp2.server.inboundmapping.InboundMappingEntry;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionAccessDB;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLogAccessDB;
 import de.dalladex.comm.oftp2.server.poll.DirPollAccessDB;
@@ -20,6 +34,8 @@ import de.dalladex.util.clientserver.clients.preferences.PreferencesResponse;
 import de.dalladex.util.clientserver.messages.ClientServerMessage;
 import de.dalladex.util.clientserver.messages.ClientServerResponse;
 import de.dalladex.util.database.IDBDriverManager;
+import de.dalladex.util.security.cert.KeystoreStorageImplDB;
+import de.dalladex.util.security.keydata.KeydataAccessDB;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.sql.Connection;
@@ -66,6 +82,35 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
         } else if (request instanceof DirPollRowModificationMessage) {
             this.processDirPollRowModification((DirPollRowModificationMessage) request);
             return (null);
+        } else if (request instanceof PartnerListRequest) {
+            PartnerListResponse response = new PartnerListResponse((PartnerListRequest) request);
+            response.getList().addAll(new PartnerAccessDB(this.dbDriverManager).getAllPartner());
+            return (response);
+        } else if (request instanceof PartnerModificationRequest) {
+            return (this.processPartnerModification((PartnerModificationRequest) request));
+        } else if (request instanceof InboundMappingListRequest) {
+            InboundMappingListResponse response = new InboundMappingListResponse((InboundMappingListRequest) request);
+            try {
+                response.getList().addAll(new InboundMappingAccessDB(this.dbDriverManager).getMappingList());
+            } catch (Exception e) {
+                response.setException(e);
+            }
+            return (response);
+        } else if (request instanceof InboundMappingModificationMessage) {
+            this.processInboundMappingModification((InboundMappingModificationMessage) request);
+            return (null);
+        } else if (request instanceof PartnerConfigurationChanged) {
+            //nothing on the server keeps partners: the polls, the sessions and the outbound
+            //connections read them from the database on each use
+            return (null);
+        } else if (request instanceof KeydataRequest) {
+            KeydataResponse response = new KeydataResponse((KeydataRequest) request);
+            KeydataAccessDB access = new KeydataAccessDB(this.dbDriverManager, SystemEventManagerImplOFTP2.instance());
+            response.setKeystoreData(1, access.getKeydata(1));
+            response.setKeystoreData(2, access.getKeydata(2));
+            response.setKeystorePass(new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(),
+                    this.dbDriverManager, 2, "PKCS12").getKeystorePass());
+            return (response);
         }
         ClientServerResponse response = new ClientServerResponse(request);
         response.setException(new IllegalArgumentException("Unknown request: " + request));
@@ -110,6 +155,48 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
             } else if (message.getOperation() == DirPollRowModificationMessage.DELETE) {
                 access.deletePoll(row);
                 this.dirPollManager.stopPoll(row);
+            }
+        } catch (Exception e) {
+            SystemEventManagerImplOFTP2.instance().systemFailure(e);
+        }
+    }
+
+    /**
+     * Adds, updates or deletes the partner; a failure is passed back in the response
+     */
+    private ClientServerResponse processPartnerModification(PartnerModificationRequest request) {
+        PartnerModificationResponse response = new PartnerModificationResponse(request);
+        PartnerAccessDB access = new PartnerAccessDB(this.dbDriverManager);
+        Partner partner = request.getData();
+        try {
+            if (request.getOperation() == PartnerModificationRequest.ADD) {
+                access.insertPartner(partner);
+            } else if (request.getOperation() == PartnerModificationRequest.UPDATE) {
+                access.updatePartner(partner);
+            } else if (request.getOperation() == PartnerModificationRequest.DELETE) {
+                access.deletePartner(partner);
+            }
+            response.setPartner(partner);
+        } catch (Exception e) {
+            response.setException(e);
+        }
+        return (response);
+    }
+
+    /**
+     * Stores the added, changed or deleted inbound mapping. The message has no answer, a failure
+     * is reported on the server.
+     */
+    private void processInboundMappingModification(InboundMappingModificationMessage message) {
+        InboundMappingAccessDB access = new InboundMappingAccessDB(this.dbDriverManager);
+        InboundMappingEntry entry = message.getData();
+        try {
+            if (message.getOperation() == InboundMappingModificationMessage.ADD) {
+                access.insertMapping(entry);
+            } else if (message.getOperation() == InboundMappingModificationMessage.UPDATE) {
+                access.updateMapping(entry);
+            } else if (message.getOperation() == InboundMappingModificationMessage.DELETE) {
+                access.deleteMapping(entry);
             }
         } catch (Exception e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e);

@@ -19,4 +19,11 @@ public class CertificateInUseInfo {
         this.usageList.add(new String[]{String.valueOf(partnerType), partnerName, usageText});
     }
 
+    /**
+     * The usages in the order they were added: partner type, partner name, usage text
+     */
+    public List<String[]> getUsageList() {
+        return (this.usageList);
+    }
+
 }

@@ -370,7 +370,10 @@ public class JComponentConnectionOverview extends JPanel implements MouseListene
                 }
             }
             directConnectedStations.clear();
-            directConnectedStations.add(gateway);
+            //the gateway of a routed partner may have been deleted
+            if (gateway != null) {
+                directConnectedStations.add(gateway);
+            }
         }
         // Must run after the filtering above. It drops routed stations whose gateway is no longer
         // in directConnectedStations, and it fixes the top-down order column 4 relies on.
