@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -91,8 +92,7 @@ public class TransmissionLogAccessDB {
             preparedStatementSelect.setString(2, virtualFiledate);
             preparedStatementSelect.setString(3, virtualFiletime);
             result = preparedStatementSelect.executeQuery();
-            // There is no ORDER BY, so entries come back in whatever order the database returns
-            // them.
+            // There is no ORDER BY: the entries are sorted by their time after the read.
             while (result.next()) {
                 TransmissionLogEntry entry = new TransmissionLogEntry();
                 // The stored integer is turned back into a Level through Level.parse, e.g. 800
@@ -105,6 +105,7 @@ public class TransmissionLogAccessDB {
                 entry.setMessage(this.dbDriverManager.readTextStoredAsJavaObject(result, "logentry"));
                 list.add(entry);
             }
+            list.sort(Comparator.comparingLong(TransmissionLogEntry::getMillis));
             this.dbDriverManager.commitTransaction(transactionStatement, identifier);
         } catch (Exception e) {
             // Errors are reported, not rethrown. A failure partway through the read still returns

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,10 +72,16 @@ public class TransmissionAccessDBTest {
         try {
             logger.log(Level.INFO, "Transmission picked up", transmission);
             logger.log(Level.INFO, "A line of the server only");
+            //the log comes back in time order
+            LogRecord later = new LogRecord(Level.INFO, "Later line");
+            later.setParameters(new Object[]{transmission});
+            later.setMillis(System.currentTimeMillis() + 60000);
+            logger.log(later);
         } finally {
             logger.removeHandler(handler);
         }
         List<TransmissionLogEntry> log = new TransmissionLogAccessDB(db).get(transmission);
+        assertEquals("Later line", log.remove(1).getMessage());
         assertEquals(1, log.size());
         assertEquals("Transmission picked up", log.get(0).getMessage());
         assertEquals(Level.INFO, log.get(0).getLevel());
