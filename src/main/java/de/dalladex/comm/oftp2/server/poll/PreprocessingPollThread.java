@@ -86,7 +86,8 @@ public class PreprocessingPollThread implements Runnable {
 
             //execute the run
             Partner localPartner = partnerAccess.getLocalStation();
-            for (int i = 0; i < MAX_PROCESSED_TRANSMISSIONS_PER_RUN; i++) {
+            // Without a local station (a new database) there is nothing to send yet.
+            for (int i = 0; localPartner != null && i < MAX_PROCESSED_TRANSMISSIONS_PER_RUN; i++) {
                 Transmission transmission = null;
                 try {
                     transmission = transmissionAccess.getNextTransmissionToPreprocessAsTransaction(localPartner, runtimeConnectionNoAutoCommit);
