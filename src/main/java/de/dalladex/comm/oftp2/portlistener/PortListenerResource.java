@@ -71,6 +71,10 @@ public class PortListenerResource implements Serializable, Comparable<PortListen
         return (this.protocolList);
     }
 
+    public TLSCipherList getCipherList() {
+        return (this.cipherList);
+    }
+
     /**
      * The enabled TLS protocols
      */

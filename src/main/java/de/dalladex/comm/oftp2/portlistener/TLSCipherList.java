@@ -4,13 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The TLS cipher suites of a port listener. A list that is empty or has every entry enabled is
- * the default: the listener then offers the cipher suites of the Java runtime.
+ * The TLS cipher suites of a port listener. A list that is empty, or had every entry enabled when
+ * computeIsDefault last ran, is the default: the listener then offers the cipher suites of the
+ * Java runtime. A list read back from its serialized form holds the enabled entries only.
  */
 public class TLSCipherList extends ArrayList<TLSCipherEntry> {
 
     private static final long serialVersionUID = 1L;
-    private boolean isDefault = true;
+    private boolean isDefault = false;
 
     public void setSelected(int index, boolean selected) {
         this.get(index).setSelected(selected);
@@ -33,7 +34,6 @@ public class TLSCipherList extends ArrayList<TLSCipherEntry> {
      * The enabled cipher suites, comma separated; empty for the default
      */
     public String serialize() {
-        this.computeIsDefault();
         List<String> ciphers = new ArrayList<String>();
         for (TLSCipherEntry entry : this) {
             if (entry.isSelected() && !this.isDefault) {

@@ -4,10 +4,15 @@ import de.dalladex.comm.oftp2.client.transmission.TransmissionListRequest;
 import de.dalladex.comm.oftp2.client.transmission.TransmissionListResponse;
 import de.dalladex.comm.oftp2.client.transmission.log.TransmissionLogRequest;
 import de.dalladex.comm.oftp2.client.transmission.log.TransmissionLogResponse;
+import de.dalladex.comm.oftp2.clientserver.message.PortListenerResourceRequest;
+import de.dalladex.comm.oftp2.clientserver.message.PortListenerResourceResponse;
 import de.dalladex.comm.oftp2.ha.clientserver.ServerInstanceHAListRequest;
 import de.dalladex.comm.oftp2.partner.gui.poll.DirPollRowModificationMessage;
 import de.dalladex.comm.oftp2.partner.gui.poll.PollListRequest;
 import de.dalladex.comm.oftp2.partner.gui.poll.PollListResponse;
+import de.dalladex.comm.oftp2.portlistener.PortListenerEventUtil;
+import de.dalladex.comm.oftp2.portlistener.PortListenerHandler;
+import de.dalladex.comm.oftp2.portlistener.PortListenerResource;
 import de.dalladex.comm.oftp2.preferences.PreferencesOFTP2;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionAccessDB;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionLogAccessDB;
@@ -20,9 +25,16 @@ import de.dalladex.util.clientserver.clients.preferences.PreferencesResponse;
 import de.dalladex.util.clientserver.messages.ClientServerMessage;
 import de.dalladex.util.clientserver.messages.ClientServerResponse;
 import de.dalladex.util.database.IDBDriverManager;
+import de.dalladex.util.security.cert.CertificateManager;
+import de.dalladex.util.security.cert.KeystoreCertificate;
+import de.dalladex.util.security.cert.KeystoreStorageImplDB;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
+import java.net.InetSocketAddress;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -36,13 +48,16 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
     private final TransmissionAccessDB transmissionAccess;
     private final TransmissionLogAccessDB transmissionLogAccess;
     private final DirPollManager dirPollManager;
+    private final PortListenerHandler portListenerHandler;
 
-    public ClientRequestDispatcher(IDBDriverManager dbDriverManager, DirPollManager dirPollManager) {
+    public ClientRequestDispatcher(IDBDriverManager dbDriverManager, DirPollManager dirPollManager,
+            PortListenerHandler portListenerHandler) {
         this.preferences = new PreferencesOFTP2(dbDriverManager);
         this.dbDriverManager = dbDriverManager;
         this.transmissionAccess = new TransmissionAccessDB(dbDriverManager);
         this.transmissionLogAccess = new TransmissionLogAccessDB(dbDriverManager);
         this.dirPollManager = dirPollManager;
+        this.portListenerHandler = portListenerHandler;
     }
 
     @Override
@@ -66,6 +81,8 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
         } else if (request instanceof DirPollRowModificationMessage) {
             this.processDirPollRowModification((DirPollRowModificationMessage) request);
             return (null);
+        } else if (request instanceof PortListenerResourceRequest) {
+            return (this.processPortListenerResourceRequest(session, (PortListenerResourceRequest) request));
         }
         ClientServerResponse response = new ClientServerResponse(request);
         response.setException(new IllegalArgumentException("Unknown request: " + request));
@@ -114,6 +131,48 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
         } catch (Exception e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e);
         }
+    }
+
+    /**
+     * Lists, adds and starts or stops and deletes a port listener of the running server. The
+     * response always holds the listeners and the TLS key, an error is passed as its exception.
+     */
+    private ClientServerResponse processPortListenerResourceRequest(IoSession session, PortListenerResourceRequest request) {
+        PortListenerResourceResponse response = new PortListenerResourceResponse(request);
+        List<PortListenerResource> addList = new ArrayList<PortListenerResource>();
+        List<PortListenerResource> delList = new ArrayList<PortListenerResource>();
+        try {
+            if (request.getType() == PortListenerResourceRequest.TYPE_ADD) {
+                this.portListenerHandler.startPortListener(request.getRequestResource());
+                addList.add(request.getRequestResource());
+            } else if (request.getType() == PortListenerResourceRequest.TYPE_DELETE) {
+                this.portListenerHandler.stopPortListener(request.getRequestResource());
+                this.portListenerHandler.delPortListener(request.getRequestResource());
+                delList.add(request.getRequestResource());
+            }
+        } catch (Exception e) {
+            response.setException(e);
+        }
+        response.getResources().addAll(this.portListenerHandler.listPortListener());
+        try {
+            CertificateManager certificateManagerTLS = new CertificateManager(Logger.getLogger("de.dalladex.oftp2"));
+            certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplDB(
+                    SystemEventManagerImplOFTP2.instance(), this.dbDriverManager, 1, "PKCS12"));
+            for (KeystoreCertificate certificate : certificateManagerTLS.getKeyStoreCertificateList()) {
+                if (certificate.getFingerPrintSHA1().equals(this.portListenerHandler.getCurrentTLSKeyFingerPrintSHA1())) {
+                    response.setTLSKey(certificate);
+                }
+            }
+        } catch (Exception e) {
+            SystemEventManagerImplOFTP2.instance().systemFailure(e);
+        }
+        if (!addList.isEmpty() || !delList.isEmpty()) {
+            new PortListenerEventUtil().fireSystemEventPortListenerChanged(request.getUserName(),
+                    ((InetSocketAddress) session.getRemoteAddress()).getHostString(), response.getResources(),
+                    addList, delList, this.portListenerHandler.getCurrentTLSKeyAlias(),
+                    this.portListenerHandler.getCurrentTLSKeyFingerPrintSHA1());
+        }
+        return (response);
     }
 
 }

@@ -117,7 +117,7 @@ public class OFTP2Server {
             maintenance.scheduleWithFixedDelay(new SystemMaintenancePollThread(clientServer, dbDriverManager, Paths.get("log")), 1, 1, TimeUnit.MINUTES);
             DirPollManager dirPollManager = new DirPollManager(logger, dbDriverManager, clientServer);
             dirPollManager.start();
-            clientServer.start(new ClientRequestDispatcher(dbDriverManager, dirPollManager));
+            clientServer.start(new ClientRequestDispatcher(dbDriverManager, dirPollManager, portListenerHandler));
             logger.info(rb.getResourceString("server.started", OFTP2ServerVersion.getProductName(),
                     clientServerPort));
         } catch (Throwable e) {

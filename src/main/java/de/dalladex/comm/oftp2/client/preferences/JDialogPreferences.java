@@ -36,6 +36,7 @@ public class JDialogPreferences extends JDialog {
         this.setTitle(this.rb.getResourceString("title"));
         this.panelList.add(new PreferencesPanelLog(baseClient));
         this.panelList.add(new PreferencesPanelSystemMaintenance(baseClient));
+        this.panelList.add(new PreferencesPanelPorts(baseClient));
         for (PreferencesPanel panel : this.panelList) {
             panel.loadPreferences();
             this.jTabbedPane.addTab(this.rb.getResourceString(panel.getTabResource()), panel.getIcon(), panel);

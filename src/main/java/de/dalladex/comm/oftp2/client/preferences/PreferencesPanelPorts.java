@@ -303,7 +303,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
                     PortListenerResourceRequest request = new PortListenerResourceRequest(3);
                     request.setRequestResource(oldResource);
                     // Delete goes first. If it fails, the create is skipped and the old listener
-                    // stays. If the create fails, the delete has already been sent.
+                    // stays. If the create fails, the old listener is created again.
                     PortListenerResourceResponse response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
                     if (response.getException() != null) {
                         UINotification.instance().addNotification(response.getException());
@@ -313,6 +313,9 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
                         response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
                         if (response.getException() != null) {
                             UINotification.instance().addNotification(response.getException());
+                            request = new PortListenerResourceRequest(2);
+                            request.setRequestResource(oldResource);
+                            response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
                         }
                     }
                     // Refreshes from whichever response came last, and reselects the edited

@@ -2,6 +2,7 @@ package de.dalladex.comm.oftp2.client.preferences;
 
 import de.dalladex.comm.oftp2.client.OFTP2Client;
 import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
+import de.dalladex.comm.oftp2.portlistener.PortListenerHandler;
 import de.dalladex.comm.oftp2.server.ClientRequestDispatcher;
 import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.ClientServer;
@@ -37,7 +38,9 @@ public class JDialogPreferencesTest {
     public static void startServerAndClient() throws Exception {
         DBDriverManagerHSQL.instance().startDBServer();
         int port = freePort();
-        new ClientServer(Logger.getAnonymousLogger(), port).start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null));
+        ClientServer clientServer = new ClientServer(Logger.getAnonymousLogger(), port);
+        clientServer.start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null,
+                new PortListenerHandler(Logger.getAnonymousLogger(), DBDriverManagerHSQL.instance(), clientServer)));
         client = startClient(port);
     }
 

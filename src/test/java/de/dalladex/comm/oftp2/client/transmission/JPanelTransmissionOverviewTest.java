@@ -81,7 +81,7 @@ public class JPanelTransmissionOverviewTest {
         storedTransmission(this.dir, "O0013OVLOCAL", "O0013OVPARTNER", "OVERVIEW-TWO");
         int port = freePort();
         ClientServer clientServer = new ClientServer(Logger.getAnonymousLogger(), port);
-        clientServer.start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null));
+        clientServer.start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null, null));
         OFTP2Client client = startClient(port);
         try {
             JTable table = find(client, JTable.class).get(0);

@@ -139,7 +139,7 @@ public class DirPollManagerTest {
             port = socket.getLocalPort();
         }
         DirPollManager manager = new DirPollManager(LOGGER, DB, new ClientServer(LOGGER, 0));
-        new ClientServer(LOGGER, port).start(new ClientRequestDispatcher(DB, manager));
+        new ClientServer(LOGGER, port).start(new ClientRequestDispatcher(DB, manager, null));
         BaseClient client = new BaseClient();
         client.connect("localhost", port);
         DirPollRow row = new DirPollRow();

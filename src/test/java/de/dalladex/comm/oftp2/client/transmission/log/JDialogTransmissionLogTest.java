@@ -50,7 +50,7 @@ public class JDialogTransmissionLogTest {
         DBDriverManagerHSQL.instance().startDBServer();
         int port = freePort();
         clientServer = new ClientServer(Logger.getAnonymousLogger(), port);
-        clientServer.start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null));
+        clientServer.start(new ClientRequestDispatcher(DBDriverManagerHSQL.instance(), null, null));
         client = startClient(port);
     }
 
