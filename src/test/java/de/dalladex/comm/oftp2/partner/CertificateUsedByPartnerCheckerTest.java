@@ -53,7 +53,7 @@ public class CertificateUsedByPartnerCheckerTest {
         }
         try {
             int port = freePort();
-            new ClientServer(Logger.getAnonymousLogger(), port).start(new ClientRequestDispatcher(db, null));
+            new ClientServer(Logger.getAnonymousLogger(), port).start(new ClientRequestDispatcher(db, null, null));
             BaseClient baseClient = new BaseClient();
             baseClient.connect("localhost", port);
             List<String> usages = new ArrayList<>();
