@@ -45,10 +45,6 @@ public class SystemEvent {
         return (this.severity);
     }
 
-    public int getOrigin() {
-        return (this.origin);
-    }
-
     public int getType() {
         return (this.type);
     }

@@ -26,10 +26,6 @@ public class TLSCipherList extends ArrayList<TLSCipherEntry> {
         this.isDefault = allSelected;
     }
 
-    public boolean isDefault() {
-        return (this.isDefault);
-    }
-
     /**
      * The enabled cipher suites, comma separated; empty for the default
      */

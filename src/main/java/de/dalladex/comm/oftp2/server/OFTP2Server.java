@@ -68,10 +68,6 @@ public class OFTP2Server {
     private static FileChannel lockChannel = null;
     private static FileLock lock = null;
     /**
-     * The link to the clients, set at the start
-     */
-    private static ClientServer clientServer = null;
-    /**
      * The running OFTP2 sessions, set at the start before any listener or connection
      */
     private static SessionControl sessionControl = null;
@@ -99,7 +95,7 @@ public class OFTP2Server {
             Runtime.getRuntime().addShutdownHook(new ServerShutdownThread(dbServer));
             new ServerStartupSequence(logger).performWork();
             int clientServerPort = Integer.getInteger("oftp2.clientserver.port", 1235);
-            clientServer = new ClientServer(logger, clientServerPort);
+            ClientServer clientServer = new ClientServer(logger, clientServerPort);
             sessionControl = new SessionControl(dbDriverManager);
             ConnectionAttemptControl.instance(dbDriverManager);
             CertificateManager certificateManagerEncSign = new CertificateManager(logger);
@@ -128,13 +124,6 @@ public class OFTP2Server {
         while (!inShutdownProcess) {
             Thread.sleep(1000);
         }
-    }
-
-    /**
-     * The link to the clients, to broadcast messages to them
-     */
-    public static ClientServer getClientServer() {
-        return (clientServer);
     }
 
     /**

@@ -38,9 +38,6 @@ public class TransmissionFilter implements Serializable {
         return (this.showFinished);
     }
 
-    public void setShowFinished(boolean showFinished) {
-        this.showFinished = showFinished;
-    }
 
     public boolean isShowPending() {
         return (this.showPending);
@@ -62,32 +59,20 @@ public class TransmissionFilter implements Serializable {
         return (this.showDirection);
     }
 
-    public void setShowDirection(int showDirection) {
-        this.showDirection = showDirection;
-    }
 
     public long getStartTime() {
         return (this.startTime);
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
 
     public long getEndTime() {
         return (this.endTime);
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
-    }
 
     public int getLimit() {
         return (this.limit);
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
-    }
 
 }
