@@ -10,6 +10,10 @@ import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.BaseClient;
 import de.dalladex.util.clientserver.GUIClient;
 import de.dalladex.util.clientserver.messages.ClientServerResponse;
+import de.dalladex.util.modulelock.LockClientInformation;
+import de.dalladex.util.modulelock.ModuleLock;
+import de.dalladex.util.modulelock.ModuleLockRequest;
+import de.dalladex.util.modulelock.ModuleLockResponse;
 import de.dalladex.util.security.cert.CertificateManager;
 import de.dalladex.util.security.cert.KeystoreStorageImplByteArray;
 import de.dalladex.util.uinotification.UINotification;
@@ -32,6 +36,10 @@ public class OFTP2Client extends JFrame {
 
     private static final MecResourceBundle rb = (MecResourceBundle) ResourceBundle.getBundle(
             ResourceBundleOFTP2Client.class.getName());
+    /**
+     * The module whose lock the partner management needs to allow changes
+     */
+    private static final String MODULE_NAME_PARTNER = "Partner management";
     private final BaseClient baseClient;
     private final OFTP2StatusBar statusBar = new OFTP2StatusBar();
     /**
@@ -76,7 +84,8 @@ public class OFTP2Client extends JFrame {
 
     /**
      * Opens the partner management with the key stores of the server: storage 2 encryption and
-     * signature, storage 1 TLS
+     * signature, storage 1 TLS. Changes are allowed only with the lock of the partner management,
+     * which is given back when the dialog closes.
      */
     private void displayPartnerConfig() {
         try {
@@ -90,8 +99,29 @@ public class OFTP2Client extends JFrame {
             certificateManagerEncSign.loadKeystoreCertificates(new KeystoreStorageImplByteArray(keydata.getKeystoreData(2), keydata.getKeystorePass(), "PKCS12"));
             CertificateManager certificateManagerTLS = new CertificateManager(logger);
             certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplByteArray(keydata.getKeystoreData(1), keydata.getKeystorePass(), "PKCS12"));
-            new JDialogPartnerConfig(this, new GUIClient(this.baseClient), this.statusBar, true, null,
-                    certificateManagerEncSign, certificateManagerTLS, "").setVisible(true);
+            ClientServerResponse lockResponse = this.baseClient.sendSync(new ModuleLockRequest(ModuleLockRequest.TYPE_LOCK,
+                    MODULE_NAME_PARTNER, new LockClientInformation()));
+            if (lockResponse.getException() != null) {
+                throw lockResponse.getException();
+            }
+            ModuleLockResponse lock = (ModuleLockResponse) lockResponse;
+            try {
+                JDialogPartnerConfig dialog = new JDialogPartnerConfig(this, new GUIClient(this.baseClient), this.statusBar,
+                        lock.isLockGranted(), lock.getLockKeeper(), certificateManagerEncSign, certificateManagerTLS, "");
+                if (!lock.isLockGranted()) {
+                    dialog.addAllowModificationCallback(silent -> {
+                        if (!silent) {
+                            ModuleLock.displayDialogModuleLocked(this, lock.getLockKeeper(), MODULE_NAME_PARTNER);
+                        }
+                        return (false);
+                    });
+                }
+                dialog.setVisible(true);
+            } finally {
+                if (lock.isLockGranted()) {
+                    this.baseClient.sendSync(new ModuleLockRequest(ModuleLockRequest.TYPE_RELEASE, MODULE_NAME_PARTNER, null));
+                }
+            }
         } catch (Throwable e) {
             UINotification.instance().addNotification(e);
         }

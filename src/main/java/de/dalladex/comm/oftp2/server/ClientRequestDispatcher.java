@@ -39,6 +39,9 @@ import de.dalladex.util.clientserver.clients.preferences.PreferencesResponse;
 import de.dalladex.util.clientserver.messages.ClientServerMessage;
 import de.dalladex.util.clientserver.messages.ClientServerResponse;
 import de.dalladex.util.database.IDBDriverManager;
+import de.dalladex.util.modulelock.LockClientInformation;
+import de.dalladex.util.modulelock.ModuleLockRequest;
+import de.dalladex.util.modulelock.ModuleLockResponse;
 import de.dalladex.util.security.cert.CertificateManager;
 import de.dalladex.util.security.cert.KeystoreCertificate;
 import de.dalladex.util.security.cert.KeystoreStorageImplDB;
@@ -48,7 +51,9 @@ import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.apache.mina.core.session.IoSession;
@@ -64,6 +69,11 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
     private final TransmissionLogAccessDB transmissionLogAccess;
     private final DirPollManager dirPollManager;
     private final PortListenerHandler portListenerHandler;
+    /**
+     * Module name to the client connection that holds the lock of the module and to who that is
+     */
+    private final Map<String, IoSession> moduleLockSessionMap = new HashMap<>();
+    private final Map<String, LockClientInformation> moduleLockKeeperMap = new HashMap<>();
 
     public ClientRequestDispatcher(IDBDriverManager dbDriverManager, DirPollManager dirPollManager,
             PortListenerHandler portListenerHandler) {
@@ -127,6 +137,8 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
             return (response);
         } else if (request instanceof PortListenerResourceRequest) {
             return (this.processPortListenerResourceRequest(session, (PortListenerResourceRequest) request));
+        } else if (request instanceof ModuleLockRequest) {
+            return (this.processModuleLockRequest(session, (ModuleLockRequest) request));
         }
         ClientServerResponse response = new ClientServerResponse(request);
         response.setException(new IllegalArgumentException("Unknown request: " + request));
@@ -259,6 +271,32 @@ public class ClientRequestDispatcher implements ClientServerRequestHandler {
                     this.portListenerHandler.getCurrentTLSKeyFingerPrintSHA1());
         }
         return (response);
+    }
+
+    /**
+     * Gives the lock of the module to the client if no other client holds it, or takes it back.
+     * The lock of a client is freed when its connection ends.
+     */
+    private synchronized ClientServerResponse processModuleLockRequest(IoSession session, ModuleLockRequest request) {
+        String moduleName = request.getModuleName();
+        if (request.getType() == ModuleLockRequest.TYPE_RELEASE) {
+            this.releaseModuleLock(moduleName, session);
+        } else if (!this.moduleLockSessionMap.containsKey(moduleName)) {
+            this.moduleLockSessionMap.put(moduleName, session);
+            this.moduleLockKeeperMap.put(moduleName, request.getLockClientInformation());
+            session.getCloseFuture().addListener(future -> this.releaseModuleLock(moduleName, session));
+        }
+        ModuleLockResponse response = new ModuleLockResponse(request);
+        response.setLockGranted(this.moduleLockSessionMap.get(moduleName) == session);
+        response.setLockKeeper(this.moduleLockKeeperMap.get(moduleName));
+        return (response);
+    }
+
+    private synchronized void releaseModuleLock(String moduleName, IoSession session) {
+        if (this.moduleLockSessionMap.get(moduleName) == session) {
+            this.moduleLockSessionMap.remove(moduleName);
+            this.moduleLockKeeperMap.remove(moduleName);
+        }
     }
 
 }

@@ -76,6 +76,7 @@ public class ResourceBundlePartnerPanel extends MecResourceBundle {
         + "very well, while precompressed data such as .zip files or images hardly compress at all and the "
         + "process only costs additional computing time.</HTML>"},
 
+        {"label.ciphersuite.sign", "Cipher suite (signature algorithm)"},
         {"label.ciphersuite.sign.help", "<HTML><strong>Cipher suite (signature algorithm)</strong><br><br>"
         + "This setting selects the signature algorithm for signatures to this partner.<br>"
         + "The combination of signature algorithm and encryption algorithm forms the so called cipher suite; OFTP2 defines these:<br>"
@@ -87,6 +88,7 @@ public class ResourceBundlePartnerPanel extends MecResourceBundle {
         + "<li>05 3DES_EDE_CBC_3KEY RSA_PKCS1_15 SHA-512</li>"
         + "<li>06 AES_256_CBC RSA_PKCS1_15 SHA-512</li>"
         + "</ul></HTML>"},
+        {"label.ciphersuite.encryption", "Cipher suite (encryption algorithm)"},
         {"label.ciphersuite.encryption.help", "<HTML><strong>Cipher suite (encryption algorithm)</strong><br><br>"
         + "This setting selects the encryption algorithm for the data encryption to this partner.<br>"
         + "The combination of signature algorithm and encryption algorithm forms the so called cipher suite; OFTP2 defines these:<br>"

@@ -90,6 +90,7 @@ public class ResourceBundlePartnerPanel_de extends MecResourceBundle {
         + "sehr gut komprimiert werden, während zum Beispiel bei vorkomprimierten Daten wie .zip Dateien oder Bildern so gut wie keine Komprimierung erreicht wird und der "
         + "Vorgang nur zusätzliche Rechenzeit kostet.</HTML>"},
         
+        {"label.ciphersuite.sign", "Cipher Suite (Signaturalgorithmus)"},
         {"label.ciphersuite.sign.help", "<HTML><strong>Cipher Suite (Signaturalgorithmus)</strong><br><br>"
         + "Mit Hilfe dieser Einstellung wählen Sie den Signaturalgorithmus, der für Signaturen zu diesem Partner gewählt werden soll.<br>"
         + "Die Kombination von Signaturalgorithmus und Verschlüsselungsalgorithmus bilden die sogenannte Cipher Suite, von der es im OFTP2 folgende gibt:<br>"
@@ -101,6 +102,7 @@ public class ResourceBundlePartnerPanel_de extends MecResourceBundle {
         + "<li>05 3DES_EDE_CBC_3KEY RSA_PKCS1_15 SHA-512</li>"
         + "<li>06 AES_256_CBC RSA_PKCS1_15 SHA-512</li>"
         + "</ul></HTML>"},
+        {"label.ciphersuite.encryption", "Cipher Suite (Verschlüsselungsalgorithmus)"},
         {"label.ciphersuite.encryption.help", "<HTML><strong>Cipher Suite (Verschlüsselungsalgorithmus)</strong><br><br>"
         + "Mit Hilfe dieser Einstellung wählen Sie den Verschlüsselungsalgorithmus, der für die Datenverschlüsselung zu diesem Partner gewählt werden soll.<br>"
         + "Die Kombination von Signaturalgorithmus und Verschlüsselungsalgorithmus bilden die sogenannte Cipher Suite, von der es im OFTP2 folgende gibt:<br>"

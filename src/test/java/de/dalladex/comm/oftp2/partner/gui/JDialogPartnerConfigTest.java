@@ -18,6 +18,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,8 +44,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * File > Partner of the client against a server process: the partners are listed, created,
- * changed, cloned and deleted, a new poll row is polled by the server and the connection overview
- * selects the clicked partner
+ * changed, cloned and deleted, a new poll row is polled by the server, the connection overview
+ * selects the clicked partner and only the client that holds the lock may change the partners
  */
 public class JDialogPartnerConfigTest {
 
@@ -55,10 +57,11 @@ public class JDialogPartnerConfigTest {
     static Path dir;
     private static Process server;
     private static OFTP2Client client;
+    private static int port;
 
     @BeforeAll
     public static void start() throws Exception {
-        int port = freePort();
+        port = freePort();
         server = OFTP2ServerTest.startServer(dir, "-Doftp2.clientserver.port=" + port);
         BaseClient baseClient = new BaseClient();
         baseClient.connect("localhost", port);
@@ -95,8 +98,32 @@ public class JDialogPartnerConfigTest {
     }
 
     private static JDialogPartnerConfig open() throws Exception {
-        SwingUtilities.invokeLater(client.getJMenuBar().getMenu(0).getItem(1)::doClick);
-        return (waitForWindow(JDialogPartnerConfig.class));
+        return (open(client));
+    }
+
+    /**
+     * File > Partner of the client's main window
+     */
+    private static JDialogPartnerConfig open(OFTP2Client owner) throws Exception {
+        SwingUtilities.invokeLater(owner.getJMenuBar().getMenu(0).getItem(1)::doClick);
+        for (int i = 0; i < 300; i++) {
+            for (Window window : owner.getOwnedWindows()) {
+                if (window instanceof JDialogPartnerConfig && window.isShowing()) {
+                    SwingUtilities.invokeAndWait(() -> {
+                    });
+                    return ((JDialogPartnerConfig) window);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No partner dialog");
+    }
+
+    /**
+     * The dialog shows the warning that another client holds the lock
+     */
+    private static boolean locked(Window dialog) {
+        return (find(dialog, JLabel.class).stream().anyMatch(label -> label.isShowing() && label.getText().startsWith("The partner configuration is locked")));
     }
 
     private static JTreePartner tree(Window dialog) {
@@ -193,6 +220,7 @@ public class JDialogPartnerConfigTest {
         //change host and events
         select(dialog, "Beta");
         set(dialog, "Host", "beta2.example.com");
+        assertTrue(field(dialog, "Cipher suite (encryption algorithm)") instanceof JComboBox);
         click(dialog, "After send (success)");
         JComboBox<?> process = find(dialog, JComboBox.class).stream().filter(c -> "Move to directory".equals(c.getItemAt(1))).findFirst().get();
         SwingUtilities.invokeAndWait(() -> process.setSelectedIndex(1));
@@ -272,6 +300,54 @@ public class JDialogPartnerConfigTest {
         SwingUtilities.invokeAndWait(() -> control.dispatchEvent(new MouseEvent(control, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
                 0, (int) state.getCenterX(), (int) state.getCenterY(), 1, false, MouseEvent.BUTTON1)));
         assertEquals("Alpha", tree(dialog).getSelectedPartner().getName());
+        click(dialog, "Cancel");
+    }
+
+    @Test
+    public void testModuleLock() throws Exception {
+        BaseClient baseClient = new BaseClient();
+        baseClient.connect("localhost", port);
+        OFTP2Client second = new OFTP2Client(baseClient, "localhost", port);
+        JDialogPartnerConfig first = open();
+        JDialogPartnerConfig locked = open(second);
+        assertTrue(locked(locked));
+        assertFalse(locked(first));
+        click(locked, "New");
+        Dialog refused = waitForDialog("Partner management");
+        assertTrue(find(refused, JLabel.class).stream().anyMatch(label -> label.getText().contains("is locked by " + System.getProperty("user.name") + "@")));
+        SwingUtilities.invokeAndWait(refused::dispose);
+        click(locked, "Cancel");
+        click(first, "Cancel");
+        JDialogPartnerConfig allowed = open(second);
+        assertFalse(locked(allowed));
+        click(allowed, "Cancel");
+    }
+
+    /**
+     * A client in its own process opens File > Partner and holds the lock until it ends
+     */
+    public static void main(String[] args) throws Exception {
+        client = startClient(Integer.parseInt(args[0]));
+        open();
+        System.out.println("open");
+    }
+
+    @Test
+    public void testLockOfEndedClientIsFreed() throws Exception {
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                JDialogPartnerConfigTest.class.getName(), String.valueOf(port)).redirectErrorStream(true).start();
+        try {
+            assertTrue(new BufferedReader(new InputStreamReader(holder.getInputStream())).lines().anyMatch("open"::equals));
+            JDialogPartnerConfig dialog = open();
+            assertTrue(locked(dialog));
+            click(dialog, "Cancel");
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+        JDialogPartnerConfig dialog = open();
+        assertFalse(locked(dialog));
         click(dialog, "Cancel");
     }
 
