@@ -1,16 +1,20 @@
 package de.dalladex.comm.oftp2.server;
 
+import de.dalladex.comm.oftp2.cert.exchange.CertificateExchange;
 import de.dalladex.comm.oftp2.server.command.CommandExchangeBuffer;
 import de.dalladex.comm.oftp2.server.command.CommandFactory;
 import de.dalladex.comm.oftp2.server.command.SSID;
 import de.dalladex.comm.oftp2.server.command.StreamTransmissionHeader;
 import de.dalladex.comm.oftp2.server.transmission.Transmission;
+import de.dalladex.util.clientserver.BaseClient;
 import de.dalladex.util.clientserver.clients.preferences.PreferencesClient;
+import de.dalladex.util.security.cert.KeystoreStorageImplDB;
 
 import java.io.DataInputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Random;
 
@@ -69,6 +73,20 @@ public class OFTP2SessionTest {
             assertTrue(logB.contains("Connection secured with TLS"), logB);
             //secure authentication: each side answers the other's challenge
             assertTrue(logB.contains("[IN] AUCH") && logB.contains("[OUT] AURP") && logB.contains("[OUT] AUCH") && logB.contains("[IN] AURP"), logB);
+            //a polled certificate request goes plain, B answers it with a delivery of its certificates
+            KeyStore keystore = KeyStore.getInstance("PKCS12");
+            keystore.load(KeystoreStorageImplDB.class.getResourceAsStream("keystore_initial.p12"), "test".toCharArray());
+            TwoServers.drop(servers.dirA, "partneroftp2b", CertificateExchange.VIRTUAL_FILENAME_REQUEST, keystore.getCertificate("key1").getEncoded());
+            for (BaseClient client : new BaseClient[]{servers.clientA, servers.clientB}) {
+                List<String> exchange = TwoServers.waitFor("the certificate exchange", () -> {
+                    List<String> list = TwoServers.transmissions(client).stream()
+                            .filter(t -> t.getTransmissionType() == Transmission.TRANSMISSIONTYPE_CERTIFICATE
+                                    && t.getSendState() == Transmission.SEND_STATE_OK && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE)
+                            .map(Transmission::getVirtualFilename).sorted().toList();
+                    return (list.size() == 2 ? list : null);
+                });
+                assertEquals(List.of(CertificateExchange.VIRTUAL_FILENAME_DELIVER, CertificateExchange.VIRTUAL_FILENAME_REQUEST), exchange);
+            }
         } finally {
             servers.stop();
         }

@@ -41,6 +41,11 @@ public class CertificateExchange {
     public static final String VIRTUAL_FILENAME_REPLACE = "ODETTE-CERTIFICATE-REPLACE";
     private static final List<String> VIRTUAL_FILENAMES = List.of(VIRTUAL_FILENAME_REQUEST,
             VIRTUAL_FILENAME_DELIVER, VIRTUAL_FILENAME_REPLACE);
+    /**
+     * Several postprocessings run at once: an import loads, changes and stores a key store under
+     * this lock, else the last store drops the certificates of the others
+     */
+    private static final Object KEYSTORE_LOCK = new Object();
 
     private final Logger logger;
     private final CertificateManager certificateManagerEncSign;
@@ -81,8 +86,10 @@ public class CertificateExchange {
                     + " contains no certificate");
         }
         String aliasPrefix = transmission.getTransmissionSender().getName().toLowerCase();
-        this.importCertificates(this.certificateManagerEncSign, 2, certificates, aliasPrefix, transmission);
-        this.importCertificates(this.certificateManagerTLS, 1, certificates, aliasPrefix, transmission);
+        synchronized (KEYSTORE_LOCK) {
+            this.importCertificates(this.certificateManagerEncSign, 2, certificates, aliasPrefix, transmission);
+            this.importCertificates(this.certificateManagerTLS, 1, certificates, aliasPrefix, transmission);
+        }
         if (FieldAN.replaceToBecomeValid(transmission.getVirtualFilename()).equals(VIRTUAL_FILENAME_REQUEST)) {
             this.deliverLocalCertificates(transmission);
         }

@@ -1,5 +1,6 @@
 package de.dalladex.comm.oftp2.server.poll;
 
+import de.dalladex.comm.oftp2.cert.exchange.CertificateExchange;
 import de.dalladex.comm.oftp2.clientserver.message.RefreshClientTransmissionOverviewList;
 import de.dalladex.comm.oftp2.partner.Partner;
 import de.dalladex.comm.oftp2.partner.PartnerAccessDB;
@@ -220,7 +221,11 @@ public class DirPollManager {
             if (virtualFilename != null && virtualFilename.trim().isEmpty()) {
                 virtualFilename = null;
             }
-            Transmission transmission = Transmission.createNewOutbound(dbDriverManager, Transmission.TRANSMISSIONTYPE_DATA,
+            //the receiver tells a certificate exchange by the virtual filename, the file name if none is set
+            int transmissionType = CertificateExchange.virtualFilenameIndicatesCertificateTransmission(
+                    virtualFilename == null ? file.getFileName().toString() : virtualFilename)
+                    ? Transmission.TRANSMISSIONTYPE_CERTIFICATE : Transmission.TRANSMISSIONTYPE_DATA;
+            Transmission transmission = Transmission.createNewOutbound(dbDriverManager, transmissionType,
                     file, file.getFileName().toString(), localStation,
                     Partner.getSessionReceiverByTransmissionReceiver(dbDriverManager, receiver),
                     Transmission.PROCESS_STATE_WAITING_FOR_PICK_UP, virtualFilename, null, sender, receiver);

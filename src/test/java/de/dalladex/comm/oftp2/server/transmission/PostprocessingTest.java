@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -294,6 +295,36 @@ public class PostprocessingTest {
                         flags[0], flags[1], flags[2], false);
                 assertEquals("34", postprocess(transmission).getFieldValueString(NERP.NERPREAS));
                 assertEquals(Transmission.SEND_STATE_FAILED, reload(transmission).getSendState());
+            }
+        } finally {
+            keydata.storeKeydata(1, keystoreTLS);
+            keydata.storeKeydata(2, keystoreEncSign);
+            certificateManagerTLS.rereadKeystoreCertificates();
+            certificateManagerEncSign.rereadKeystoreCertificates();
+        }
+    }
+
+    /**
+     * Two deliveries post-processed at once: the key stores in the database hold both
+     * certificates, as a restarted server loads them
+     */
+    @Test
+    public void testCertificatesDeliveredTogether() throws Exception {
+        KeydataAccessDB keydata = new KeydataAccessDB(db, SystemEventManagerImplOFTP2.instance());
+        byte[] keystoreTLS = keydata.getKeydata(1);
+        byte[] keystoreEncSign = keydata.getKeydata(2);
+        try {
+            X509Certificate first = newCertificate("CN=first");
+            X509Certificate second = newCertificate("CN=second");
+            Transmission deliverFirst = inbound(first.getEncoded(), CertificateExchange.VIRTUAL_FILENAME_DELIVER, false, false, false, false);
+            Transmission deliverSecond = inbound(second.getEncoded(), CertificateExchange.VIRTUAL_FILENAME_DELIVER, false, false, false, false);
+            //one run of the poll takes both
+            assertEquals("EERP", postprocess(deliverFirst).getCommand().getName());
+            assertEquals("EERP", postprocess(deliverSecond).getCommand().getName());
+            for (int storage = 1; storage <= 2; storage++) {
+                KeyStore keystore = new KeystoreStorageImplDB(SystemEventManagerImplOFTP2.instance(), db, storage, "PKCS12").loadKeystore();
+                assertNotNull(keystore.getCertificateAlias(first));
+                assertNotNull(keystore.getCertificateAlias(second));
             }
         } finally {
             keydata.storeKeydata(1, keystoreTLS);
