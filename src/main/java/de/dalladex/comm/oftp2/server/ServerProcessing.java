@@ -256,9 +256,13 @@ public class ServerProcessing implements StatemachineListener {
     /**
      * The speaker has nothing in progress: send a waiting EERP or NERP, else the next
      * pre-processed transmission, else pass the speaker role (CD) or, if the partner has
-     * just passed it with nothing to send, end the session
+     * just passed it with nothing to send, end the session. A closing session takes nothing: its
+     * acknowledgement would never go out and stays waiting.
      */
     private void speakerIsIdle() {
+        if (this.session.isClosing()) {
+            return;
+        }
         Partner partner = this.session.getSessionPartner();
         AcknowledgementAccessDB acknowledgementAccess = new AcknowledgementAccessDB(this.dbDriverManager);
         AcknowledgementPositive eerp = acknowledgementAccess.getNextEERPAndMarkAsProcessedAsTransaction(partner);
@@ -345,7 +349,8 @@ public class ServerProcessing implements StatemachineListener {
 
     /**
      * The partner has confirmed our EERP or NERP with RTR: an inbound transmission with an EERP
-     * is complete
+     * is complete, its file is moved into the inbox before the send state starts the user defined
+     * processing on it
      */
     private void acknowledgementSent() {
         Transmission transmission = this.acknowledgedTransmission;
@@ -355,8 +360,8 @@ public class ServerProcessing implements StatemachineListener {
         }
         if (this.acknowledgedPositive) {
             this.session.log(Level.INFO, MODULE_NAME + " EERP sent and confirmed by the partner", transmission);
-            transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_OK);
             transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_COMPLETE, MODULE_NAME, this.dbDriverManager);
+            transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_OK);
             new TransmissionAccessDB(this.dbDriverManager).updateTransmissionAsTransaction(transmission);
             this.clientServer.broadcastToClients(new RefreshClientTransmissionOverviewList());
         } else {

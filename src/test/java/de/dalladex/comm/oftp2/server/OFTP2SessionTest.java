@@ -5,14 +5,19 @@ import de.dalladex.comm.oftp2.server.command.CommandFactory;
 import de.dalladex.comm.oftp2.server.command.SSID;
 import de.dalladex.comm.oftp2.server.command.StreamTransmissionHeader;
 import de.dalladex.comm.oftp2.server.transmission.Transmission;
+import de.dalladex.util.clientserver.BaseClient;
 import de.dalladex.util.clientserver.clients.preferences.PreferencesClient;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,16 +40,22 @@ public class OFTP2SessionTest {
         try {
             byte[] data = "UNB+UNOC:3+OFTP2A+OFTP2B'\n".repeat(100).getBytes();
             TwoServers.drop(servers.dirA, "partneroftp2b", "orders.edi", data);
-            Transmission inbound = TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK);
+            TwoServers.drop(servers.dirA, "partneroftp2b", "empty.edi", new byte[0]);
+            Transmission inbound = TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK, "ORDERS.EDI");
             assertArrayEquals(data, Files.readAllBytes(inbound.getFile()));
             assertEquals(servers.dirB.resolve("messages").resolve("localoftp2b").resolve("inbox"), inbound.getFile().getParent());
-            Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK);
+            Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK, "ORDERS.EDI");
             assertEquals(inbound.getVirtualFileTime(), outbound.getVirtualFileTime());
             String logA = TwoServers.log(servers.clientA, outbound);
             assertTrue(logA.contains("The partner has accepted the file") && logA.contains("All data sent") && logA.contains("EERP received"), logA);
             String logB = TwoServers.log(servers.clientB, inbound);
             assertTrue(logB.contains("Inbound transmission from partneroftp2a") && logB.contains("All data received")
                     && logB.contains("EERP sent"), logB);
+            //the empty file arrives as an empty file
+            Transmission empty = TwoServers.waitForEnd(servers.clientB, Transmission.SEND_STATE_OK, "EMPTY.EDI");
+            assertEquals(0, Files.size(empty.getFile()));
+            assertEquals(inbound.getFile().getParent(), empty.getFile().getParent());
+            TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK, "EMPTY.EDI");
         } finally {
             servers.stop();
         }
@@ -63,7 +74,7 @@ public class OFTP2SessionTest {
             assertTrue(inbound.isEncrypted() && inbound.isSigned() && inbound.isCompressed() && inbound.isRequestSignedEERP());
             assertTrue(inbound.isSsl());
             assertArrayEquals(data, Files.readAllBytes(inbound.getFile()));
-            TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK);
+            assertTrue(TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK).isSsl());
             assertTrue(TwoServers.log(servers.clientB, inbound).contains("The acknowledgement (EERP) has been signed"));
             String logB = OFTP2ServerTest.readLog(servers.dirB);
             assertTrue(logB.contains("Connection secured with TLS"), logB);
@@ -104,6 +115,53 @@ public class OFTP2SessionTest {
             Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_FAILED);
             assertEquals("NERP.33", outbound.getSendStateCode());
             assertTrue(TwoServers.log(servers.clientA, outbound).contains("NERP received"));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /**
+     * Processing on receipt runs on the file where it finally lies: B moves the files of A into a
+     * directory, A runs a shell command on the files of B
+     */
+    @Test
+    public void testProcessingOnReceipt() throws Exception {
+        Path moved = this.dir.resolve("moved");
+        Path ran = this.dir.resolve("ran.txt");
+        TwoServers servers = new TwoServers(this.dir, List.of("poll", "shell=echo ${filepath}/${filename} >> " + ran),
+                List.of("poll", "move=" + moved));
+        servers.start();
+        try {
+            for (String name : List.of("one", "two")) {
+                TwoServers.drop(servers.dirA, "partneroftp2b", name + "a.txt", name.getBytes());
+                TwoServers.drop(servers.dirB, "partneroftp2a", name + "b.txt", name.getBytes());
+            }
+            for (BaseClient client : List.of(servers.clientA, servers.clientB)) {
+                TwoServers.waitFor("all transmissions OK", () -> TwoServers.transmissions(client).stream()
+                        .filter(t -> t.getSendState() == Transmission.SEND_STATE_OK && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE)
+                        .count() == 4 ? true : null);
+            }
+            TwoServers.waitFor("two moved files", () -> Files.exists(moved) && moved.toFile().list().length == 2 ? true : null);
+            Set<String> contents = new HashSet<>();
+            for (File file : moved.toFile().listFiles()) {
+                contents.add(Files.readString(file.toPath()));
+            }
+            assertEquals(Set.of("one", "two"), contents);
+            TwoServers.waitFor("two commands", () -> {
+                try {
+                    return (Files.readAllLines(ran).size() == 2 ? true : null);
+                } catch (IOException e) {
+                    return (null);
+                }
+            });
+            Set<String> received = new HashSet<>();
+            for (Transmission transmission : TwoServers.transmissions(servers.clientA)) {
+                if (transmission.getDirection() == Transmission.DIRECTION_INBOUND) {
+                    assertTrue(Files.exists(transmission.getFile()));
+                    received.add(transmission.getFile().toString());
+                }
+            }
+            assertEquals(received, new HashSet<>(Files.readAllLines(ran)));
         } finally {
             servers.stop();
         }

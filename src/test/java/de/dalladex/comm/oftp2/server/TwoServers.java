@@ -8,6 +8,7 @@ import de.dalladex.comm.oftp2.database.DBDriverManagerHSQL;
 import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.comm.oftp2.partner.Partner;
 import de.dalladex.comm.oftp2.partner.PartnerAccessDB;
+import de.dalladex.comm.oftp2.partner.PartnerEventInformation;
 import de.dalladex.comm.oftp2.portlistener.PortListenerAccessDB;
 import de.dalladex.comm.oftp2.portlistener.PortListenerResource;
 import de.dalladex.comm.oftp2.server.poll.DirPollAccessDB;
@@ -58,7 +59,8 @@ public class TwoServers {
      * Options of A's and of B's partner entry: "poll" (a directory poll to the partner),
      * "secure" (secure authentication, signed, compressed and encrypted data, signed EERP),
      * "tls" (the partner is called over TLS), "encrypt" (encrypted data), "nokey" (the local
-     * station's decryption certificate is missing)
+     * station's decryption certificate is missing), "move=dir" or "shell=command" (the processing
+     * of a file received from the partner)
      */
     TwoServers(Path dir, List<String> optionsA, List<String> optionsB) throws Exception {
         this.dirA = Files.createDirectories(dir.resolve("a"));
@@ -115,6 +117,16 @@ public class TwoServers {
         return (waitFor("a transmission in send state " + sendState, () -> transmissions(client).stream()
                 .filter(t -> t.getSendState() == sendState && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE)
                 .findFirst().orElse(null)));
+    }
+
+    /**
+     * Waits until the transmission of the virtual file has reached the send state and process
+     * state 8, returns it
+     */
+    static Transmission waitForEnd(BaseClient client, int sendState, String virtualFilename) throws Exception {
+        return (waitFor(virtualFilename + " in send state " + sendState, () -> transmissions(client).stream()
+                .filter(t -> t.getVirtualFilename().equals(virtualFilename) && t.getSendState() == sendState
+                && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE).findFirst().orElse(null)));
     }
 
     static <T> T waitFor(String what, Supplier<T> supplier) throws Exception {
@@ -179,6 +191,15 @@ public class TwoServers {
         }
         if (options.contains("nokey")) {
             local.setCertificateFingerprintSHA1(3, new byte[20]);
+        }
+        for (String option : options) {
+            if (option.startsWith("move=") || option.startsWith("shell=")) {
+                PartnerEventInformation events = partner.getPartnerEvents();
+                events.setUse(PartnerEventInformation.TYPE_RECEIVE_SUCCESS, true);
+                events.setProcess(PartnerEventInformation.TYPE_RECEIVE_SUCCESS, option.startsWith("move=")
+                        ? PartnerEventInformation.PROCESS_MOVE_TO_DIR : PartnerEventInformation.PROCESS_EXECUTE_SHELL);
+                events.setParameter(PartnerEventInformation.TYPE_RECEIVE_SUCCESS, List.of(option.substring(option.indexOf('=') + 1)));
+            }
         }
         access.insertPartner(local);
         access.insertPartner(partner);

@@ -209,6 +209,13 @@ public class OFTP2Session {
         }
     }
 
+    /**
+     * The connection is closed or closes at once: nothing more goes out
+     */
+    public boolean isClosing() {
+        return (this.ioSession.isClosing());
+    }
+
     public void log(Level level, String message) {
         this.logger.log(level, message);
     }

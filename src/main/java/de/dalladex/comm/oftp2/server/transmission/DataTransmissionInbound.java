@@ -61,8 +61,8 @@ public class DataTransmissionInbound {
     private int endOfRecordCount = 0;
 
     /**
-     * The stream stays null until the first data buffer arrives. A transfer with no data never
-     * opens the file here.
+     * The stream stays null until the first data buffer arrives. For a transfer with no data
+     * allDataReceived creates the empty file.
      */
     private BufferedOutputStream outStream = null;
 
@@ -311,6 +311,13 @@ public class DataTransmissionInbound {
                 this.outStream.close();
             } catch (Exception e) {
                 //nop
+            }
+        } else {
+            //no data buffer has arrived: the received file is empty
+            try {
+                Files.newOutputStream(this.getTransmission().getFile(), StandardOpenOption.APPEND, StandardOpenOption.CREATE).close();
+            } catch (Exception e) {
+                SystemEventManagerImplOFTP2.instance().systemFailure(e, 1200);
             }
         }
         NumberFormat formatter = new DecimalFormat("0.0");

@@ -103,6 +103,7 @@ public class DataTransmissionOutbound {
         this.inStream = new BufferedInputStream(Files.newInputStream(this.transmission.getFile()));
         this.startTime = System.currentTimeMillis();
         this.transmission.setPosition(0);
+        this.transmission.setSsl(this.session.usesSSL());
         this.transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_IN_TRANSFER, MODULE_NAME, this.session.getDBDriverManager());
         this.transmissionAccess.updateTransmissionAsTransaction(this.transmission);
         this.session.log(Level.INFO, MODULE_NAME + " The partner has accepted the file, sending the data", this.transmission);
