@@ -13,6 +13,7 @@ import de.dalladex.comm.oftp2.server.state.Statemachine;
 import de.dalladex.comm.oftp2.server.state.StatemachineListener;
 import de.dalladex.comm.oftp2.server.state.StatemachineSessionConnection;
 import de.dalladex.comm.oftp2.server.transmission.AcknowledgementAccessDB;
+import de.dalladex.comm.oftp2.server.transmission.AcknowledgementBuilder;
 import de.dalladex.comm.oftp2.server.transmission.AcknowledgementNegative;
 import de.dalladex.comm.oftp2.server.transmission.AcknowledgementPositive;
 import de.dalladex.comm.oftp2.server.transmission.DataTransmissionInbound;
@@ -21,6 +22,7 @@ import de.dalladex.comm.oftp2.server.transmission.Transmission;
 import de.dalladex.comm.oftp2.server.transmission.TransmissionAccessDB;
 import de.dalladex.util.clientserver.ClientServer;
 import de.dalladex.util.database.IDBDriverManager;
+import de.dalladex.util.security.cert.KeystoreCertificate;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.util.logging.Level;
@@ -316,7 +318,9 @@ public class ServerProcessing implements StatemachineListener {
 
     /**
      * An EERP or NERP has arrived: the outbound transmission it confirms is finished, OK or
-     * failed; setting the send state runs the user defined processing
+     * failed; setting the send state runs the user defined processing. The acknowledgement of a
+     * routed transmission goes on unchanged toward the originator; a signed one requested by an
+     * outbound transmission must verify.
      */
     private void acknowledgementReceived(CommandExchangeBuffer acknowledgement) {
         String name = acknowledgement.getCommand().getName();
@@ -329,18 +333,64 @@ public class ServerProcessing implements StatemachineListener {
                     + acknowledgement.getFieldValueString(name + "DSN").trim() + "\"");
             return;
         }
-        if (name.equals("EERP")) {
+        if (transmission.getDirection() == Transmission.DIRECTION_BOTH) {
+            //it waits for the partner through which the originator is reached (view waitingeerp/waitingnerp)
+            AcknowledgementAccessDB acknowledgementAccess = new AcknowledgementAccessDB(this.dbDriverManager);
+            if (name.equals("EERP")) {
+                acknowledgementAccess.insertAcknowledgementAsTransaction(new AcknowledgementPositive(transmission, acknowledgement.getContent()));
+            } else {
+                acknowledgementAccess.insertAcknowledgementAsTransaction(new AcknowledgementNegative(transmission, acknowledgement.getContent()));
+            }
+            this.session.log(Level.INFO, MODULE_NAME + " The " + name + " is routed to the originator "
+                    + transmission.getTransmissionSender().getName(), transmission);
+        }
+        String signatureError = null;
+        if (transmission.isRequestSignedEERP() && transmission.getDirection() == Transmission.DIRECTION_OUTBOUND) {
+            signatureError = this.verifyAcknowledgementSignature(acknowledgement, transmission);
+        }
+        if (name.equals("EERP") && signatureError == null) {
             this.session.log(Level.INFO, MODULE_NAME + " EERP received: the partner confirms the receipt of the file", transmission);
             transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_OK);
+        } else if (name.equals("EERP")) {
+            this.session.log(Level.WARNING, MODULE_NAME + " EERP received: " + signatureError, transmission);
+            transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_FAILED, "UNKNOWN", signatureError);
         } else {
             int reasonCode = acknowledgement.getFieldValueInt("NERPREAS");
-            String reasonText = (NERP.getMessageByReasonCode(reasonCode) + " " + acknowledgement.getFieldValueString("NERPREAST")).trim();
-            this.session.log(Level.WARNING, MODULE_NAME + " NERP received: the partner was unable to process the file: " + reasonText, transmission);
+            //the reason text of the partner, unless it only repeats the text of the reason code
+            String reasonText = acknowledgement.getFieldValueString("NERPREAST").trim();
+            if (reasonText.equals(NERP.getMessageByReasonCode(reasonCode))) {
+                reasonText = "";
+            }
+            this.session.log(Level.WARNING, MODULE_NAME + " NERP received: the partner was unable to process the file: "
+                    + (NERP.getMessageByReasonCode(reasonCode) + " " + reasonText).trim(), transmission);
+            if (signatureError != null) {
+                this.session.log(Level.WARNING, MODULE_NAME + " " + signatureError, transmission);
+            }
             transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_FAILED, "NERP." + reasonCode, reasonText);
         }
         transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_COMPLETE, MODULE_NAME, this.dbDriverManager);
         transmissionAccess.updateTransmissionAsTransaction(transmission);
         this.clientServer.broadcastToClients(new RefreshClientTransmissionOverviewList());
+    }
+
+    /**
+     * Checks the signature of the EERP or NERP with the EERP signature certificate (category 1) of
+     * the transmission receiver, who signs it; null if it verifies, else what went wrong
+     */
+    private String verifyAcknowledgementSignature(CommandExchangeBuffer acknowledgement, Transmission transmission) {
+        String name = acknowledgement.getCommand().getName();
+        try {
+            KeystoreCertificate certificate = this.session.getCertificateManagerEncSign().getKeystoreCertificateByFingerprintSHA1NonNull(
+                    transmission.getTransmissionReceiver().getCertificateFingerprintSHA1(1));
+            if (!new AcknowledgementBuilder().verifySignature(acknowledgement, certificate.getX509Certificate())) {
+                return ("The signature of the " + name + " does not verify with the certificate \"" + certificate.getAlias() + "\"");
+            }
+            this.session.log(Level.INFO, MODULE_NAME + " The signature of the " + name + " has been verified with the certificate \""
+                    + certificate.getAlias() + "\"", transmission);
+            return (null);
+        } catch (Exception e) {
+            return ("The signature of the " + name + " could not be verified: " + e.getMessage());
+        }
     }
 
     /**

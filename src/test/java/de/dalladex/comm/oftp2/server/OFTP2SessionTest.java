@@ -1,9 +1,14 @@
 package de.dalladex.comm.oftp2.server;
 
+import de.dalladex.comm.oftp2.partner.Partner;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerListRequest;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerListResponse;
+import de.dalladex.comm.oftp2.partner.clientserver.PartnerModificationRequest;
 import de.dalladex.comm.oftp2.server.command.CommandExchangeBuffer;
 import de.dalladex.comm.oftp2.server.command.CommandFactory;
 import de.dalladex.comm.oftp2.server.command.SSID;
 import de.dalladex.comm.oftp2.server.command.StreamTransmissionHeader;
+import de.dalladex.comm.oftp2.server.transmission.ErrorAnalysis;
 import de.dalladex.comm.oftp2.server.transmission.Transmission;
 import de.dalladex.util.clientserver.clients.preferences.PreferencesClient;
 
@@ -11,8 +16,10 @@ import java.io.DataInputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +76,8 @@ public class OFTP2SessionTest {
             assertTrue(logB.contains("Connection secured with TLS"), logB);
             //secure authentication: each side answers the other's challenge
             assertTrue(logB.contains("[IN] AUCH") && logB.contains("[OUT] AURP") && logB.contains("[OUT] AUCH") && logB.contains("[IN] AURP"), logB);
+            assertTrue(TwoServers.log(servers.clientA, TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_OK))
+                    .contains("The signature of the EERP has been verified"));
         } finally {
             servers.stop();
         }
@@ -104,6 +113,80 @@ public class OFTP2SessionTest {
             Transmission outbound = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_FAILED);
             assertEquals("NERP.33", outbound.getSendStateCode());
             assertTrue(TwoServers.log(servers.clientA, outbound).contains("NERP received"));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /**
+     * A sends to C through the gateway B: C holds each file once, the EERPs come back through B;
+     * when C cannot decrypt, the NERP comes back through B and A's transmission fails
+     */
+    @Test
+    public void testRoutingThroughGateway() throws Exception {
+        TwoServers servers = new TwoServers(this.dir, List.of("poll"), List.of("poll"), List.of("poll", "nokey"));
+        servers.start();
+        try {
+            byte[] first = "UNB+UNOC:3+OFTP2A+OFTP2C'\n".repeat(50).getBytes();
+            byte[] second = new byte[30000];
+            new Random(7).nextBytes(second);
+            TwoServers.drop(servers.dirA, "partneroftp2c", "first.edi", first);
+            TwoServers.drop(servers.dirA, "partneroftp2c", "second.bin", second);
+            List<Transmission> confirmed = TwoServers.waitFor("two transmissions of A confirmed", () -> {
+                List<Transmission> list = TwoServers.transmissions(servers.clientA).stream()
+                        .filter(t -> t.getSendState() == Transmission.SEND_STATE_OK && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE).toList();
+                return (list.size() == 2 ? list : null);
+            });
+            assertTrue(TwoServers.log(servers.clientA, confirmed.get(0)).contains("EERP received"));
+            //C cannot decrypt: the NERP comes back through B
+            PartnerListResponse partners = (PartnerListResponse) servers.clientA.sendSync(new PartnerListRequest(PartnerListRequest.LIST_ALL));
+            Partner partnerC = partners.getList().stream().filter(p -> p.getSSIDCODE().equals("OFTP2C")).findFirst().get();
+            partnerC.setOutboundEncryption(true);
+            PartnerModificationRequest modification = new PartnerModificationRequest(PartnerModificationRequest.UPDATE);
+            modification.setData(partnerC);
+            assertNull(servers.clientA.sendSync(modification).getException());
+            TwoServers.drop(servers.dirA, "partneroftp2c", "secret.txt", "secret".getBytes());
+            Transmission failed = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_FAILED);
+            assertEquals("NERP.33", failed.getSendStateCode());
+            String log = TwoServers.log(servers.clientA, failed);
+            assertEquals(1, log.split("File decryption failed", -1).length - 1, log);
+            ErrorAnalysis analysis = new ErrorAnalysis();
+            analysis.analyze(failed);
+            assertEquals("File decryption failed", analysis.getDetailsText());
+            //B has routed the three and sent nothing else, C holds each file once
+            List<Transmission> routed = TwoServers.transmissions(servers.clientB);
+            assertEquals(3, routed.size());
+            assertTrue(routed.stream().allMatch(t -> t.getDirection() == Transmission.DIRECTION_BOTH
+                    && t.getProcessState() == Transmission.PROCESS_STATE_COMPLETE));
+            assertEquals(2, routed.stream().filter(t -> t.getSendState() == Transmission.SEND_STATE_OK).count());
+            List<Path> inbox;
+            try (Stream<Path> files = Files.list(servers.dirC.resolve("messages").resolve("localoftp2c").resolve("inbox"))) {
+                inbox = files.filter(Files::isRegularFile).toList();
+            }
+            assertEquals(2, inbox.size(), inbox.toString());
+            for (Path file : inbox) {
+                byte[] data = Files.readAllBytes(file);
+                assertTrue(Arrays.equals(first, data) || Arrays.equals(second, data), file.toString());
+            }
+            assertEquals(3, TwoServers.transmissions(servers.clientC).size());
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /**
+     * A holds another certificate for B's EERP signatures: the signed EERP does not verify and
+     * A's transmission fails (a signature that verifies: testSecureFileOverTLS)
+     */
+    @Test
+    public void testSignedEERPOtherCertificate() throws Exception {
+        TwoServers servers = new TwoServers(this.dir, List.of("poll", "signedeerp", "othereerpcert"), List.of());
+        servers.start();
+        try {
+            TwoServers.drop(servers.dirA, "partneroftp2b", "orders.edi", "UNB+UNOC:3+OFTP2A+OFTP2B'".getBytes());
+            Transmission failed = TwoServers.waitForEnd(servers.clientA, Transmission.SEND_STATE_FAILED);
+            String logA = TwoServers.log(servers.clientA, failed);
+            assertTrue(logA.contains("The signature of the EERP does not verify with the certificate \"other\""), logA);
         } finally {
             servers.stop();
         }

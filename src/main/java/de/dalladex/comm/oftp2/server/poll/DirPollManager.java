@@ -31,7 +31,8 @@ import java.util.logging.Logger;
 /**
  * Polls the directories of the poll rows, one poll per row at its interval over
  * <dirmsg>/<receiver>/outbox/<subdir>. Each file found is moved to the pending directory of the
- * outbox and becomes an outbound transmission that waits for the preprocessing.
+ * outbox and becomes an outbound transmission that waits for the preprocessing. The file that a
+ * routed transmission leaves in the outbox has been sent and stays.
  */
 public class DirPollManager {
 
@@ -187,7 +188,7 @@ public class DirPollManager {
                             DirPollManager.this.logger.warning(DirPollManager.this.rb.getResourceString("warning.notcomplete", file.toString()));
                         }
                         sizeMap.put(file, size);
-                    } else {
+                    } else if (!new TransmissionAccessDB(DirPollManager.this.dbDriverManager).isFileOfRoutedTransmission(file)) {
                         this.createTransmission(file, localStation, sender, receiver);
                     }
                 }

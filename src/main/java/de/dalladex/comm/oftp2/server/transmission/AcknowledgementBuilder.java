@@ -19,7 +19,8 @@ import java.util.logging.Logger;
 /**
  * Fills the acknowledgement of a received transmission, the EERP after a successful
  * postprocessing, else the NERP. If the sender requested a signed EERP, the virtual file hash is
- * added and the acknowledgement is signed with the EERP signature key of the local station.
+ * added and the acknowledgement is signed with the EERP signature key of the local station. The
+ * signature of a received acknowledgement is checked over the same fields.
  */
 public class AcknowledgementBuilder {
 
@@ -122,12 +123,27 @@ public class AcknowledgementBuilder {
         //"sha-256" with an RSA key is SHA256WITHRSA
         String signatureAlgorithm = digest.replace("-", "").toUpperCase() + "WITH"
                 + (certificate.getPublicKey().getAlgorithm().equals("EC") ? "ECDSA" : "RSA");
+        buffer.setFieldValue(signatureField, new BCCryptoHelper().signCMS(this.getSignedContent(buffer, signedFields),
+                signatureAlgorithm, certificate, key));
+    }
+
+    /**
+     * Returns true if the signature of the received EERP or NERP is a signature of the passed
+     * certificate (the partner's EERP signature certificate) over the signed fields
+     */
+    public boolean verifySignature(CommandExchangeBuffer acknowledgement, X509Certificate certificate) throws Exception {
+        boolean positive = acknowledgement.getCommand().getName().equals("EERP");
+        return (new BCCryptoHelper().verifySignatureCMS(
+                this.getSignedContent(acknowledgement, positive ? EERP_SIGNED_FIELDS : NERP_SIGNED_FIELDS),
+                acknowledgement.getFieldValue(positive ? EERP.EERPSIG : NERP.NERPSIG), certificate));
+    }
+
+    private byte[] getSignedContent(CommandExchangeBuffer buffer, String[] signedFields) throws Exception {
         ByteArrayOutputStream signedContent = new ByteArrayOutputStream();
         for (String field : signedFields) {
             signedContent.write(buffer.getFieldValue(field));
         }
-        buffer.setFieldValue(signatureField, new BCCryptoHelper().signCMS(signedContent.toByteArray(),
-                signatureAlgorithm, certificate, key));
+        return (signedContent.toByteArray());
     }
 
 }

@@ -1001,6 +1001,22 @@ public class TransmissionAccessDB {
     }
 
     /**
+     * Returns if the file is that of a routed transmission: a routed transmission ends with its
+     * file in the outbox of the receiver, where it must not be sent again
+     */
+    public boolean isFileOfRoutedTransmission(Path file) throws Exception {
+        try (Connection runtimeConnection = this.dbDriverManager.getConnectionWithoutErrorHandling(2);
+                PreparedStatement statement = runtimeConnection.prepareStatement(
+                        "SELECT COUNT(1) AS routedcount FROM transmission WHERE direction=? AND filename=?")) {
+            statement.setInt(1, Transmission.DIRECTION_BOTH);
+            statement.setString(2, file.toAbsolutePath().toString());
+            try (ResultSet result = statement.executeQuery()) {
+                return (result.next() && result.getInt("routedcount") > 0);
+            }
+        }
+    }
+
+    /**
      * Updates the position of the transmission in the database. Uses an own
      * connection
      *
