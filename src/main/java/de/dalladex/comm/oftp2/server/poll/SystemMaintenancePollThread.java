@@ -117,9 +117,10 @@ public class SystemMaintenancePollThread implements Runnable {
         boolean deleted = false;
         for (Transmission transmission : transmissionList) {
             if (transmissionAccess.deleteTransmissionAsTransaction(transmission, runtimeConnectionNoAutoCommit) > 0) {
-                //the received data stays: a complete inbound or routed transmission lies in its target directory
+                //the received data stays: a complete inbound transmission lies in its target directory; the
+                //file a routed one leaves in the outbox has been sent and goes, else the poll sends it again
                 if (transmission.getProcessState() != Transmission.PROCESS_STATE_COMPLETE
-                        || transmission.getDirection() == Transmission.DIRECTION_OUTBOUND) {
+                        || transmission.getDirection() != Transmission.DIRECTION_INBOUND) {
                     this.deleteFile(transmission.getFile());
                 }
                 if (transmission.getTransmissionFilenameOutboundRaw() != null) {

@@ -88,6 +88,9 @@ public class SystemMaintenancePollThreadTest {
         //the received data of an old inbound transmission stays
         Transmission received = this.store("OLDIN", Transmission.DIRECTION_INBOUND, Transmission.PROCESS_STATE_COMPLETE,
                 TimeUnit.MINUTES.toMillis(2));
+        //the file of a routed transmission lies in the polled outbox: it goes with its transmission
+        Transmission routed = this.store("OLDROUTED", Transmission.DIRECTION_BOTH, Transmission.PROCESS_STATE_COMPLETE,
+                TimeUnit.MINUTES.toMillis(2));
         TransmissionLoggingHandlerDB handler = new TransmissionLoggingHandlerDB(DB);
         LOGGER.addHandler(handler);
         try {
@@ -115,6 +118,7 @@ public class SystemMaintenancePollThreadTest {
         assertTrue(Files.exists(young.getFile()));
         assertNull(reload(received));
         assertTrue(Files.exists(received.getFile()));
+        assertFalse(Files.exists(routed.getFile()));
     }
 
     @Test
