@@ -408,14 +408,14 @@ public class ServerProcessing implements StatemachineListener {
         if (transmission == null) {
             return;
         }
-        if (this.acknowledgedPositive) {
-            this.session.log(Level.INFO, MODULE_NAME + " EERP sent and confirmed by the partner", transmission);
+        this.session.log(Level.INFO, MODULE_NAME + (this.acknowledgedPositive ? " EERP" : " NERP")
+                + " sent and confirmed by the partner", transmission);
+        //a routed transmission has been completed when the acknowledgement passed on here arrived
+        if (this.acknowledgedPositive && transmission.getDirection() == Transmission.DIRECTION_INBOUND) {
             transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_COMPLETE, MODULE_NAME, this.dbDriverManager);
             transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_OK);
             new TransmissionAccessDB(this.dbDriverManager).updateTransmissionAsTransaction(transmission);
             this.clientServer.broadcastToClients(new RefreshClientTransmissionOverviewList());
-        } else {
-            this.session.log(Level.INFO, MODULE_NAME + " NERP sent and confirmed by the partner", transmission);
         }
     }
 
