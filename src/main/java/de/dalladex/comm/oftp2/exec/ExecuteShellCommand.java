@@ -8,6 +8,8 @@ import de.dalladex.util.MecResourceBundle;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -23,6 +25,10 @@ public class ExecuteShellCommand implements IProcessingExecution {
     private static final Logger logger = Logger.getLogger("de.dalladex.oftp2");
 
     private MecResourceBundle rb = null;
+    /**
+     * The values of the replaced variables, passed to the shell as its arguments
+     */
+    private final List<String> arguments = new ArrayList<String>();
 
     public ExecuteShellCommand() {
         try {
@@ -87,7 +93,7 @@ public class ExecuteShellCommand implements IProcessingExecution {
         logger.log(Level.INFO, this.rb.getResourceString("executing.command.display", new Object[]{
             transmission.getInfoDisplayFile(), command}), transmission);
         Exec exec = new Exec();
-        int returnCode = exec.start(command,
+        int returnCode = exec.start(command, this.arguments,
                 new PrintStream(new ShellLoggerOutputStream(logger, transmission)),
                 new PrintStream(new ShellLoggerOutputStream(logger, transmission)));
         logger.log(Level.INFO, this.rb.getResourceString("executed.command",
@@ -161,7 +167,7 @@ public class ExecuteShellCommand implements IProcessingExecution {
         logger.log(Level.INFO, this.rb.getResourceString("executing.command.display", new Object[]{
             transmission.getVirtualFilename(), command}), transmission);
         Exec exec = new Exec();
-        int returnCode = exec.start(command,
+        int returnCode = exec.start(command, this.arguments,
                 new PrintStream(new ShellLoggerOutputStream(logger, transmission)),
                 new PrintStream(new ShellLoggerOutputStream(logger, transmission)));
         logger.log(Level.INFO, this.rb.getResourceString("executed.command",
@@ -174,10 +180,16 @@ public class ExecuteShellCommand implements IProcessingExecution {
         }
     }
 
-    private String replace(String source, String tag, String replacement) {
+    /**
+     * Replaces the tag by a reference to the value, which goes to the shell as an argument of its
+     * own: a value is never read as shell syntax
+     */
+    private String replace(String source, String tag, String value) {
         if (source == null) {
             return (null);
         }
+        this.arguments.add(String.valueOf(value));
+        String replacement = "${" + this.arguments.size() + "}";
         int index;
         StringBuilder buffer = new StringBuilder();
         while (true) {

@@ -125,7 +125,7 @@ public class UserDefinedPostProcessing {
                         try {
                             SystemEventManagerImplOFTP2.instance().newEventUserDefinedPostprocessingError(transmission, dbDriverManager);
                         } catch (Exception ex) {
-                            e.printStackTrace();
+                            ex.printStackTrace();
                         }
                     } catch (final Exception ex) {
                         SystemEventManagerImplOFTP2.instance().systemFailure(ex);

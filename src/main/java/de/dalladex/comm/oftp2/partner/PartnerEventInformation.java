@@ -7,7 +7,6 @@ import de.dalladex.util.DalladexMultiResolutionImage;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -281,13 +280,17 @@ public class PartnerEventInformation implements Serializable{
 
     @Override
     public int hashCode() {
-        // Combines the four events' own hash codes in a fixed order, starting at 3 with multiplier
-        // 47.
+        // Combines what equals compares, the four process types and the concatenated parameter
+        // lists, in a fixed order, starting at 3 with multiplier 47.
         int hash = 3;
-        hash = 47 * hash + Objects.hashCode(this.eventOnReceiveSuccess);
-        hash = 47 * hash + Objects.hashCode(this.eventOnReceiveError);
-        hash = 47 * hash + Objects.hashCode(this.eventOnSendSuccess);
-        hash = 47 * hash + Objects.hashCode(this.eventOnSendError);
+        hash = 47 * hash + this.getProcessOnReceiveSuccess();
+        hash = 47 * hash + this.getProcessOnReceiveError();
+        hash = 47 * hash + this.getProcessOnSendSuccess();
+        hash = 47 * hash + this.getProcessOnSendError();
+        hash = 47 * hash + String.join("", this.getParameterOnReceiveSuccess()).hashCode();
+        hash = 47 * hash + String.join("", this.getParameterOnReceiveError()).hashCode();
+        hash = 47 * hash + String.join("", this.getParameterOnSendsuccess()).hashCode();
+        hash = 47 * hash + String.join("", this.getParameterOnSenderror()).hashCode();
         return hash;
     }
     

@@ -39,7 +39,7 @@ public class UserDefinedPostProcessingTest {
         Path file = Files.writeString(this.dir.resolve("order.txt"), "data");
         Transmission transmission = Transmission.createNewOutbound(DBDriverManagerHSQL.instance(),
                 Transmission.TRANSMISSIONTYPE_DATA, file, "order.txt", sender, receiver,
-                Transmission.PROCESS_STATE_WAITING_FOR_PICK_UP, "ORDERS", null, sender, receiver);
+                Transmission.PROCESS_STATE_WAITING_FOR_PICK_UP, "ORDERS", "Tom's orders", sender, receiver);
         transmission.storeTransmissionFileOutboundRaw();
         new TransmissionAccessDB(DBDriverManagerHSQL.instance()).insertTransmission(transmission);
         transmission.setSendState(DBDriverManagerHSQL.instance(), Transmission.SEND_STATE_OK);
@@ -58,9 +58,9 @@ public class UserDefinedPostProcessingTest {
         Path out = this.dir.resolve("shell.txt");
         Transmission transmission = this.send("O0013EXECSHELL",
                 PartnerEventInformation.PROCESS_EXECUTE_SHELL,
-                "echo ${virtualfilename} ${receiver_ssid} ${original_filename} > " + out + ".tmp && mv " + out + ".tmp " + out);
+                "echo ${virtualfilename} ${receiver_ssid} ${original_filename} ${filedescription} > " + out + ".tmp && mv " + out + ".tmp " + out);
         this.waitFor(out);
-        assertEquals("ORDERS O0013EXECSHELL order.txt", Files.readString(out).trim());
+        assertEquals("ORDERS O0013EXECSHELL order.txt Tom's orders", Files.readString(out).trim());
         assertEquals(0, transmission.getUserdefinedPostprocessStateOutbound());
     }
 

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1025,6 +1026,7 @@ public class Transmission implements Serializable {
 	public void addToJSON(ArrayNode nodeRoot, Map<String, String> oftp2IdToNameMap) {
 		// A new format per call, because SimpleDateFormat must not be shared between threads.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS' UTC'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		ObjectNode node = nodeRoot.addObject();
 		//transmissionid allows to pick up the transmission for further actions
 		node.put("transmissionid", this.virtualFilename + "|" + this.virtualFileDate + "|" + this.virtualFileTime);

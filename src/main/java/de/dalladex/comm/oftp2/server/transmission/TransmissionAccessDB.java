@@ -988,6 +988,20 @@ public class TransmissionAccessDB {
             }
             SystemEventManagerImplOFTP2.instance().systemFailure(e, 500);
         } finally {
+            if (result != null) {
+                try {
+                    result.close();
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 500);
+                }
+            }
+            if (preparedStatement != null) {
+                try {
+                    preparedStatement.close();
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 500);
+                }
+            }
             if (transactionStatement != null) {
                 try {
                     transactionStatement.close();

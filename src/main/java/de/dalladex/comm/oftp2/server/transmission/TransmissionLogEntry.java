@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Level;
 
 /**
@@ -127,6 +128,7 @@ public class TransmissionLogEntry implements Serializable {
     public void addToJSON(ArrayNode arrayNode) {
         // A new formatter per call, as SimpleDateFormat instances are not thread-safe.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS' UTC'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ObjectNode rootNode = arrayNode.addObject();
         rootNode.put("timestamp", dateFormat.format(new Date(this.getMillis())));
         rootNode.put("unixtimestamp", this.getMillis());

@@ -86,6 +86,13 @@ public class TransmissionLoggingHandlerDB extends Handler {
     @Override
     public synchronized void close() throws SecurityException {
         flush();
+        try {
+            if (this.runtimeConnectionNoAutoCommit != null) {
+                this.runtimeConnectionNoAutoCommit.close();
+            }
+        } catch (Exception e) {
+            reportError(null, e, ErrorManager.CLOSE_FAILURE);
+        }
     }
 
     /**
