@@ -581,9 +581,14 @@ public class PortListenerHandler implements PortListenerResourceManager {
                                         }
                                     } else {
                                         //the listener was not running before - try to start it now
-                                        startPortListener(resourceToRestart);
-                                        util.fireSystemEventPortListenerStarted(resourceToRestart, getCurrentTLSKeyAlias(),
-                                                getCurrentTLSKeyFingerPrintSHA1());
+                                        try {
+                                            startPortListener(resourceToRestart);
+                                            util.fireSystemEventPortListenerStarted(resourceToRestart, getCurrentTLSKeyAlias(),
+                                                    getCurrentTLSKeyFingerPrintSHA1());
+                                        } catch (Throwable e) {
+                                            logger.log(Level.WARNING, MODULE_NAME_PORT + " Problem starting port listener [" + e.getClass().getName() + "] " + e.getMessage());
+                                            SystemEventManagerImplOFTP2.instance().systemFailure(e);
+                                        }
                                     }
                                 }
                             }

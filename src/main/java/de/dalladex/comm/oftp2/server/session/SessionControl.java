@@ -142,6 +142,7 @@ public class SessionControl {
             sessionLock = this.sessionControlAccess.requestSessionLockAsTransaction(proposedSessionLock, runtimeConnectionNoAutoCommitAddWithPartner);
         } catch (Exception e) {
             // Any database failure counts as "a session exists", so the partner is not assigned.
+            SystemEventManagerImplOFTP2.instance().systemFailure(e);
             return (false);
         } finally {
             if (runtimeConnectionNoAutoCommitAddWithPartner != null) {

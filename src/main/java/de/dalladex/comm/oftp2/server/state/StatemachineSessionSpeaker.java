@@ -23,6 +23,10 @@ public class StatemachineSessionSpeaker extends Statemachine {
      * this instance.
      */
     private final boolean logStatesAndSignals;
+    /**
+     * The EERP, NERP or SFID requested in WF_CD, sent once the peer's CD has arrived
+     */
+    private CommandExchangeBuffer deferredCommand = null;
 
     public StatemachineSessionSpeaker(OFTP2Session session) {
         super(session);
@@ -60,7 +64,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
             } else if (state.equals("WF_RTR") || state.equals("ERSTWFCD") || state.equals("NRSTWFCD")) {
                 this.processW(signal.getCommand());
             } else if (state.equals("WF_CD")) {
-                this.processZ();
+                this.processZ(signal.getCommand());
             } else {
                 this.processU(signal.getCommand());
             }
@@ -246,13 +250,16 @@ public class StatemachineSessionSpeaker extends Statemachine {
         this.getSession().setState("WF_NDISC");
     }
 
+    /**
+     * An EERP request during WF_CD is deferred until the peer's CD arrives.
+     */
     private void processF(CommandExchangeBuffer eerp) {
-        this.informPeerOutputEventListener(eerp, eerp);
+        this.deferredCommand = eerp;
         this.getSession().setState("ERSTWFCD");
     }
 
     /**
-     * Only the restart check runs here. The SFID itself is sent later by processI.
+     * Only the restart check runs here. The SFID itself is kept and sent later by processI.
      */
     private void processG(CommandExchangeBuffer sfid) {
         boolean restartError = sfid.getFieldValueInt("SFIDREST") > 0 && !getSession().getVarBool("Restart");
@@ -261,6 +268,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
             this.getSession().setState("UE");
         }
         if (!restartError) {
+            this.deferredCommand = sfid;
             this.getSession().setState("SFSTWFCD");
         }
     }
@@ -271,13 +279,12 @@ public class StatemachineSessionSpeaker extends Statemachine {
     }
 
     /**
-     * The deferred start always sends a fresh SFID, and the restart offset is reset to 0 to match
-     * it.
+     * The deferred start sends the requested SFID, and its restart offset is kept as in processB.
      */
     private void processI() {
-        getSession().setVar("Restart-pos", 0);
+        getSession().setVar("Restart-pos", this.deferredCommand.getFieldValueInt("SFIDREST"));
         this.getSession().setState("OPOP");
-        this.informPeerOutputEventListener(new CommandExchangeBuffer(new SFID()));
+        this.informPeerOutputEventListener(this.deferredCommand, new CommandExchangeBuffer(new SFID()));
     }
 
     private void processJ(CommandExchangeBuffer commandExchangeBuffer) {
@@ -366,7 +373,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
 
     private void processR(CommandExchangeBuffer commandExchangeBuffer) {
         this.getSession().setState("WF_RTR");
-        this.informPeerOutputEventListener(commandExchangeBuffer, new CommandExchangeBuffer(new EERP()));
+        this.informPeerOutputEventListener(this.deferredCommand, new CommandExchangeBuffer(new EERP()));
     }
 
     private void processS() {
@@ -408,7 +415,8 @@ public class StatemachineSessionSpeaker extends Statemachine {
     /**
      * An NERP request during WF_CD is deferred until the peer's CD arrives.
      */
-    private void processZ() {
+    private void processZ(CommandExchangeBuffer nerp) {
+        this.deferredCommand = nerp;
         this.getSession().setState("NRSTWFCD");
     }
 
@@ -420,7 +428,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
             this.getSession().setState("WF_RTR");
         }
         if (!retransmit) {
-            this.informPeerOutputEventListener(commandExchangeBuffer, commandExchangeBuffer);
+            this.informPeerOutputEventListener(this.deferredCommand, new CommandExchangeBuffer(new NERP()));
             this.getSession().setState("WF_RTR");
         }
     }
