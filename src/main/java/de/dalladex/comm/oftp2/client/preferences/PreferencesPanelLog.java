@@ -10,6 +10,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -65,8 +67,8 @@ public class PreferencesPanelLog extends PreferencesPanel {
 
     @Override
     public void savePreferences() {
-        // The first exception stops the remaining puts and is ignored. Keys already written stay
-        // written, and the rest keep their old server values.
+        // The first exception stops the remaining puts and is logged in the client's log. Keys
+        // already written stay written, and the rest keep their old server values.
         try {
             // The order differs from loadPreferences. This is harmless because every key is
             // written on its own.
@@ -78,7 +80,7 @@ public class PreferencesPanelLog extends PreferencesPanel {
             this.preferences.putBoolean("logstates", this.jCheckBoxLogStatesAndSignals.isSelected());
             this.preferences.putBoolean("logprepostprocessing", this.jCheckBoxLogTransmissionProcessing.isSelected());
         } catch (Exception e) {
-            //nop
+            Logger.getLogger("de.dalladex.oftp2.client").log(Level.WARNING, e.getMessage(), e);
         }
     }   
 

@@ -16,6 +16,8 @@ import java.awt.event.ActionListener;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -104,9 +106,9 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
     @Override
     public void savePreferences() {
         // All writes share one try block. A non-numeric entry throws NumberFormatException, which
-        // is swallowed, and only the values put before it are kept. For example, letters in the
-        // pending-hours field still store the message age, its checkbox and the unit, but not the
-        // pending hours or the log directory settings.
+        // is logged in the client's log, and only the values put before it are kept. For example,
+        // letters in the pending-hours field still store the message age, its checkbox and the
+        // unit, but not the pending hours or the log directory settings.
         try {
             int olderThanFiles = Integer.valueOf(this.jTextFieldDeleteMsgOlderThan.getText());
             // Zero or a negative age is not written; the stored default is used instead, and that
@@ -132,7 +134,7 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
             this.preferences.putInt("autologdirdeleteolderthan", olderThanLogDir);
             this.preferences.putBoolean("autologdirdelete", this.jCheckBoxDeleteLogDirOlderThan.isSelected());
         } catch (Exception e) {
-            //nop
+            Logger.getLogger("de.dalladex.oftp2.client").log(Level.WARNING, e.getMessage(), e);
         }
     }
 

@@ -136,6 +136,7 @@ public class TableModelCipher extends AbstractTableModel {
     @Override
     public void setValueAt(Object value, int row, int col) {
         if (col == 1) {
+            this.list.set(row, (TLSCipherEntry) value);
             this.cipherList.set(row, (TLSCipherEntry) value);
             this.cipherList.computeIsDefault();
         }

@@ -185,6 +185,13 @@ public class JDialogTransmissionLog extends JDialog {
         return (icon);
     }
 
+    /**
+     * The text of the partner shows as it is, its markup is not rendered
+     */
+    private String toHTMLText(String text) {
+        return (text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+    }
+
     private void displayTransmissionOverview(Transmission t) {
         // Joined with "|", e.g. name, date and time show as "name|date|time"; a null part prints
         // as "null".
@@ -197,9 +204,9 @@ public class JDialogTransmissionLog extends JDialog {
             // 200-character one is also shown whole, but followed by "[..]" because the length
             // check is strict.
             if (t.getFileDescription().length() < 200) {
-                fileDescription.append(t.getFileDescription());
+                fileDescription.append(this.toHTMLText(t.getFileDescription()));
             } else {
-                fileDescription.append(t.getFileDescription().substring(0, 200));
+                fileDescription.append(this.toHTMLText(t.getFileDescription().substring(0, 200)));
                 fileDescription.append("[..]");
             }
         } else {

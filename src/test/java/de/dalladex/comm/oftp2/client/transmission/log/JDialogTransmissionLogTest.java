@@ -113,10 +113,12 @@ public class JDialogTransmissionLogTest {
         this.log(ok, Transmission.PROCESS_STATE_IN_TRANSFER, Level.SEVERE, "Line dropped, resumed");
         this.log(ok, Transmission.PROCESS_STATE_COMPLETE, Level.INFO, "Done");
         ok.setSendState(DBDriverManagerHSQL.instance(), Transmission.SEND_STATE_OK);
+        ok.setFileDescription("Orders <2026> & returns");
         JDialogTransmissionLog dialog = this.open(ok);
         assertEquals("Outbound transmission details", dialog.getTitle());
         assertTrue(this.labelTexts(dialog).containsAll(List.of("o0013loglocal", "o0013logpartner")));
         assertTrue(find(dialog, JTextField.class).get(0).getText().startsWith("LOG-OK|"));
+        assertTrue(this.label(dialog, "<HTML>Orders &lt;2026&gt; &amp; returns</HTML>").isVisible());
         Color green = this.label(dialog, "Data sent to o0013logpartner successfully").getForeground();
         assertTrue(green.getGreen() > 2 * green.getRed() && green.getGreen() > 2 * green.getBlue());
         JTextPane pane = find(dialog, JTextPane.class).get(0);
