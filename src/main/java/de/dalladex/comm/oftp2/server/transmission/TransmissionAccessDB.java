@@ -310,7 +310,7 @@ public class TransmissionAccessDB {
                 } else {
                     queryCondition.append(" AND");
                 }
-                queryCondition.append(" sendstate <>").append(1);
+                queryCondition.append(" sendstate <>").append(Transmission.SEND_STATE_OK);
             }
             if (!filter.isShowPending()) {
                 if (queryCondition.length() == 0) {
@@ -318,7 +318,7 @@ public class TransmissionAccessDB {
                 } else {
                     queryCondition.append(" AND");
                 }
-                queryCondition.append(" sendstate <>").append(2);
+                queryCondition.append(" sendstate <>").append(Transmission.SEND_STATE_PENDING);
             }
             if (!filter.isShowFailed()) {
                 if (queryCondition.length() == 0) {
@@ -326,7 +326,7 @@ public class TransmissionAccessDB {
                 } else {
                     queryCondition.append(" AND");
                 }
-                queryCondition.append(" sendstate <>").append(3);
+                queryCondition.append(" sendstate <>").append(Transmission.SEND_STATE_FAILED);
             }
             // A direction of -1 means all directions. Any other value is written into the SQL text
             // and is not bound as a parameter.
@@ -720,9 +720,9 @@ public class TransmissionAccessDB {
             });
 
             preparedStatementSelect = runtimeConnectionNoAutoCommit.prepareStatement("SELECT id FROM transmission WHERE direction=? AND processstate=? AND sendstate=? AND senderodetteid=?");
-            preparedStatementSelect.setInt(1, 2);
-            preparedStatementSelect.setInt(2, 0);
-            preparedStatementSelect.setInt(3, 2);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_OUTBOUND);
+            preparedStatementSelect.setInt(2, Transmission.PROCESS_STATE_WAITING_FOR_PICK_UP);
+            preparedStatementSelect.setInt(3, Transmission.SEND_STATE_PENDING);
             preparedStatementSelect.setString(4, localPartner.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
             // The SELECT has no ORDER BY, so when several rows match, the database decides which
@@ -736,7 +736,7 @@ public class TransmissionAccessDB {
                 preparedStatementUpdate = runtimeConnectionNoAutoCommit.prepareStatement("UPDATE transmission set processstate=? WHERE id=?");
                 // Only the database row receives process state 1. The returned object keeps the
                 // process state that getTransmissionByDbId read before the update.
-                preparedStatementUpdate.setInt(1, 1);
+                preparedStatementUpdate.setInt(1, Transmission.PROCESS_STATE_PICKED_UP_FOR_PREPROCESSING);
                 preparedStatementUpdate.setInt(2, transmission.getDBId());
                 preparedStatementUpdate.executeUpdate();
             }
@@ -810,9 +810,9 @@ public class TransmissionAccessDB {
             });
 
             preparedStatementSelect = runtimeConnectionNoAutoCommit.prepareStatement("SELECT id FROM transmission WHERE direction=? AND processstate=? AND sendstate=? ORDER BY inittime");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 5);
-            preparedStatementSelect.setInt(3, 2);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.PROCESS_STATE_TRANSMITTED);
+            preparedStatementSelect.setInt(3, Transmission.SEND_STATE_PENDING);
             result = preparedStatementSelect.executeQuery();
             if (result.next()) {
                 int dbId = result.getInt("id");
@@ -821,12 +821,12 @@ public class TransmissionAccessDB {
             if (transmission != null) {
                 //found postprocess entry: update its process state
                 preparedStatementUpdate = runtimeConnectionNoAutoCommit.prepareStatement("UPDATE transmission SET processstate=? WHERE id=?");
-                preparedStatementUpdate.setInt(1, 6);
+                preparedStatementUpdate.setInt(1, Transmission.PROCESS_STATE_PICKED_UP_FOR_POSTPROCESSING);
                 preparedStatementUpdate.setInt(2, transmission.getDBId());
                 preparedStatementUpdate.executeUpdate();
                 // The object is set to 6 as well, so the returned transmission matches the stored
                 // row without being reloaded.
-                transmission.setProcessState(6);
+                transmission.setProcessState(Transmission.PROCESS_STATE_PICKED_UP_FOR_POSTPROCESSING);
             }
             this.dbDriverManager.commitTransaction(transactionStatement, transactionName);
         } catch (Throwable e) {
@@ -897,10 +897,10 @@ public class TransmissionAccessDB {
             });
             String query = "SELECT * FROM transmission WHERE(direction=? OR direction=?) AND processstate=? AND sendstate=? AND receiverodetteid=?";
             List<Object> parameterList = new ArrayList<Object>();
-            parameterList.add(2);
-            parameterList.add(3);
-            parameterList.add(2);
-            parameterList.add(2);
+            parameterList.add(Transmission.DIRECTION_OUTBOUND);
+            parameterList.add(Transmission.DIRECTION_BOTH);
+            parameterList.add(Transmission.PROCESS_STATE_PREPROCESSED);
+            parameterList.add(Transmission.SEND_STATE_PENDING);
             parameterList.add(sessionReceiver.getSSIDCODE());
             // All matching rows are loaded in full, but only the first is used. Without ORDER BY,
             // the database decides which row that is.
@@ -908,7 +908,7 @@ public class TransmissionAccessDB {
             if (transmissionList != null && !transmissionList.isEmpty()) {
                 //found a transmission to send: update its process state
                 foundTransmission = transmissionList.get(0);
-                foundTransmission.setProcessState(3);
+                foundTransmission.setProcessState(Transmission.PROCESS_STATE_PREPARE_TRANSFER);
                 // updateTransmission writes every column from the object, not only the process
                 // state. The send state stays 2, so this update never fires a failure
                 // notification.
@@ -969,10 +969,10 @@ public class TransmissionAccessDB {
             // destination.
             String query = "SELECT COUNT(1) AS waitingcount FROM transmission WHERE(direction=? OR direction=?) AND processstate=? AND sendstate=? AND receiverodetteid=? AND destination=?";
             preparedStatement = runtimeConnectionNoAutoCommit.prepareStatement(query);
-            preparedStatement.setInt(1, 2);
-            preparedStatement.setInt(2, 3);
-            preparedStatement.setInt(3, 2);
-            preparedStatement.setInt(4, 2);
+            preparedStatement.setInt(1, Transmission.DIRECTION_OUTBOUND);
+            preparedStatement.setInt(2, Transmission.DIRECTION_BOTH);
+            preparedStatement.setInt(3, Transmission.PROCESS_STATE_PREPROCESSED);
+            preparedStatement.setInt(4, Transmission.SEND_STATE_PENDING);
             preparedStatement.setString(5, sessionReceiver.getSSIDCODE());
             preparedStatement.setString(6, transmissionReceiver.getSSIDCODE());
             result = preparedStatement.executeQuery();
@@ -1196,7 +1196,7 @@ public class TransmissionAccessDB {
         // This starting value is never used for the check below. Either the stored value replaces
         // it or the method throws first, so the comparison always sees the state held in the row
         // before this update.
-        int existingTransmissionSendState = 3;
+        int existingTransmissionSendState = Transmission.SEND_STATE_FAILED;
         try {
             //get actual send state: We need the current state to tell that a transmission has been failed only once
             statementSendState = runtimeConnectionNoAutoCommit.prepareStatement("SELECT sendstate FROM transmission WHERE virtualfilename=? AND virtualfiledate=? AND virtualfiletime=?");
@@ -1297,9 +1297,9 @@ public class TransmissionAccessDB {
             }
         }
         //notify only if the send state has just changed to failed
-        if (existingTransmissionSendState != 3
-                && transmission.getSendState() == 3
-                && transmission.getDirection() != 3) {
+        if (existingTransmissionSendState != Transmission.SEND_STATE_FAILED
+                && transmission.getSendState() == Transmission.SEND_STATE_FAILED
+                && transmission.getDirection() != Transmission.DIRECTION_BOTH) {
             this.notifyTransmissionFailed(transmission);
         }
     }
@@ -1582,7 +1582,7 @@ public class TransmissionAccessDB {
             String query = "SELECT * FROM transmission WHERE inittime < ? AND sendstate=?";
             List<Object> parameterList = new ArrayList<Object>();
             parameterList.add(initTimestamp);
-            parameterList.add(2);
+            parameterList.add(Transmission.SEND_STATE_PENDING);
             transmissionList = this.getTransmissionByQuery(query, parameterList, runtimeConnectionNoAutoCommit);
             this.dbDriverManager.commitTransaction(transactionStatement, transactionName);
         } catch (Exception e) {
@@ -1627,8 +1627,8 @@ public class TransmissionAccessDB {
             String query = "SELECT * FROM transmission WHERE lasttransferupdate < ? AND lasttransferupdate > 0 AND processstate=? AND sendstate=?";
             List<Object> parameterList = new ArrayList<Object>();
             parameterList.add(lastUpdateTimestamp);
-            parameterList.add(4);
-            parameterList.add(2);
+            parameterList.add(Transmission.PROCESS_STATE_IN_TRANSFER);
+            parameterList.add(Transmission.SEND_STATE_PENDING);
             transmissionList = this.getTransmissionByQuery(query, parameterList, runtimeConnectionNoAutoCommit);
             this.dbDriverManager.commitTransaction(transactionStatement, transactionName);
         } catch (Exception e) {
