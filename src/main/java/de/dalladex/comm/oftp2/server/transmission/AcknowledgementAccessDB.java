@@ -197,8 +197,8 @@ public class AcknowledgementAccessDB{
             // Only directions 1 and 3 are counted. Every waiting query in this class uses this
             // same pair, so a change here must be made in all of them to keep the checks and the
             // fetches in step.
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
             // COUNT returns a single row. If none is read, the counter stays 0 and the result is
@@ -276,8 +276,8 @@ public class AcknowledgementAccessDB{
             this.dbDriverManager.startTransaction(transactionStatement, transactionName );            
             preparedStatementSelect = runtimeConnectionNoAutoCommit.prepareStatement("SELECT COUNT(1) AS nerpcounter FROM waitingnerp"
                     + " WHERE (direction=? OR direction=?) AND senderodetteid=?");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
             if (result.next()) {
@@ -352,8 +352,8 @@ public class AcknowledgementAccessDB{
                     + "eerpcounter FROM waitingeerp"
                     + " WHERE (direction=? OR direction=?)"
                     + " AND senderodetteid=? AND originator=?");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             // The session partner is matched against senderodetteid and the transmission sender
             // against originator, so both must match for a row to count.
@@ -421,8 +421,8 @@ public class AcknowledgementAccessDB{
             this.dbDriverManager.startTransaction(transactionStatement, transactionName );               
             preparedStatementSelect = runtimeConnectionNoAutoCommit.prepareStatement("SELECT COUNT(1) AS nerpcounter FROM waitingnerp"
                     + " WHERE (direction=? OR direction=?) AND senderodetteid=? AND originator=?");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             preparedStatementSelect.setString(4, transmissionSender.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
@@ -498,8 +498,8 @@ public class AcknowledgementAccessDB{
                     + "waitingeerp"
                     + " WHERE (direction=? OR direction=?)"
                     + " AND senderodetteid=?");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
             if (result.next()) {
@@ -602,8 +602,8 @@ public class AcknowledgementAccessDB{
             preparedStatementSelect = runtimeConnectionNoAutoCommit.prepareStatement("SELECT virtualfilename,virtualfiledate,virtualfiletime,acknowledgementdata FROM waitingnerp"
                     + " WHERE (direction=? OR direction=?)"
                     + " AND senderodetteid=?");
-            preparedStatementSelect.setInt(1, 1);
-            preparedStatementSelect.setInt(2, 3);
+            preparedStatementSelect.setInt(1, Transmission.DIRECTION_INBOUND);
+            preparedStatementSelect.setInt(2, Transmission.DIRECTION_BOTH);
             preparedStatementSelect.setString(3, sessionSender.getSSIDCODE());
             result = preparedStatementSelect.executeQuery();
             if (result.next()) {
