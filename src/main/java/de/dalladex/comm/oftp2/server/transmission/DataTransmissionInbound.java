@@ -94,16 +94,16 @@ public class DataTransmissionInbound {
         Partner transmissionSender = partnerAccess.getPartner(originatorIdent);
         String destinationIdent = this.sfid.getFieldValueString("SFIDDEST").trim();
         Partner transmissionReceiver = partnerAccess.getPartner(destinationIdent);
-        int transmissionType = 1;
+        int transmissionType = Transmission.TRANSMISSIONTYPE_DATA;
         if (CertificateExchange.virtualFilenameIndicatesCertificateTransmission(virtualFilename)) {
-            transmissionType = 2;
+            transmissionType = Transmission.TRANSMISSIONTYPE_CERTIFICATE;
         }
         Path storageFile = null;
         // The permanent storage path is built only when both partners from SFIDORIG and SFIDDEST
         // exist locally. Otherwise a temp file is used.
         if (transmissionReceiver != null && transmissionSender != null) {
             //determine the filename to store to: permanent storage
-            Path storageDir = Transmission.generateDir(3, 1, transmissionType,
+            Path storageDir = Transmission.generateDir(Transmission.PROCESS_STATE_PREPARE_TRANSFER, Transmission.DIRECTION_INBOUND, transmissionType,
                     transmissionReceiver, transmissionSender, virtualFilename, this.session.getDBDriverManager());
             //replace all illegal characters from the virtual filename to make it a valid filename
             storageFile = Paths.get(storageDir.toAbsolutePath().toString(), Transmission.virtualFilenameToValidFilename(
@@ -132,14 +132,14 @@ public class DataTransmissionInbound {
             fileDescription = null;
         }
         this.transmission = new Transmission(session.getDBDriverManager(), storageFile, null, sessionSender, sessionReceiver,
-                3, 1, virtualFilename, this.sfid.getFieldValueString("SFIDDATE"), this.sfid.getFieldValueString("SFIDTIME"),
+                Transmission.PROCESS_STATE_PREPARE_TRANSFER, Transmission.DIRECTION_INBOUND, virtualFilename, this.sfid.getFieldValueString("SFIDDATE"), this.sfid.getFieldValueString("SFIDTIME"),
                 fileDescription, transmissionSender, transmissionReceiver);
         this.transmission.setSsl(this.session.usesSSL());
         // SFIDFSIZ and SFIDREST arrive in units of 1024 bytes, so SFIDFSIZ 250 gives a full size
         // of 256000 bytes and SFIDREST 10 gives a start position of 10240.
         this.transmission.setFullsize(this.sfid.getFieldValueLong("SFIDFSIZ") * 1024);
         this.transmission.setPosition(this.sfid.getFieldValueLong("SFIDREST") * 1024);
-        this.transmission.setSendState(this.session.getDBDriverManager(), 2);
+        this.transmission.setSendState(this.session.getDBDriverManager(), Transmission.SEND_STATE_PENDING);
         this.transmission.setRecordFormat(this.sfid.getFieldValueString("SFIDFMT"));
         this.transmission.setRecordFormatLength(this.sfid.getFieldValueInt("SFIDLRECL"));
         this.transmission.setCiphersuite(this.sfid.getFieldValueString("SFIDCIPH"));
@@ -157,7 +157,7 @@ public class DataTransmissionInbound {
         this.transmission.setTransmissionType(transmissionType);
         // Certificate exchange transfers never inherit the sender's postprocessing. Only type 1
         // transfers with a known sender do.
-        if (transmissionType == 2) {
+        if (transmissionType == Transmission.TRANSMISSIONTYPE_CERTIFICATE) {
             this.session.log(Level.INFO, this.rb.getResourceString("message.certexchange"),
                     this.transmission);
         } else {
@@ -170,7 +170,7 @@ public class DataTransmissionInbound {
         this.transmissionAccess.insertTransmission(this.transmission);
         try {
             //this performed process step must be inherited to the partner
-            this.transmission.nextProcessStepPerformedTo(4, MODULE_NAME,
+            this.transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_IN_TRANSFER, MODULE_NAME,
                     this.session.getDBDriverManager());
         } catch (Exception e) {
             SystemEventManagerImplOFTP2.instance().systemFailure(e, 1000);
@@ -341,7 +341,7 @@ public class DataTransmissionInbound {
         // A wrong record count sets the send state with reason "EFID" and returns an EFNA instead
         // of EFPA. The next process step is then never recorded.
         if (!this.recordCountIsOk(efid)) {
-            this.transmission.setSendState(this.session.getDBDriverManager(), 3, "EFID", "");
+            this.transmission.setSendState(this.session.getDBDriverManager(), Transmission.SEND_STATE_FAILED, "EFID", "");
             try {
                 this.transmissionAccess.updateTransmissionAsTransaction(this.transmission);
             } catch (Exception e) {
@@ -363,7 +363,7 @@ public class DataTransmissionInbound {
         } else {
             //this performed process step must be inherited to the partner
             try {
-                this.getTransmission().nextProcessStepPerformedTo(5, MODULE_NAME,
+                this.getTransmission().nextProcessStepPerformedTo(Transmission.PROCESS_STATE_TRANSMITTED, MODULE_NAME,
                         this.session.getDBDriverManager());
             } catch (Exception e) {
                 SystemEventManagerImplOFTP2.instance().systemFailure(e);
@@ -442,7 +442,7 @@ public class DataTransmissionInbound {
         if (cancelCommand == null) {
             this.session.log(Level.WARNING, this.rb.getResourceString("transfer.interrupted"),
                     this.transmission);
-            this.transmission.setSendState(this.session.getDBDriverManager(), 3, "UNKNOWN", "");
+            this.transmission.setSendState(this.session.getDBDriverManager(), Transmission.SEND_STATE_FAILED, "UNKNOWN", "");
             try {
                 this.transmissionAccess.updateTransmissionAsTransaction(this.transmission);
             } catch (Exception e) {
@@ -455,7 +455,7 @@ public class DataTransmissionInbound {
             } catch (IOException e) {
                 // A failed delete is only reported as a system event, and the cancel handling
                 // continues.
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -472,7 +472,7 @@ public class DataTransmissionInbound {
                     }), this.transmission);
             // The state reason carries the SFNA reason code, for example "SFNA.3", together with
             // the partner's own reason text.
-            this.transmission.setSendState(this.session.getDBDriverManager(), 3, "SFNA." + String.valueOf(reasonCode), reasonText);
+            this.transmission.setSendState(this.session.getDBDriverManager(), Transmission.SEND_STATE_FAILED, "SFNA." + String.valueOf(reasonCode), reasonText);
             try {
                 this.transmissionAccess.updateTransmissionAsTransaction(this.transmission);
             } catch (Exception e) {
@@ -481,7 +481,7 @@ public class DataTransmissionInbound {
             try {
                 Files.deleteIfExists(this.transmission.getFile());
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -496,7 +496,7 @@ public class DataTransmissionInbound {
                     }), this.transmission);
             // The ESID branch has no separate partner text, so the message derived from the reason
             // code is stored as the reason text.
-            this.transmission.setSendState(this.session.getDBDriverManager(), 3, "ESID." + String.valueOf(reasonCode), reasonCodeMessage);
+            this.transmission.setSendState(this.session.getDBDriverManager(), Transmission.SEND_STATE_FAILED, "ESID." + String.valueOf(reasonCode), reasonCodeMessage);
             try {
                 this.transmissionAccess.updateTransmissionAsTransaction(this.transmission);
             } catch (Exception e) {
@@ -505,7 +505,7 @@ public class DataTransmissionInbound {
             try {
                 Files.deleteIfExists(this.transmission.getFile());
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
