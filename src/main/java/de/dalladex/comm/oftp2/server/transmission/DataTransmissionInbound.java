@@ -333,7 +333,7 @@ public class DataTransmissionInbound {
         // Worked numbers: a transferTime of 2500 ms gives transfertimeInS 2 through integer
         // division. With a size of 512000 bytes, bytePerSec is 204800 and kbPerSec is 200.0.
         int transfertimeInS = (int) transferTime / 1000;
-        float bytePerSec = size * 1000f / (float) (transferTime);
+        float bytePerSec = size * 1000f / transferTime;
         float kbPerSec = bytePerSec / 1024f;
         this.session.log(Level.CONFIG, this.rb.getResourceString("transmission.finished",
                 new Object[]{String.valueOf(size), formatter.format(transfertimeInS), formatter.format(kbPerSec)}),
