@@ -139,7 +139,7 @@ public class Preprocessing implements Runnable {
                 // Only transmission type 1 runs the conversion, signature, compression, encryption
                 // and hash steps. Any other type is logged as a certificate exchange and left
                 // untouched, but it still reaches the success branch below and advances to step 2.
-                if (this.transmission.getTransmissionType() == 1) {
+                if (this.transmission.getTransmissionType() == Transmission.TRANSMISSIONTYPE_DATA) {
                     //check record format
                     if (this.transmission.isSigned() || this.transmission.isCompressed() || this.transmission.isEncrypted()) {
                         // Signing, compression and encryption turn the payload into a binary
@@ -153,7 +153,7 @@ public class Preprocessing implements Runnable {
                         }
                     }
                     //Perform ebcdic - ascii conversion
-                    if (successfulProcessing && this.transmission.getPreprocessing() != 0) {
+                    if (successfulProcessing && this.transmission.getPreprocessing() != Transmission.PREPOSTPROCESSING_NONE) {
                         // The steps run in a fixed order: conversion, signature, compression,
                         // encryption, hash. Each step reads the file the previous step wrote at
                         // the same path, so reordering them changes what gets signed, compressed
@@ -220,7 +220,7 @@ public class Preprocessing implements Runnable {
                 //everything has been successfully processed
                 if (successfulProcessing) {
                     // The process step advances to 2 only when every selected step succeeded.
-                    this.transmission.nextProcessStepPerformedTo(2, MODULE_NAME, this.dbDriverManager);
+                    this.transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_PREPROCESSED, MODULE_NAME, this.dbDriverManager);
                     this.logger.log(Level.INFO, this.rb.getResourceString("preprocessing.moved",
                             this.transmission.getFile().toAbsolutePath().toString()), this.transmission);
                     // Connection mode 3 only changes which success message is logged; processing
@@ -238,7 +238,7 @@ public class Preprocessing implements Runnable {
                     // A step that returned false has already logged its own reason, so no detail
                     // text is stored with the state.
                     this.transmission.setSendState(this.dbDriverManager,
-                            3, "PREPROCESSING", "");
+                            Transmission.SEND_STATE_FAILED, "PREPROCESSING", "");
                 }
             } catch (Exception e) {
                 // An exception in any step or log call sets the send state to 3 and records the
@@ -246,7 +246,7 @@ public class Preprocessing implements Runnable {
                 // and notify clients.
                 SystemEventManagerImplOFTP2.instance().systemFailure(e, 1000);
                 this.transmission.setSendState(this.dbDriverManager,
-                        3, "PREPROCESSING", e.getClass().getName() + ": " + e.getMessage());
+                        Transmission.SEND_STATE_FAILED, "PREPROCESSING", e.getClass().getName() + ": " + e.getMessage());
             }
             //store the transmission state
             transmissionAccess.updateTransmissionAsTransaction(this.transmission, runtimeConnectionNoAutoCommit);
@@ -341,7 +341,7 @@ public class Preprocessing implements Runnable {
         String conversionType = null;
         // A preprocessing value of 2 means ASCII to EBCDIC. Every other value means EBCDIC to
         // ASCII. The caller only invokes this method when the value is non-zero.
-        if (this.transmission.getPreprocessing() == 2) {
+        if (this.transmission.getPreprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
             conversionType = "ASCII-EBCDIC";
         } else {
             //EBCDIC to ASCII conversion
@@ -365,7 +365,7 @@ public class Preprocessing implements Runnable {
             // moved away.
             outStream = Files.newOutputStream(this.transmission.getFile(),
                     StandardOpenOption.SYNC, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
-            if (this.transmission.getPreprocessing() == 2) {
+            if (this.transmission.getPreprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
                 ASCII2EBCDIC ascii2ebcdic = new ASCII2EBCDIC(this.logger, moduleName);
                 ascii2ebcdic.start(inStream, outStream);
             } else {
@@ -410,7 +410,7 @@ public class Preprocessing implements Runnable {
                 //delete the processed file that is not needed anymore
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -529,7 +529,7 @@ public class Preprocessing implements Runnable {
                 //delete the processed file that is not needed anymore
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -622,7 +622,7 @@ public class Preprocessing implements Runnable {
                 //delete the processed file that is not needed anymore
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -699,7 +699,7 @@ public class Preprocessing implements Runnable {
                 //delete the processed file that is not needed anymore
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
