@@ -133,7 +133,7 @@ public class Postprocessing implements Runnable {
                     // rejected with reason 34 if it requests a signed EERP or is flagged as
                     // encrypted, signed or compressed. If accepted, the file still passes through
                     // the later steps.
-                    if (this.transmission.getTransmissionType() == 2) {
+                    if (this.transmission.getTransmissionType() == Transmission.TRANSMISSIONTYPE_CERTIFICATE) {
                         if (this.transmission.isRequestSignedEERP() || this.transmission.isEncrypted() || this.transmission.isSigned()
                                 || this.transmission.isCompressed()) {
                             successfulProcessing = false;
@@ -224,12 +224,12 @@ public class Postprocessing implements Runnable {
                 }
                 //////////////////////////////////////////////////////////////////////////
                 ///EBCDIC/ASCII conversion 
-                if (successfulProcessing && this.transmission.getPostprocessing() != 0) {
+                if (successfulProcessing && this.transmission.getPostprocessing() != Transmission.PREPOSTPROCESSING_NONE) {
                     successfulProcessing = this.performPostprocessingConversion();
                     if (!successfulProcessing) {
-                        if (this.transmission.getPostprocessing() == 2) {
+                        if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
                             errorReasonText = "Unable to perform ASCII-EBCDIC conversion on receipt data";
-                        } else if (this.transmission.getPostprocessing() == 1) {
+                        } else if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_EBCDIC_ASCII) {
                             errorReasonText = "Unable to perform EBCDIC-ASCII conversion on receipt data";
                         }
                         errorReasonCode = "34";
@@ -244,7 +244,7 @@ public class Postprocessing implements Runnable {
                     this.logger.log(Level.CONFIG, this.rb.getResourceString("postprocessing.success"), this.transmission);
                     // The process step is advanced before the transmission row is updated, so the
                     // stored row reflects the completed postprocessing.
-                    this.transmission.nextProcessStepPerformedTo(7, this.MODULE_NAME, this.dbDriverManager);
+                    this.transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_POSTPROCESSED, this.MODULE_NAME, this.dbDriverManager);
                     transmissionAccessDB.updateTransmissionAsTransaction(this.transmission, runtimeConnectionNoAutoCommit);
                     AcknowledgementBuilder eerpBuilder = new AcknowledgementBuilder();
                     AcknowledgementPositive positiveAcknowledgement
@@ -253,7 +253,7 @@ public class Postprocessing implements Runnable {
                 } else {
                     this.logger.log(Level.WARNING, this.rb.getResourceString("postprocessing.failed"), this.transmission);
                     //set the send state to failed
-                    this.transmission.setSendState(this.dbDriverManager, 3, "POSTPROCESSING", errorReasonText);
+                    this.transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_FAILED, "POSTPROCESSING", errorReasonText);
                     transmissionAccessDB.updateTransmissionAsTransaction(this.transmission, runtimeConnectionNoAutoCommit);
                     AcknowledgementBuilder nerpBuilder = new AcknowledgementBuilder();
                     AcknowledgementNegative negativeAcknowledgement
@@ -290,9 +290,9 @@ public class Postprocessing implements Runnable {
         transmission.setSessionSender(sessionSender);
         Partner routedSessionReceiver = Partner.getSessionReceiverByTransmissionReceiver(this.dbDriverManager, transmission.getTransmissionReceiver());
         transmission.setSessionReceiver(routedSessionReceiver);
-        transmission.setDirection(3);
+        transmission.setDirection(Transmission.DIRECTION_BOTH);
         //set the process state back
-        transmission.setProcessState(2);
+        transmission.setProcessState(Transmission.PROCESS_STATE_PREPROCESSED);
         // Position 0 makes the onward transfer start from the first byte rather than from the
         // offset reached while receiving.
         transmission.setPosition(0L);
@@ -369,7 +369,7 @@ public class Postprocessing implements Runnable {
             return (true);
         }
         String conversionType = null;
-        if (this.transmission.getPostprocessing() == 2) {
+        if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
             conversionType = "ASCII-EBCDIC";
         } else {
             conversionType = "EBCDIC-ASCII";
@@ -393,7 +393,7 @@ public class Postprocessing implements Runnable {
             Files.move(sourceFile, processingFile, StandardCopyOption.REPLACE_EXISTING);
             inStream = Files.newInputStream(processingFile);
             outStream = Files.newOutputStream(this.transmission.getFile(), StandardOpenOption.SYNC, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
-            if (this.transmission.getPostprocessing() == 2) {
+            if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
                 ASCII2EBCDIC ascii2ebcdic = new ASCII2EBCDIC(this.logger, moduleName);
                 ascii2ebcdic.start(inStream, outStream);
             } else {
@@ -433,7 +433,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -502,7 +502,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -634,7 +634,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -703,7 +703,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
