@@ -141,9 +141,9 @@ public class Postprocessing implements Runnable {
                             errorReasonText = "Certificate exchange messages must not signed or encrypted or compressed or request a signed EERP";
                             errorReasonCode = "34";
                         } else {
-                            CertificateExchange enc = new CertificateExchange(this.logger, this.certificateManagerEncSign, this.certificateManagerTLS, this.clientServer, this.dbDriverManager);
+                            CertificateExchange certificateExchange = new CertificateExchange(this.logger, this.certificateManagerEncSign, this.certificateManagerTLS, this.clientServer, this.dbDriverManager);
                             try {
-                                enc.processInboundCertificateExchangeRequest(this.transmission, runtimeConnectionNoAutoCommit);
+                                certificateExchange.processInboundCertificateExchangeRequest(this.transmission, runtimeConnectionNoAutoCommit);
                             } catch (Throwable e) {
                                 successfulProcessing = false;
                                 this.logger.log(Level.WARNING, e.getMessage(), this.transmission);
