@@ -595,9 +595,9 @@ public class Postprocessing implements Runnable {
             Partner localPartner = this.transmission.getTransmissionReceiver();
             // Certificate usage 3 of the local transmission receiver selects the decryption key
             // pair. The private key and the certificate are looked up by the same fingerprint.
-            byte[] fingerprintEnryption = localPartner.getCertificateFingerprintSHA1(3);
-            PrivateKey key = this.certificateManagerEncSign.getPrivateKeyByFingerprintSHA1(fingerprintEnryption);
-            KeystoreCertificate cert = this.certificateManagerEncSign.getKeystoreCertificateByFingerprintSHA1NonNull(fingerprintEnryption);
+            byte[] fingerprintEncryption = localPartner.getCertificateFingerprintSHA1(3);
+            PrivateKey key = this.certificateManagerEncSign.getPrivateKeyByFingerprintSHA1(fingerprintEncryption);
+            KeystoreCertificate cert = this.certificateManagerEncSign.getKeystoreCertificateByFingerprintSHA1NonNull(fingerprintEncryption);
             alias = cert.getAlias();
             helper.decryptCMS(inStream, outStream, cert.getX509Certificate(), key);
             outStream.flush();
