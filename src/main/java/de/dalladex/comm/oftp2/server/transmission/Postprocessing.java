@@ -620,15 +620,15 @@ public class Postprocessing implements Runnable {
             if (inStream != null) {
                 try {
                     inStream.close();
-                } catch (Exception ignore) {
-                    SystemEventManagerImplOFTP2.instance().systemFailure(ignore, 1200);
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 1200);
                 }
             }
             if (outStream != null) {
                 try {
                     outStream.close();
-                } catch (Exception ignore) {
-                    SystemEventManagerImplOFTP2.instance().systemFailure(ignore, 1200);
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 1200);
                 }
             }
             try {
