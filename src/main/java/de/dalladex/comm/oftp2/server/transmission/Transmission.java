@@ -774,9 +774,9 @@ public class Transmission implements Serializable {
 					UserDefinedPostProcessing postProcessing = new UserDefinedPostProcessing(dbDriverManager);
 					if (this.direction == DIRECTION_INBOUND) {
 						// Inbound passes 2 and outbound passes 1. DIRECTION_BOTH runs nothing.
-						postProcessing.execute(this, 2);
+						postProcessing.execute(this, UserDefinedPostProcessing.DIRECTION_ON_RECEIPT);
 					} else if( this.direction == DIRECTION_OUTBOUND){
-						postProcessing.execute(this, 1);
+						postProcessing.execute(this, UserDefinedPostProcessing.DIRECTION_ON_SEND);
 					}
 				}				
 			}else{
