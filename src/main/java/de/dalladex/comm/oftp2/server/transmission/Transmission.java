@@ -827,8 +827,7 @@ public class Transmission implements Serializable {
 	 */
 	private String getNextVirtualFileTimeCounter(IDBDriverManager dbDriverManager) {
 		NumbersAccessDB numbersAccess = new NumbersAccessDB(dbDriverManager);
-		String value = numbersAccess.getNextVirtualFileTimeCounter();
-		return (value);
+		return (numbersAccess.getNextVirtualFileTimeCounter());
 	}
 
 	/**
