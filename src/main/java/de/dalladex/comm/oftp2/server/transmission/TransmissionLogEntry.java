@@ -25,7 +25,7 @@ public class TransmissionLogEntry implements Serializable {
     /**
      * Stays 4 unless setProcessState is called.
      */
-    private int processState = 4;
+    private int processState = Transmission.PROCESS_STATE_IN_TRANSFER;
 
     /**
      * @return the level
