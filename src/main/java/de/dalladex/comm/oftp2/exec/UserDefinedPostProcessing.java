@@ -36,7 +36,7 @@ public class UserDefinedPostProcessing {
      */
     public void execute(final Transmission transmission, final int direction) {
         // Transmissions of type 2 are never post processed.
-        if (transmission.getTransmissionType() == 2) {
+        if (transmission.getTransmissionType() == Transmission.TRANSMISSIONTYPE_CERTIFICATE) {
             return;
         }
         Runnable run = new Runnable() {
@@ -49,30 +49,30 @@ public class UserDefinedPostProcessing {
                 // event 1 or 3 and state 3 picks event 2 or 4. An event is used only if its use
                 // flag and a parameter are both set.
                 if (direction == DIRECTION_ON_SEND) {
-                    if (transmission.getSendState() == 1) {
-                        if (transmissionReceiver.getPartnerEvents().getUseOn(1)
-                                && transmissionReceiver.getPartnerEvents().hasParameter(1)) {
-                            event = transmissionReceiver.getPartnerEvents().getProcessingEvent(1);
+                    if (transmission.getSendState() == Transmission.SEND_STATE_OK) {
+                        if (transmissionReceiver.getPartnerEvents().getUseOn(ProcessingEvent.TYPE_SEND_SUCCESS)
+                                && transmissionReceiver.getPartnerEvents().hasParameter(ProcessingEvent.TYPE_SEND_SUCCESS)) {
+                            event = transmissionReceiver.getPartnerEvents().getProcessingEvent(ProcessingEvent.TYPE_SEND_SUCCESS);
                         }
-                    } else if (transmission.getSendState() == 3) {
-                        if (transmissionReceiver.getPartnerEvents().getUseOn(2)
-                                && transmissionReceiver.getPartnerEvents().hasParameter(2)) {
-                            event = transmissionReceiver.getPartnerEvents().getProcessingEvent(2);
+                    } else if (transmission.getSendState() == Transmission.SEND_STATE_FAILED) {
+                        if (transmissionReceiver.getPartnerEvents().getUseOn(ProcessingEvent.TYPE_SEND_ERROR)
+                                && transmissionReceiver.getPartnerEvents().hasParameter(ProcessingEvent.TYPE_SEND_ERROR)) {
+                            event = transmissionReceiver.getPartnerEvents().getProcessingEvent(ProcessingEvent.TYPE_SEND_ERROR);
                         }
                     } else {
                         //any other send state: nothing to process
                         return;
                     }
                 } else if (direction == DIRECTION_ON_RECEIPT) {
-                    if (transmission.getSendState() == 1) {
-                        if (transmissionSender.getPartnerEvents().getUseOn(3)
-                                && transmissionSender.getPartnerEvents().hasParameter(3)) {
-                            event = transmissionSender.getPartnerEvents().getProcessingEvent(3);
+                    if (transmission.getSendState() == Transmission.SEND_STATE_OK) {
+                        if (transmissionSender.getPartnerEvents().getUseOn(ProcessingEvent.TYPE_RECEIVE_SUCCESS)
+                                && transmissionSender.getPartnerEvents().hasParameter(ProcessingEvent.TYPE_RECEIVE_SUCCESS)) {
+                            event = transmissionSender.getPartnerEvents().getProcessingEvent(ProcessingEvent.TYPE_RECEIVE_SUCCESS);
                         }
-                    } else if (transmission.getSendState() == 3) {
-                        if (transmissionSender.getPartnerEvents().getUseOn(4)
-                                && transmissionSender.getPartnerEvents().hasParameter(4)) {
-                            event = transmissionSender.getPartnerEvents().getProcessingEvent(4);
+                    } else if (transmission.getSendState() == Transmission.SEND_STATE_FAILED) {
+                        if (transmissionSender.getPartnerEvents().getUseOn(ProcessingEvent.TYPE_RECEIVE_ERROR)
+                                && transmissionSender.getPartnerEvents().hasParameter(ProcessingEvent.TYPE_RECEIVE_ERROR)) {
+                            event = transmissionSender.getPartnerEvents().getProcessingEvent(ProcessingEvent.TYPE_RECEIVE_ERROR);
                         }
                     } else {
                         //any other send state: nothing to process
@@ -84,9 +84,9 @@ public class UserDefinedPostProcessing {
                     return;
                 }
                 IProcessingExecution execution = null;
-                if (event.getProcessType() == 1) {
+                if (event.getProcessType() == ProcessingEvent.PROCESS_EXECUTE_SHELL) {
                     execution = new ExecuteShellCommand();
-                } else if (event.getProcessType() == 2) {
+                } else if (event.getProcessType() == ProcessingEvent.PROCESS_MOVE_TO_DIR) {
                     execution = new ExecuteMoveToDir();
                 } else {
                     // Thrown inside the worker task, so submit() keeps it in the discarded Future
@@ -115,9 +115,9 @@ public class UserDefinedPostProcessing {
                         if (direction == DIRECTION_ON_SEND) {
                             // Only the state for the current direction is set; the other direction
                             // keeps its loaded value.
-                            transmission.setUserdefinedPostprocessStateOutbound(1);
+                            transmission.setUserdefinedPostprocessStateOutbound(Transmission.USER_DEFINED_POSTPROCESSING_EXEC_PROBLEM);
                         } else {
-                            transmission.setUserdefinedPostprocessStateInbound(1);
+                            transmission.setUserdefinedPostprocessStateInbound(Transmission.USER_DEFINED_POSTPROCESSING_EXEC_PROBLEM);
                         }
                         TransmissionAccessDB transmissionAccess = new TransmissionAccessDB(dbDriverManager);
                         transmissionAccess.updateTransmissionAsTransaction(transmission, updateNoAutocommit);
