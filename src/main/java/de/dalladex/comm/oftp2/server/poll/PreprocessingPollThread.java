@@ -98,7 +98,7 @@ public class PreprocessingPollThread implements Runnable {
                     }
                     // The step is recorded and written back before the task is queued, so the
                     // stored row already shows it when preprocessing starts.
-                    transmission.nextProcessStepPerformedTo(1, this.MODULE_NAME, this.dbDriverManager);
+                    transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_PICKED_UP_FOR_PREPROCESSING, this.MODULE_NAME, this.dbDriverManager);
                     transmissionAccess.updateTransmissionAsTransaction(transmission, runtimeConnectionNoAutoCommit);
                     //setup the thread for processing
                     Preprocessing preprocessing = new Preprocessing(this.logger, transmission, 
@@ -111,7 +111,7 @@ public class PreprocessingPollThread implements Runnable {
                     // and reason, and the loop goes on with the next one.
                     if (transmission != null) {
                         this.logger.log(Level.WARNING, "Preprocessing: [" + e.getClass().getSimpleName() + "]: " + e.getMessage(), transmission);
-                        transmission.setSendState(dbDriverManager, 3, "PREPROCESSING", e.getClass().getName() + ": " + e.getMessage());
+                        transmission.setSendState(dbDriverManager, Transmission.SEND_STATE_FAILED, "PREPROCESSING", e.getClass().getName() + ": " + e.getMessage());
                         transmissionAccess.updateTransmissionAsTransaction(transmission, runtimeConnectionNoAutoCommit);
                     } else {
                         this.logger.log(Level.SEVERE, "Preprocessing: [" + e.getClass().getSimpleName() + "]: " + e.getMessage());
