@@ -11,6 +11,7 @@ import de.dalladex.util.database.IDBDriverManager;
 import de.dalladex.util.security.cert.CertificateManager;
 import de.dalladex.util.security.cert.KeystoreStorageImplDB;
 import de.dalladex.util.security.keydata.KeydataAccessDB;
+import de.dalladex.util.systemevents.SystemEvent;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.io.ByteArrayOutputStream;
@@ -127,7 +128,7 @@ public class CertificateExchange {
         manager.rereadKeystoreCertificates();
         this.logger.log(Level.INFO, "Certificate exchange: certificates imported into the key store " + storage
                 + ":\n" + imported, transmission);
-        SystemEventManagerImplOFTP2.instance().newEvent(1, 1, 199, "Certificates of "
+        SystemEventManagerImplOFTP2.instance().newEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM, 199, "Certificates of "
                 + transmission.getTransmissionSender().getName() + " imported into the key store " + storage,
                 imported.toString());
     }
