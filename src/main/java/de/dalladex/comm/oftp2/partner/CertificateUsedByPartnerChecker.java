@@ -59,7 +59,7 @@ public class CertificateUsedByPartnerChecker implements CertificateInUseChecker 
 	 */
 	private void loadCertificateInUseInformation() {
 		List<Partner> partnerList = ((PartnerListResponse) this.guiClient.sendSync(
-				new PartnerListRequest(1), Partner.TIMEOUT_PARTNER_REQUEST)).getList();
+				new PartnerListRequest(PartnerListRequest.LIST_ALL), Partner.TIMEOUT_PARTNER_REQUEST)).getList();
 		//get all used fingerprints of partner objects
 		List<String> fingerprintList = new ArrayList<String>();
 		// The order of this array sets the order in which usages are added for each partner.
