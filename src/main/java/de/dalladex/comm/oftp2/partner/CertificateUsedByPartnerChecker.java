@@ -42,14 +42,12 @@ public class CertificateUsedByPartnerChecker implements CertificateInUseChecker 
 	 */
 	public CertificateUsedByPartnerChecker(GUIClient guiClient) {
 		//load resource bundle
-		MecResourceBundle rbTmp = null;
 		try {
-			rbTmp = (MecResourceBundle) ResourceBundle.getBundle(
+			this.rb = (MecResourceBundle) ResourceBundle.getBundle(
 					ResourceBundleCertificateUsedByPartnerChecker.class.getName());
 		} catch (MissingResourceException e) {
 			throw new RuntimeException("Oops..resource bundle " + e.getClassName() + " not found.");
 		}
-		this.rb = rbTmp;
 		this.guiClient = guiClient;
 		this.loadCertificateInUseInformation();
 	}
