@@ -95,10 +95,10 @@ public class PartnerEventAccessDB {
 	 * Stores the partner event information as child data in the partner data
 	 * object
 	 */
-	public void storePartnerEvents(Partner partner, Connection configConnectionNoAutCommit) throws Exception {
+	public void storePartnerEvents(Partner partner, Connection configConnectionNoAutoCommit) throws Exception {
 		// Replaces all of the partner's rows by deleting them first and then inserting. Both steps
 		// use the caller's connection, so the caller decides the commit.
-		this.deletePartnerEvents(partner, configConnectionNoAutCommit);
+		this.deletePartnerEvents(partner, configConnectionNoAutoCommit);
 		PartnerEventInformation partnerEvents = partner.getPartnerEvents();
 		List<ProcessingEvent> processingList = partnerEvents.getProcessingEventsAsList();
 		for (ProcessingEvent event : processingList) {
@@ -109,7 +109,7 @@ public class PartnerEventAccessDB {
 			}
 			PreparedStatement insertStatement = null;
 			try {
-				insertStatement = configConnectionNoAutCommit.prepareStatement(
+				insertStatement = configConnectionNoAutoCommit.prepareStatement(
 						"INSERT INTO partnerevent(partnerid,eventtype,processtype,useevent,parameterlist)VALUES(?,?,?,?,?)");
 				insertStatement.setInt(1, partner.getDBId());
 				insertStatement.setInt(2, event.getEventType());
@@ -138,10 +138,10 @@ public class PartnerEventAccessDB {
 	/**
 	 * Deletes the partner event information in the database
 	 */
-	public void deletePartnerEvents(Partner partner, Connection configConnectionNoAutCommit) throws Exception {
+	public void deletePartnerEvents(Partner partner, Connection configConnectionNoAutoCommit) throws Exception {
 		PreparedStatement statement = null;
 		try {
-			statement = configConnectionNoAutCommit.prepareStatement(
+			statement = configConnectionNoAutoCommit.prepareStatement(
 					"DELETE FROM partnerevent WHERE partnerid=?");
 			statement.setInt(1, partner.getDBId());
 			statement.executeUpdate();
