@@ -42,14 +42,12 @@ public class CertificateUsedByPartnerChecker implements CertificateInUseChecker 
 	 */
 	public CertificateUsedByPartnerChecker(GUIClient guiClient) {
 		//load resource bundle
-		MecResourceBundle rbTmp = null;
 		try {
-			rbTmp = (MecResourceBundle) ResourceBundle.getBundle(
+			this.rb = (MecResourceBundle) ResourceBundle.getBundle(
 					ResourceBundleCertificateUsedByPartnerChecker.class.getName());
 		} catch (MissingResourceException e) {
 			throw new RuntimeException("Oops..resource bundle " + e.getClassName() + " not found.");
 		}
-		this.rb = rbTmp;
 		this.guiClient = guiClient;
 		this.loadCertificateInUseInformation();
 	}
@@ -59,7 +57,7 @@ public class CertificateUsedByPartnerChecker implements CertificateInUseChecker 
 	 */
 	private void loadCertificateInUseInformation() {
 		List<Partner> partnerList = ((PartnerListResponse) this.guiClient.sendSync(
-				new PartnerListRequest(1), Partner.TIMEOUT_PARTNER_REQUEST)).getList();
+				new PartnerListRequest(PartnerListRequest.LIST_ALL), Partner.TIMEOUT_PARTNER_REQUEST)).getList();
 		//get all used fingerprints of partner objects
 		List<String> fingerprintList = new ArrayList<String>();
 		// The order of this array sets the order in which usages are added for each partner.

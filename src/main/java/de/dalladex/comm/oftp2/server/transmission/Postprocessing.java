@@ -133,7 +133,7 @@ public class Postprocessing implements Runnable {
                     // rejected with reason 34 if it requests a signed EERP or is flagged as
                     // encrypted, signed or compressed. If accepted, the file still passes through
                     // the later steps.
-                    if (this.transmission.getTransmissionType() == 2) {
+                    if (this.transmission.getTransmissionType() == Transmission.TRANSMISSIONTYPE_CERTIFICATE) {
                         if (this.transmission.isRequestSignedEERP() || this.transmission.isEncrypted() || this.transmission.isSigned()
                                 || this.transmission.isCompressed()) {
                             successfulProcessing = false;
@@ -141,9 +141,9 @@ public class Postprocessing implements Runnable {
                             errorReasonText = "Certificate exchange messages must not signed or encrypted or compressed or request a signed EERP";
                             errorReasonCode = "34";
                         } else {
-                            CertificateExchange enc = new CertificateExchange(this.logger, this.certificateManagerEncSign, this.certificateManagerTLS, this.clientServer, this.dbDriverManager);
+                            CertificateExchange certificateExchange = new CertificateExchange(this.logger, this.certificateManagerEncSign, this.certificateManagerTLS, this.clientServer, this.dbDriverManager);
                             try {
-                                enc.processInboundCertificateExchangeRequest(this.transmission, runtimeConnectionNoAutoCommit);
+                                certificateExchange.processInboundCertificateExchangeRequest(this.transmission, runtimeConnectionNoAutoCommit);
                             } catch (Throwable e) {
                                 successfulProcessing = false;
                                 this.logger.log(Level.WARNING, e.getMessage(), this.transmission);
@@ -224,12 +224,12 @@ public class Postprocessing implements Runnable {
                 }
                 //////////////////////////////////////////////////////////////////////////
                 ///EBCDIC/ASCII conversion 
-                if (successfulProcessing && this.transmission.getPostprocessing() != 0) {
+                if (successfulProcessing && this.transmission.getPostprocessing() != Transmission.PREPOSTPROCESSING_NONE) {
                     successfulProcessing = this.performPostprocessingConversion();
                     if (!successfulProcessing) {
-                        if (this.transmission.getPostprocessing() == 2) {
+                        if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
                             errorReasonText = "Unable to perform ASCII-EBCDIC conversion on receipt data";
-                        } else if (this.transmission.getPostprocessing() == 1) {
+                        } else if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_EBCDIC_ASCII) {
                             errorReasonText = "Unable to perform EBCDIC-ASCII conversion on receipt data";
                         }
                         errorReasonCode = "34";
@@ -244,7 +244,7 @@ public class Postprocessing implements Runnable {
                     this.logger.log(Level.CONFIG, this.rb.getResourceString("postprocessing.success"), this.transmission);
                     // The process step is advanced before the transmission row is updated, so the
                     // stored row reflects the completed postprocessing.
-                    this.transmission.nextProcessStepPerformedTo(7, this.MODULE_NAME, this.dbDriverManager);
+                    this.transmission.nextProcessStepPerformedTo(Transmission.PROCESS_STATE_POSTPROCESSED, this.MODULE_NAME, this.dbDriverManager);
                     transmissionAccessDB.updateTransmissionAsTransaction(this.transmission, runtimeConnectionNoAutoCommit);
                     AcknowledgementBuilder eerpBuilder = new AcknowledgementBuilder();
                     AcknowledgementPositive positiveAcknowledgement
@@ -253,7 +253,7 @@ public class Postprocessing implements Runnable {
                 } else {
                     this.logger.log(Level.WARNING, this.rb.getResourceString("postprocessing.failed"), this.transmission);
                     //set the send state to failed
-                    this.transmission.setSendState(this.dbDriverManager, 3, "POSTPROCESSING", errorReasonText);
+                    this.transmission.setSendState(this.dbDriverManager, Transmission.SEND_STATE_FAILED, "POSTPROCESSING", errorReasonText);
                     transmissionAccessDB.updateTransmissionAsTransaction(this.transmission, runtimeConnectionNoAutoCommit);
                     AcknowledgementBuilder nerpBuilder = new AcknowledgementBuilder();
                     AcknowledgementNegative negativeAcknowledgement
@@ -290,9 +290,9 @@ public class Postprocessing implements Runnable {
         transmission.setSessionSender(sessionSender);
         Partner routedSessionReceiver = Partner.getSessionReceiverByTransmissionReceiver(this.dbDriverManager, transmission.getTransmissionReceiver());
         transmission.setSessionReceiver(routedSessionReceiver);
-        transmission.setDirection(3);
+        transmission.setDirection(Transmission.DIRECTION_BOTH);
         //set the process state back
-        transmission.setProcessState(2);
+        transmission.setProcessState(Transmission.PROCESS_STATE_PREPROCESSED);
         // Position 0 makes the onward transfer start from the first byte rather than from the
         // offset reached while receiving.
         transmission.setPosition(0L);
@@ -369,7 +369,7 @@ public class Postprocessing implements Runnable {
             return (true);
         }
         String conversionType = null;
-        if (this.transmission.getPostprocessing() == 2) {
+        if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
             conversionType = "ASCII-EBCDIC";
         } else {
             conversionType = "EBCDIC-ASCII";
@@ -393,7 +393,7 @@ public class Postprocessing implements Runnable {
             Files.move(sourceFile, processingFile, StandardCopyOption.REPLACE_EXISTING);
             inStream = Files.newInputStream(processingFile);
             outStream = Files.newOutputStream(this.transmission.getFile(), StandardOpenOption.SYNC, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
-            if (this.transmission.getPostprocessing() == 2) {
+            if (this.transmission.getPostprocessing() == Transmission.PREPOSTPROCESSING_ASCII_EBCDIC) {
                 ASCII2EBCDIC ascii2ebcdic = new ASCII2EBCDIC(this.logger, moduleName);
                 ascii2ebcdic.start(inStream, outStream);
             } else {
@@ -433,7 +433,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -502,7 +502,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -595,9 +595,9 @@ public class Postprocessing implements Runnable {
             Partner localPartner = this.transmission.getTransmissionReceiver();
             // Certificate usage 3 of the local transmission receiver selects the decryption key
             // pair. The private key and the certificate are looked up by the same fingerprint.
-            byte[] fingerprintEnryption = localPartner.getCertificateFingerprintSHA1(3);
-            PrivateKey key = this.certificateManagerEncSign.getPrivateKeyByFingerprintSHA1(fingerprintEnryption);
-            KeystoreCertificate cert = this.certificateManagerEncSign.getKeystoreCertificateByFingerprintSHA1NonNull(fingerprintEnryption);
+            byte[] fingerprintEncryption = localPartner.getCertificateFingerprintSHA1(3);
+            PrivateKey key = this.certificateManagerEncSign.getPrivateKeyByFingerprintSHA1(fingerprintEncryption);
+            KeystoreCertificate cert = this.certificateManagerEncSign.getKeystoreCertificateByFingerprintSHA1NonNull(fingerprintEncryption);
             alias = cert.getAlias();
             helper.decryptCMS(inStream, outStream, cert.getX509Certificate(), key);
             outStream.flush();
@@ -620,21 +620,21 @@ public class Postprocessing implements Runnable {
             if (inStream != null) {
                 try {
                     inStream.close();
-                } catch (Exception ignore) {
-                    SystemEventManagerImplOFTP2.instance().systemFailure(ignore, 1200);
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 1200);
                 }
             }
             if (outStream != null) {
                 try {
                     outStream.close();
-                } catch (Exception ignore) {
-                    SystemEventManagerImplOFTP2.instance().systemFailure(ignore, 1200);
+                } catch (Exception e) {
+                    SystemEventManagerImplOFTP2.instance().systemFailure(e, 1200);
                 }
             }
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -703,7 +703,7 @@ public class Postprocessing implements Runnable {
             try {
                 Files.deleteIfExists(processingFile);
             } catch (IOException e) {
-                SystemEvent event = new SystemEvent(2, 1, 1201);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_WARNING, SystemEvent.ORIGIN_SYSTEM, 1201);
                 event.setSubject(event.typeToTextLocalized());
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
