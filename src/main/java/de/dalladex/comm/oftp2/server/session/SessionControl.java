@@ -92,8 +92,8 @@ public class SessionControl {
         // alone do not protect the iterator.
         synchronized (this.processingMap) {
             Set<String> sessionSet = this.processingMap.keySet();
-            for (Iterator sessionIterator = sessionSet.iterator(); sessionIterator.hasNext();) {
-                String sessionId = (String) sessionIterator.next();
+            for (Iterator<String> sessionIterator = sessionSet.iterator(); sessionIterator.hasNext();) {
+                String sessionId = sessionIterator.next();
                 ServerProcessing processing = this.processingMap.get(sessionId);
                 // Transmissions match by their info display file. The inbound side is checked
                 // before the outbound side, and only the first match is cancelled.
@@ -115,7 +115,7 @@ public class SessionControl {
      * Returns a copy, so callers can iterate and do database work without holding the map lock.
      */
     protected List<ServerProcessing> getProcessingList() {
-        List<ServerProcessing> processingList = new ArrayList();
+        List<ServerProcessing> processingList = new ArrayList<>();
         synchronized (this.processingMap) {
             processingList.addAll(this.processingMap.values());
         }
@@ -180,16 +180,16 @@ public class SessionControl {
      * Returns a processing with a defined partner. If there does not exist such
      * a processing (there is no active session for the partner) it returns null
      */
-    public ServerProcessing getProcessingByPartner(Partner localPartner) {
+    public ServerProcessing getProcessingByPartner(Partner partner) {
         Collection<ServerProcessing> processingList = null;
         synchronized (this.processingMap) {
             processingList = this.processingMap.values();
             // Sessions without a remote partner are skipped. Partners match by SSID code only, and
             // the first match wins.
-            for (Iterator iterator = processingList.iterator(); iterator.hasNext();) {
-                ServerProcessing processing = (ServerProcessing) iterator.next();
+            for (Iterator<ServerProcessing> iterator = processingList.iterator(); iterator.hasNext();) {
+                ServerProcessing processing = iterator.next();
                 Partner remotePartner = processing.getRemotePartner();
-                if (remotePartner != null && remotePartner.getSSIDCODE().equals(localPartner.getSSIDCODE())) {
+                if (remotePartner != null && remotePartner.getSSIDCODE().equals(partner.getSSIDCODE())) {
                     return (processing);
                 }
             }
