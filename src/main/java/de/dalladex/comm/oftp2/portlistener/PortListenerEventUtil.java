@@ -30,7 +30,7 @@ public class PortListenerEventUtil {
     public void fireSystemEventPortListenerStarted(List<PortListenerResource> resourceList, String currentTLSKeyAlias, String currentTLSKeyFingerprintSHA1) {
         // Started, restarted and stopped events share these constructor arguments, while the
         // change event uses different ones.
-        SystemEvent event = new SystemEvent(1, 1, 117);
+        SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM, 117);
         event.setSubject(this.rb.getResourceString("subject.listener.started"));
         StringBuilder body = new StringBuilder();
         body.append(this.rb.getResourceString("info.listener.started"));
@@ -52,7 +52,7 @@ public class PortListenerEventUtil {
     }
 
     public void fireSystemEventPortListenerRestarted(PortListenerResource resource, String currentTLSKeyAlias, String currentTLSKeyFingerprintSHA1) {
-        SystemEvent event = new SystemEvent(1, 1, 117);
+        SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM, 117);
         event.setSubject(this.rb.getResourceString("subject.listener.restarted.configchange"));
         StringBuilder body = new StringBuilder();
         body.append(this.rb.getResourceString("info.listener.restarted"));
@@ -66,7 +66,7 @@ public class PortListenerEventUtil {
     }
 
     public void fireSystemEventPortListenerStoppedNoTLSKey(PortListenerResource resource) {
-        SystemEvent event = new SystemEvent(1, 1, 117);
+        SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM, 117);
         event.setSubject(this.rb.getResourceString("subject.listener.stopped.notlskey"));
         StringBuilder body = new StringBuilder();
         // The port is passed as a string so the message parameter is not number-formatted.
@@ -85,7 +85,7 @@ public class PortListenerEventUtil {
     public void fireSystemEventPortListenerChanged(String userName, String processOriginHost,
             List<PortListenerResource> resourceList, List<PortListenerResource> addList, List<PortListenerResource> delList,
             String currentTLSKeyAlias, String currentTLSKeyFingerprintSHA1) {
-        SystemEvent event = new SystemEvent(1, 2, 701);
+        SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_USER, 701);
         // Only the change event records which user made the change and from which host.
         event.setProcessOriginHost(processOriginHost);
         event.setUser(userName);

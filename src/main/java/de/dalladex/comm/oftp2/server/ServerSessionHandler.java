@@ -12,6 +12,7 @@ import de.dalladex.util.MecResourceBundle;
 import de.dalladex.util.clientserver.ClientServer;
 import de.dalladex.util.database.IDBDriverManager;
 import de.dalladex.util.security.cert.CertificateManager;
+import de.dalladex.util.systemevents.SystemEvent;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.text.DecimalFormat;
@@ -276,7 +277,7 @@ public abstract class ServerSessionHandler extends IoHandlerAdapter {
         }
         // The system event is raised before the session lookup, so it is recorded even when no
         // processing exists.
-        SystemEventManagerImplOFTP2.instance().newEvent(3, 1,
+        SystemEventManagerImplOFTP2.instance().newEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM,
                 eventType, "[" + cause.getClass().getSimpleName() + "]", eventBody.toString());
         OFTP2Session session = new OFTP2Session(ioSession);
         Transmission transmission = null;

@@ -3,6 +3,7 @@ package de.dalladex.comm.oftp2.server;
 import de.dalladex.comm.oftp2.OFTP2ServerVersion;
 import de.dalladex.comm.oftp2.database.IDBServer;
 import de.dalladex.util.MecResourceBundle;
+import de.dalladex.util.systemevents.SystemEvent;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.util.MissingResourceException;
@@ -41,7 +42,7 @@ public class ServerShutdownThread extends Thread {
                 //nop
             }
         }
-        SystemEventManagerImplOFTP2.instance().newEvent(1, 1,
+        SystemEventManagerImplOFTP2.instance().newEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM,
                 100,
                 rb.getResourceString("server.shutdown", OFTP2ServerVersion.getProductName()), "");
         System.out.println(rb.getResourceString("server.shutdown", OFTP2ServerVersion.getProductName()));

@@ -79,7 +79,7 @@ public class CommandExchangeBuffer implements Serializable {
                 writer = new OutputStreamWriter(byteOut, StandardCharsets.UTF_8);
                 writer.write(value);
             } catch (Exception e) {
-                SystemEvent event = new SystemEvent(3, 1, 100000);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                 event.setSubject("Problem setting value to field " + FIELDNAME);
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -160,7 +160,7 @@ public class CommandExchangeBuffer implements Serializable {
             try {
                 str = new String(value, StandardCharsets.UTF_8);
             } catch (Exception e) {
-                SystemEvent event = new SystemEvent(3, 1, 100000);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                 event.setSubject("Problem getting value from field " + FIELDNAME);
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -179,7 +179,7 @@ public class CommandExchangeBuffer implements Serializable {
                 String errorMessage = rb.getResourceString("invalid.content.an",
                         new Object[]{FIELDNAME, this.getCommand().getName(), value});
                 Logger.getLogger("de.dalladex.oftp2").log(Level.WARNING, errorMessage);
-                SystemEvent event = new SystemEvent(3, 1, 1000);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 1000);
                 event.setSubject("Problem getting value from field " + FIELDNAME);
                 event.setBody(errorMessage);
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
