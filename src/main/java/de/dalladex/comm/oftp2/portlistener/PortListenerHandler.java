@@ -186,7 +186,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
                             || resource.getAdapter().equals("0.0.0.0")
                             || newResource.getAdapter().equals(resource.getAdapter()))
                             && newResource.getPort() == resource.getPort()) {
-                        if (resource.getState() == 2) {
+                        if (resource.getState() == PortListenerResource.STATE_LISTENING) {
                             throw new Exception(rb.getResourceString("port.already.bound", String.valueOf(newResource.getPort())));
                         }
                     }
@@ -201,7 +201,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
         } catch (Exception e) {
             // State 1 is set on any failure before rethrowing, and the finally block persists the
             // map either way.
-            newResource.setState(1);
+            newResource.setState(PortListenerResource.STATE_STOPPED);
             throw e;
         } finally {
             this.storePortListener();
@@ -256,7 +256,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
             } finally {
                 // State 1 is set even when no acceptor exists or closing fails. The entry stays in
                 // acceptorMap; only delPortListener removes it.
-                portListenerResource.setState(1);
+                portListenerResource.setState(PortListenerResource.STATE_STOPPED);
             }
         }
     }
@@ -329,7 +329,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
             // Reuse-address must be set before bind to take effect. It lets the port be bound
             // again while old connections are still in TIME_WAIT.
             acceptor.bind(bindAddress);
-            portListenerResource.setState(2);
+            portListenerResource.setState(PortListenerResource.STATE_LISTENING);
             this.logger.log(Level.FINE, MODULE_NAME_PORT + " " + rb.getResourceString("listen.nonssl", new Object[]{bindAddress.toString()}));
         } finally {
             synchronized (this.acceptorMap) {
@@ -457,7 +457,7 @@ public class PortListenerHandler implements PortListenerResourceManager {
             if (portListenerResource.requiresClientAuthentication()) {
                 clientAuthenticationLocalized = rb.getResourceString("clientauthentication.required");
             }
-            portListenerResource.setState(2);
+            portListenerResource.setState(PortListenerResource.STATE_LISTENING);
             this.logger.log(Level.FINE, MODULE_NAME_PORT + " "
                     + rb.getResourceString("listen.ssl",
                             new Object[]{
