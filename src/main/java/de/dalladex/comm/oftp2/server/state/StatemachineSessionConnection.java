@@ -298,7 +298,7 @@ public class StatemachineSessionConnection extends Statemachine {
         Partner remotePartner = this.identifyPartner(ssid);
         if (remotePartner == null) {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "03");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_USER_CODE_NOT_KNOWN);
             this.getSession().setState("WF_NDISC");
             this.informPeerOutputEventListener(ssid, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
@@ -307,7 +307,7 @@ public class StatemachineSessionConnection extends Statemachine {
         boolean sessionAllowed = OFTP2Server.getSessionControl().assignSessionPartnerIfNoPartnerSessionExists(remotePartner, this.getSession());
         if (!sessionAllowed) {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "10");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_MODE_OR_CAPABILITIES_INCOMPATIBLE);
             esid.setFieldValue("ESIDREAST", "Only one session is allowed to a session partner at a time.");
             this.getSession().setState("WF_NDISC");
             this.informPeerOutputEventListener(ssid, esid);
@@ -326,13 +326,13 @@ public class StatemachineSessionConnection extends Statemachine {
             this.informSwitchStatemachineListener(new StatemachineSessionSpeaker(this.getSession()));
         } else if (negotiated && !authMatch) {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "12");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_SECURE_AUTHENTICATION_REQUIREMENTS_INCOMPATIBLE);
             this.getSession().setState("WF_NDISC");
             this.informPeerOutputEventListener(ssid, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
         } else {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "10");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_MODE_OR_CAPABILITIES_INCOMPATIBLE);
             this.getSession().setState("WF_NDISC");
             this.informPeerOutputEventListener(ssid, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
@@ -347,7 +347,7 @@ public class StatemachineSessionConnection extends Statemachine {
         Partner remotePartner = this.identifyPartner(partnerSSID);
         if (remotePartner == null) {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "03");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_USER_CODE_NOT_KNOWN);
             this.getSession().setState("WF_NDISC");
             this.informPeerOutputEventListener(partnerSSID, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
@@ -397,13 +397,13 @@ public class StatemachineSessionConnection extends Statemachine {
             this.informSwitchStatemachineListener(new StatemachineSessionListener(this.getSession()));
         } else if (!authMatches) {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "12");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_SECURE_AUTHENTICATION_REQUIREMENTS_INCOMPATIBLE);
             this.informPeerOutputEventListener(partnerSSID, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
             this.getSession().setState("WF_NDISC");
         } else {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "10");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_MODE_OR_CAPABILITIES_INCOMPATIBLE);
             this.informPeerOutputEventListener(partnerSSID, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
             this.getSession().setState("WF_NDISC");
@@ -513,7 +513,7 @@ public class StatemachineSessionConnection extends Statemachine {
             }
         } else {
             final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "11");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_INVALID_CHALLENGE_RESPONSE);
             this.informPeerOutputEventListener(exchangeBuffer, esid);
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
             this.getSession().setState("WF_NDISC");
@@ -527,7 +527,7 @@ public class StatemachineSessionConnection extends Statemachine {
      */
     private void processL(final CommandExchangeBuffer exchangeBuffer) {
         final CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-        esid.setFieldValue("ESIDREAS", "02");
+        esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
         this.informPeerOutputEventListener(exchangeBuffer, esid);
         this.informSignalListener(new Signal("F_ABORT_IND", esid));
         this.getSession().setState("WF_NDISC");

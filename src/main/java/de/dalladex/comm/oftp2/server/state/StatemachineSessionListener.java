@@ -133,7 +133,7 @@ public class StatemachineSessionListener extends Statemachine {
             int reasonCode = exchangeBuffer.getFieldValueInt("ESIDREAS");
             // Reason "00" is routed separately only for IDLELICD. Every other listed state goes to
             // processD whatever the reason.
-            if (reasonCode == ESID.reasonConstAsInt("00")) {
+            if (reasonCode == ESID.reasonConstAsInt(ESID.ESIDREAS_NORMAL_SESSION_TERMINATION)) {
                 if (state.equals("IDLELI") //IDLE
                         || state.equals("OPIP") //OPEN INPUT PENDING
                         || state.equals("OPI") //OPEN INPUT
@@ -203,7 +203,7 @@ public class StatemachineSessionListener extends Statemachine {
             }
             this.getSession().log(Level.WARNING, "Invalid start file command: " + detailledErrorMessage);
             CommandExchangeBuffer esidBuffer = new CommandExchangeBuffer(new ESID());
-            esidBuffer.setFieldValue("ESIDREAS", "02");
+            esidBuffer.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
             this.informPeerOutputEventListener(esidBuffer);
             this.informSignalListener(new Signal("F_ABORT_IND", esidBuffer));
             this.getSession().setState("WF_NDISC"); //wait for ndisc
@@ -226,7 +226,7 @@ public class StatemachineSessionListener extends Statemachine {
         // Reason "02" is sent to the peer before F_ABORT_IND is raised. The session then waits in
         // WF_NDISC for the network disconnect.
         CommandExchangeBuffer esidBuffer = new CommandExchangeBuffer(new ESID());
-        esidBuffer.setFieldValue("ESIDREAS", "02");
+        esidBuffer.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
         this.informPeerOutputEventListener(esidBuffer);
         this.informSignalListener(new Signal("F_ABORT_IND", esidBuffer));
         this.getSession().setState("WF_NDISC"); //wait for ndisc
@@ -330,7 +330,7 @@ public class StatemachineSessionListener extends Statemachine {
         if (creditExhausted) {
             this.getSession().log(Level.WARNING, "Protocol error because the speaker has exceeded its available transmission credit.");
             CommandExchangeBuffer esidBuffer = new CommandExchangeBuffer(new ESID());
-            esidBuffer.setFieldValue("ESIDREAS", "02");
+            esidBuffer.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
             this.informPeerOutputEventListener(esidBuffer);
             this.informSignalListener(new Signal("F_ABORT_IND", esidBuffer));
             this.getSession().setState("WF_NDISC"); //wait for NDISC
@@ -357,7 +357,7 @@ public class StatemachineSessionListener extends Statemachine {
             this.getSession().setState("OPI"); //OPEN INPUT
         } else if (noCapLogic && !creditExhausted && speakerError) {
             CommandExchangeBuffer esidBuffer = new CommandExchangeBuffer(new ESID());
-            esidBuffer.setFieldValue("ESIDREAS", "07");
+            esidBuffer.setFieldValue("ESIDREAS", ESID.ESIDREAS_EXCHANGE_BUFFER_SIZE_ERROR);
             this.informPeerOutputEventListener(esidBuffer);
             this.informSignalListener(new Signal("F_ABORT_IND", esidBuffer));
             this.getSession().setState("WF_NDISC"); //wait for NDISC
@@ -507,7 +507,7 @@ public class StatemachineSessionListener extends Statemachine {
         // mapping, gateway. An unknown destination therefore reports "02" even when the origin is
         // also unknown.
         boolean error = false;
-        String errorCode = "99";
+        String errorCode = SFNA.SFNAREAS_UNSPECIFIED_REASON;
         String errorReason = null;
 
         if (!sfid.getFieldValueString("SFIDFMT").equals("F") //SFID.SFIDFMT
@@ -516,7 +516,7 @@ public class StatemachineSessionListener extends Statemachine {
                 && !sfid.getFieldValueString("SFIDFMT").equals("T") //SFID.SFIDFMT
                 ) {
             error = true;
-            errorCode = "04";
+            errorCode = SFNA.SFNAREAS_STORAGE_FORMAT_NOT_SUPPORTED;
             errorReason = "The received record format SFID.SFIDFMT \""
                     + sfid.getFieldValueString("SFIDFMT") + "\" is not supported";
         }
@@ -527,7 +527,7 @@ public class StatemachineSessionListener extends Statemachine {
             for (char checkChar : sfidDate.toCharArray()) {
                 if (!Character.isDigit(checkChar)) {
                     error = true;
-                    errorCode = "99";
+                    errorCode = SFNA.SFNAREAS_UNSPECIFIED_REASON;
                     errorReason = "The received value of SFID.SFIDDATE has to be numeric";
                     break;
                 }
@@ -539,7 +539,7 @@ public class StatemachineSessionListener extends Statemachine {
             for (char checkChar : sfidTime.toCharArray()) {
                 if (!Character.isDigit(checkChar)) {
                     error = true;
-                    errorCode = "99";
+                    errorCode = SFNA.SFNAREAS_UNSPECIFIED_REASON;
                     errorReason = "The received value of SFID.SFIDTIME has to be numeric";
                     break;
                 }
@@ -556,7 +556,7 @@ public class StatemachineSessionListener extends Statemachine {
             // having passed, so destination is non-null there.
             if (partnerAccess.getPartner(destination) == null) {
                 error = true;
-                errorCode = "02";
+                errorCode = SFNA.SFNAREAS_INVALID_DESTINATION;
                 errorReason = "The transmission receiver SFID.SFIDDEST \""
                         + destination + "\" is not configured in this system";
             }
@@ -568,7 +568,7 @@ public class StatemachineSessionListener extends Statemachine {
             // having passed.
             if (partnerAccess.getPartner(origin) == null) {
                 error = true;
-                errorCode = "03";
+                errorCode = SFNA.SFNAREAS_INVALID_ORIGIN;
                 errorReason = "The transmission sender SFID.SFIDORIG \"" + origin + "\" is not configured in this system";
             }
         }
@@ -587,7 +587,7 @@ public class StatemachineSessionListener extends Statemachine {
                     // is refused with reason "01".
                     if (mappingEntry == null) {
                         error = true;
-                        errorCode = "01";
+                        errorCode = SFNA.SFNAREAS_INVALID_FILENAME;
                         errorReason = "The system is not configured to receive data with the virtual filename \""
                                 + virtualfilename + "\" from the originator \"" + origin + "\"";
                     }
@@ -605,7 +605,7 @@ public class StatemachineSessionListener extends Statemachine {
                 Partner origin = partnerAccess.getPartner(sfid.getFieldValueString("SFIDORIG").trim());
                 if (!origin.mayUseLocalstationAsGateway()) {
                     error = true;
-                    errorCode = "02";
+                    errorCode = SFNA.SFNAREAS_INVALID_DESTINATION;
                     errorReason = "It is not allowed for the remote partner " + origin.getSSIDCODE()
                             + " to use the local station of this system as gateway to route messages to the remote partner " + destination.getSSIDCODE();
                 }

@@ -226,7 +226,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
      */
     private void processC(CommandExchangeBuffer commandExchangeBuffer) {
         CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-        esid.setFieldValue("ESIDREAS", "02");
+        esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
         this.informPeerOutputEventListener(esid);
         this.processSignal(new Signal("F_ABORT_IND", commandExchangeBuffer));
         this.getSession().setState("WF_NDISC");
@@ -245,7 +245,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
 
     private void processE(CommandExchangeBuffer commandExchangeBuffer) {
         CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-        esid.setFieldValue("ESIDREAS", "00");
+        esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_NORMAL_SESSION_TERMINATION);
         this.informPeerOutputEventListener(commandExchangeBuffer, esid);
         this.getSession().setState("WF_NDISC");
     }
@@ -299,7 +299,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
         boolean abortRequired = sfpa.getFieldValueInt("SFPAACNT") > this.getSession().getVarInt("Restart-pos");
         if (abortRequired) {
             CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-            esid.setFieldValue("ESIDREAS", "02");
+            esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
             this.informPeerOutputEventListener(sfpa, esid);
             this.getSession().setState("WF_NDISC");
         }
@@ -357,7 +357,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
      */
     private void processP(CommandExchangeBuffer commandExchangeBuffer) {
         CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-        esid.setFieldValue("ESIDREAS", "02");
+        esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
         this.informPeerOutputEventListener(esid);
         this.processSignal(new Signal("F_ABORT_IND", commandExchangeBuffer));
         this.getSession().setState("WF_NDISC");
@@ -447,7 +447,7 @@ public class StatemachineSessionSpeaker extends Statemachine {
 
     private void processB2(CommandExchangeBuffer commandExchangeBuffer) {
         CommandExchangeBuffer esid = new CommandExchangeBuffer(new ESID());
-        esid.setFieldValue("ESIDREAS", "02");
+        esid.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
         this.informPeerOutputEventListener(esid);
         this.processSignal(new Signal("F_ABORT_IND", commandExchangeBuffer));
         this.getSession().setState("WF_NDISC");
