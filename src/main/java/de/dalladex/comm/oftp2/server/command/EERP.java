@@ -54,7 +54,7 @@ public class EERP extends AbstractCommand implements Command {
      * EERPHSHL starts at byte 106.
      */
     private final Field FIELDS[] = {
-        new FieldAN(EERPCMD, 1, "EERP Command", "E"),
+        new FieldAN(EERPCMD, 1, "EERP Command", INDICATOR),
         new FieldAN(EERPDSN, 26, "Virtual File Dataset Name"),
         new FieldAN(EERPRSV1, 3, "Reserved"),
         new FieldN(EERPDATE, 8, "Virtual File Date Stamp CCYYMMDD"),

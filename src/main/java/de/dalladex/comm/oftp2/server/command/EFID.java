@@ -21,7 +21,7 @@ public class EFID extends AbstractCommand implements Command {
      * All fields have a fixed length, so the record is always 1 + 17 + 17 = 35 bytes.
      */
     private final Field FIELDS[] = {
-        new FieldAN(EFIDCMD, 1, "EFID Command", "T"),
+        new FieldAN(EFIDCMD, 1, "EFID Command", INDICATOR),
         new FieldN(EFIDRCNT, 17, "Record Count"),
         new FieldN(EFIDUCNT, 17, "Unit Count")
     };

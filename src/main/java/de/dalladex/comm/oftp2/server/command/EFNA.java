@@ -110,7 +110,7 @@ public class EFNA extends AbstractCommand implements Command {
      * 1 + 2 + 3 = 6 fixed bytes, then the reason text whose length is given in EFNAREASL.
      */
     private final Field FIELDS[] = {
-        new FieldAN(EFNACMD, 1, "EFNA Command", "5"),
+        new FieldAN(EFNACMD, 1, "EFNA Command", INDICATOR),
         new FieldN(EFNAREAS, 2, "Answer Reason"),
         FIELD_ANSWER_REASON_TEXT_LENGTH,
         FIELD_ANSWER_REASON_TEXT
