@@ -38,16 +38,14 @@ public class CommandExchangeBuffer implements Serializable {
     private static final MecResourceBundle rb;
 
     static {
-        MecResourceBundle rbTemp = null;
         try {
-            rbTemp = (MecResourceBundle) ResourceBundle.getBundle(
+            rb = (MecResourceBundle) ResourceBundle.getBundle(
                     ResourceBundleCommandExchangeBuffer.class.getName());
         } catch (MissingResourceException e) {
             // A missing bundle makes class initialisation fail, so no buffer can exist without the
             // localized error texts used by getFieldValueString and setContent.
             throw new RuntimeException("Oops..resource bundle " + e.getClassName() + " not found.");
         }
-        rb = rbTemp;
     }
 
     /**
@@ -156,16 +154,16 @@ public class CommandExchangeBuffer implements Serializable {
         Field field = this.command.getField(FIELDNAME);
         if (field.getType() == 3) {
             byte[] value = this.getFieldValue(FIELDNAME);
-            String str = "";
+            String text = "";
             try {
-                str = new String(value, StandardCharsets.UTF_8);
+                text = new String(value, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                 event.setSubject("Problem getting value from field " + FIELDNAME);
                 event.setBody("[" + e.getClass().getSimpleName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
             }
-            return (str);
+            return (text);
         } else if (field.getType() == 1) {
             /**
              * Show a warning if the field contains characters that are not
@@ -220,7 +218,7 @@ public class CommandExchangeBuffer implements Serializable {
             long longValue = 0;
             try {
                 // trim removes padding spaces. An empty or unparsable value yields 0.
-                longValue = Long.valueOf(new String(fieldValue).trim());
+                longValue = Long.parseLong(new String(fieldValue).trim());
             } catch (NumberFormatException e) {
             }
             return (longValue);

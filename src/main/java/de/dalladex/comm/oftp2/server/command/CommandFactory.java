@@ -58,7 +58,6 @@ public class CommandFactory {
     public static Command getCommand(String indicator) {
         // The lookup ignores case through upper-casing. An unknown indicator returns null, and a
         // null indicator throws NullPointerException.
-        Command foundCommand = COMMANDMAP.get(indicator.toUpperCase());
-        return (foundCommand);
+        return (COMMANDMAP.get(indicator.toUpperCase()));
     }
 }

@@ -46,7 +46,7 @@ public class ESIDv1 extends AbstractCommand implements Command {
 	public static int reasonConstAsInt(final String REASON_CODE) {
 		final int REASON;
 		try {
-			REASON = Integer.valueOf(REASON_CODE);
+			REASON = Integer.parseInt(REASON_CODE);
 		} catch (final NumberFormatException e) {
 			throw new IllegalArgumentException("ESIDv1: unrecognized reason code " //$NON-NLS-1$
 					+ REASON_CODE);

@@ -96,7 +96,7 @@ public class NERP extends AbstractCommand implements Command {
 	public static final int reasonConstAsInt(final String REASON_CODE) {
 		final int REASON;
 		try {
-			REASON = Integer.valueOf(REASON_CODE);
+			REASON = Integer.parseInt(REASON_CODE);
 		} catch (final NumberFormatException e) {
 			throw new IllegalArgumentException("NERP: unrecognized reason code " + REASON_CODE);
 		}
