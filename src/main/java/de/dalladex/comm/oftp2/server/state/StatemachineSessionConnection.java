@@ -63,7 +63,7 @@ public class StatemachineSessionConnection extends Statemachine {
         return ("Session Connection State Machine");
     }
 
-    private boolean negotiatiationSSIDSuccessful(final CommandExchangeBuffer partnerSSID) {
+    private boolean negotiationSSIDSuccessful(final CommandExchangeBuffer partnerSSID) {
         //check SSIDLEV
         if (partnerSSID.getFieldValueInt("SSIDLEV") != 5) {
             this.getSession().log(Level.WARNING, "SSID negotiation failed: OFTP version < 2 not supported.");
@@ -314,7 +314,7 @@ public class StatemachineSessionConnection extends Statemachine {
             this.informSignalListener(new Signal("F_ABORT_IND", esid));
             return;
         }
-        boolean negotiated = this.negotiatiationSSIDSuccessful(ssid);
+        boolean negotiated = this.negotiationSSIDSuccessful(ssid);
         boolean authMatch = this.transmittedAuthSettingsMatch(ssid);
         boolean authRequired = this.getSession().getVarBool("Authentication");
         if (negotiated && authMatch && authRequired) {
@@ -385,7 +385,7 @@ public class StatemachineSessionConnection extends Statemachine {
      * A_WF_CONRS: F_CONNECT_RS has been received with the SSID of the caller
      */
     private void processG(final CommandExchangeBuffer partnerSSID) {
-        boolean negotiated = this.negotiatiationSSIDSuccessful(partnerSSID);
+        boolean negotiated = this.negotiationSSIDSuccessful(partnerSSID);
         boolean partnerAuth = partnerSSID.getFieldValueBoolean("SSIDAUTH");
         boolean authMatches = this.transmittedAuthSettingsMatch(partnerSSID);
         if (negotiated && partnerAuth && authMatches) {

@@ -192,16 +192,16 @@ public class StatemachineSessionListener extends Statemachine {
         if (invalidStart) {
             //The invalid start file is answered by aborting the session with an ESID
             //using reason "02"
-            String detailledErrorMessage = "";
+            String detailedErrorMessage = "";
             if (p1RestartProblem) {
-                detailledErrorMessage = "The received restart pos must not be > 0 if the session is negotiated to no restart.";
+                detailedErrorMessage = "The received restart pos must not be > 0 if the session is negotiated to no restart.";
             }
             // When both problems apply, only the mode message is logged because it overwrites the
             // restart message.
             if (p1ModeProblem) {
-                detailledErrorMessage = "The partner tries to send a message but is defined as Receiver-only in this session.";
+                detailedErrorMessage = "The partner tries to send a message but is defined as Receiver-only in this session.";
             }
-            this.getSession().log(Level.WARNING, "Invalid start file command: " + detailledErrorMessage);
+            this.getSession().log(Level.WARNING, "Invalid start file command: " + detailedErrorMessage);
             CommandExchangeBuffer esidBuffer = new CommandExchangeBuffer(new ESID());
             esidBuffer.setFieldValue("ESIDREAS", ESID.ESIDREAS_PROTOCOL_VIOLATION);
             this.informPeerOutputEventListener(esidBuffer);
@@ -582,10 +582,10 @@ public class StatemachineSessionListener extends Statemachine {
             if (!CertificateExchange.virtualFilenameIndicatesCertificateTransmission(virtualfilename)) {
                 if (!transactionOriginator.allowsUnmappedInboundVirtualfilename()) {
                     InboundMappingAccessDB mappingAccess = new InboundMappingAccessDB(this.getSession().getDBDriverManager());
-                    String mappingEntry = mappingAccess.lookupDirectory(transactionOriginator, virtualfilename);
+                    String mappingDirectory = mappingAccess.lookupDirectory(transactionOriginator, virtualfilename);
                     // With no mapping directory for this originator and virtual filename, the file
                     // is refused with reason "01".
-                    if (mappingEntry == null) {
+                    if (mappingDirectory == null) {
                         error = true;
                         errorCode = SFNA.SFNAREAS_INVALID_FILENAME;
                         errorReason = "The system is not configured to receive data with the virtual filename \""
@@ -613,8 +613,7 @@ public class StatemachineSessionListener extends Statemachine {
         }
 
         if (!error) {
-            CommandExchangeBuffer sfpa = new CommandExchangeBuffer(new SFPA());
-            return sfpa;
+            return new CommandExchangeBuffer(new SFPA());
         } else {
             CommandExchangeBuffer sfna = new CommandExchangeBuffer(new SFNA());
             sfna.setFieldValue("SFNAREAS", errorCode);
