@@ -91,7 +91,7 @@ public class JDialogTransmissionLog extends JDialog {
         }
         // Direction 1 is treated as inbound. Every other value, including the routing value 3 used
         // further down, gets the outbound title.
-        if (transmission.getDirection() == 1) {
+        if (transmission.getDirection() == Transmission.DIRECTION_INBOUND) {
             this.setTitle(this.rb.getResourceString("title.inbound"));
         } else {
             this.setTitle(this.rb.getResourceString("title.outbound"));
@@ -113,7 +113,7 @@ public class JDialogTransmissionLog extends JDialog {
         // Send state 3 takes the failure path, 2 the pending path, and any other value the success
         // path. Each path sets the overview icon, so the icon set in initComponents is always
         // replaced.
-        if (transmission.getSendState() == 3) {
+        if (transmission.getSendState() == Transmission.SEND_STATE_FAILED) {
             final ErrorAnalysis analysis = new ErrorAnalysis();
             analysis.analyze(transmission);
             this.jLabelErrorOkText.setForeground(this.COLOR_RED);
@@ -125,12 +125,12 @@ public class JDialogTransmissionLog extends JDialog {
             } else {
                 this.jLabelErrorDetails.setVisible(false);
             }
-            if (this.transmission.getDirection() == 1) {
+            if (this.transmission.getDirection() == Transmission.DIRECTION_INBOUND) {
                 this.jLabelIconOverview.setIcon(OVERVIEWSTATE_INBOUND_FAILED);
             } else {
                 this.jLabelIconOverview.setIcon(OVERVIEWSTATE_OUTBOUND_FAILED);
             }
-        } else if (transmission.getSendState() == 2) {
+        } else if (transmission.getSendState() == Transmission.SEND_STATE_PENDING) {
             this.jLabelErrorOkText.setForeground(this.COLOR_YELLOW);
             this.jLabelErrorOkText.setText(this.transmission.getProcessStateLocalized());
             this.jLabelErrorDetails.setVisible(false);
@@ -138,13 +138,13 @@ public class JDialogTransmissionLog extends JDialog {
         } else {
             this.jLabelErrorDetails.setVisible(false);
             this.jLabelErrorOkText.setForeground(this.COLOR_GREEN);
-            if (this.transmission.getDirection() == 1) {
+            if (this.transmission.getDirection() == Transmission.DIRECTION_INBOUND) {
                 this.jLabelIconOverview.setIcon(OVERVIEWSTATE_INBOUND_OK);
                 this.jLabelErrorOkText.setText(this.rb.getResourceString(
                         "transmission.ok.inbound", this.jLabelTransmissionSender.getText()));
                 // A nonzero postprocess state keeps the green success text but adds a yellow
                 // warning row with an icon.
-                if (transmission.getUserdefinedPostprocessStateInbound() != 0) {
+                if (transmission.getUserdefinedPostprocessStateInbound() != Transmission.USER_DEFINED_POSTPROCESSING_NO_ERROR) {
                     this.jLabelErrorDetails.setForeground(this.COLOR_YELLOW);
                     this.jLabelErrorDetails.setText(this.rb.getResourceString("warning.postprocessing.problem.inbound"));
                     this.jLabelErrorDetails.setVisible(true);
@@ -154,7 +154,7 @@ public class JDialogTransmissionLog extends JDialog {
                 this.jLabelErrorOkText.setText(this.rb.getResourceString(
                         "transmission.ok.outbound", this.jLabelTransmissionReceiver.getText()));
                 this.jLabelIconOverview.setIcon(OVERVIEWSTATE_OUTBOUND_OK);
-                if (transmission.getUserdefinedPostprocessStateOutbound() != 0) {
+                if (transmission.getUserdefinedPostprocessStateOutbound() != Transmission.USER_DEFINED_POSTPROCESSING_NO_ERROR) {
                     this.jLabelErrorDetails.setForeground(this.COLOR_YELLOW);
                     this.jLabelErrorDetails.setText(this.rb.getResourceString("warning.postprocessing.problem.outbound"));
                     this.jLabelErrorDetails.setVisible(true);
@@ -283,10 +283,10 @@ public class JDialogTransmissionLog extends JDialog {
         //general chapter to highlight that this is the certificate exchange or a routed exchange
         StringBuilder generalChapter = new StringBuilder();
         // Type 2 and direction 3 are checked independently, so both chapter lines can appear.
-        if (transmission.getTransmissionType() == 2) {
+        if (transmission.getTransmissionType() == Transmission.TRANSMISSIONTYPE_CERTIFICATE) {
             generalChapter.append(this.rb.getResourceString("state.certificateexchange")).append("\n\n");
         }
-        if (transmission.getDirection() == 3) {
+        if (transmission.getDirection() == Transmission.DIRECTION_BOTH) {
             generalChapter.append(this.rb.getResourceString("state.routing")).append("\n\n");
         }
         if (generalChapter.length() > 0) {
@@ -317,30 +317,30 @@ public class JDialogTransmissionLog extends JDialog {
 
                     // Routings get no per-phase headers at all; the general chapter already marks
                     // them.
-                    if (transmission.getDirection() == 3) {
+                    if (transmission.getDirection() == Transmission.DIRECTION_BOTH) {
                         //dont add a special process state header for routings;
                         //it is shown in the general chapter
                     } else {
                         // States 0 to 3 all share the preprocessing header.
-                        if (lastProcessState == 0
-                                || lastProcessState == 2
-                                || lastProcessState == 3
-                                || lastProcessState == 1) {
+                        if (lastProcessState == Transmission.PROCESS_STATE_WAITING_FOR_PICK_UP
+                                || lastProcessState == Transmission.PROCESS_STATE_PREPROCESSED
+                                || lastProcessState == Transmission.PROCESS_STATE_PREPARE_TRANSFER
+                                || lastProcessState == Transmission.PROCESS_STATE_PICKED_UP_FOR_PREPROCESSING) {
                             state = state + this.rb.getResourceString("state.preprocessing");
-                        } else if (lastProcessState == 4) {
+                        } else if (lastProcessState == Transmission.PROCESS_STATE_IN_TRANSFER) {
                             state = state + this.rb.getResourceString("state.transmission");
-                        } else if (lastProcessState == 5
-                                || lastProcessState == 6) {
+                        } else if (lastProcessState == Transmission.PROCESS_STATE_TRANSMITTED
+                                || lastProcessState == Transmission.PROCESS_STATE_PICKED_UP_FOR_POSTPROCESSING) {
                             // For direction 2, states 5 and 6 are headed as acknowledgement rather
                             // than postprocessing.
-                            if (this.transmission.getDirection() == 2) {
+                            if (this.transmission.getDirection() == Transmission.DIRECTION_OUTBOUND) {
                                 state = state + this.rb.getResourceString("state.ack");
                             } else {
                                 state = state + this.rb.getResourceString("state.postprocessing");
                             }
-                        } else if (lastProcessState == 7) {
+                        } else if (lastProcessState == Transmission.PROCESS_STATE_POSTPROCESSED) {
                             state = state + this.rb.getResourceString("state.ack");
-                        } else if (lastProcessState == 8) {
+                        } else if (lastProcessState == Transmission.PROCESS_STATE_COMPLETE) {
                             state = state + this.rb.getResourceString("state.finish");
                         }
                         // A state outside 0 to 8 yields a header consisting only of a newline.
