@@ -93,9 +93,9 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
     @Override
     public void loadPreferences() {
         // This blocks until the server answers. The cast assumes the reply is always a
-        // PortListenerResourceResponse. Request codes 2 and 3 are used by the add and delete
+        // PortListenerResourceResponse. TYPE_ADD and TYPE_DELETE are used by the add and delete
         // handlers below.
-        PortListenerResourceResponse response = (PortListenerResourceResponse) this.baseClient.sendSync(new PortListenerResourceRequest(1));
+        PortListenerResourceResponse response = (PortListenerResourceResponse) this.baseClient.sendSync(new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_LIST));
         List<PortListenerResource> resourceList = response.getResources();
         this.tlsKey = response.getTLSKey();
         this.refreshList(resourceList, null);
@@ -245,7 +245,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
         // isCanceled is read as soon as setVisible returns, so this relies on the dialog blocking
         // until it is closed.
         if (!dialog.isCanceled()) {
-            PortListenerResourceRequest request = new PortListenerResourceRequest(2);
+            PortListenerResourceRequest request = new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_ADD);
             request.setRequestResource(dialog.getResource());
             PortListenerResourceResponse response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
             // An error is only reported; the list is still refreshed from the resources in the
@@ -270,7 +270,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
         if (requestValue != JOptionPane.YES_OPTION) {
             return;
         }
-        PortListenerResourceRequest request = new PortListenerResourceRequest(3);
+        PortListenerResourceRequest request = new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_DELETE);
         int selectedRow = this.jTablePortResources.getSelectedRow();
         PortListenerResource delResource = ((TableModelPortListener) this.jTablePortResources.getModel()).getResource(selectedRow);
         request.setRequestResource(delResource);
@@ -300,7 +300,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
                 // An unchanged listener causes no server call and no refresh.
                 if (!newResource.equals(oldResource)) {
                     //replace the listener: delete the old one, then create the new one
-                    PortListenerResourceRequest request = new PortListenerResourceRequest(3);
+                    PortListenerResourceRequest request = new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_DELETE);
                     request.setRequestResource(oldResource);
                     // Delete goes first. If it fails, the create is skipped and the old listener
                     // stays. If the create fails, the old listener is created again.
@@ -308,12 +308,12 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
                     if (response.getException() != null) {
                         UINotification.instance().addNotification(response.getException());
                     } else {
-                        request = new PortListenerResourceRequest(2);
+                        request = new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_ADD);
                         request.setRequestResource(newResource);
                         response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
                         if (response.getException() != null) {
                             UINotification.instance().addNotification(response.getException());
-                            request = new PortListenerResourceRequest(2);
+                            request = new PortListenerResourceRequest(PortListenerResourceRequest.TYPE_ADD);
                             request.setRequestResource(oldResource);
                             response = (PortListenerResourceResponse) this.baseClient.sendSync(request);
                         }

@@ -72,11 +72,11 @@ public class TableModelPortListener extends AbstractTableModel {
             if (col == 0) {
                 // State 2 shows IMAGE_RUNNING and state 1 IMAGE_STOPPED; any other state falls
                 // through and the cell stays empty.
-                if (resource.getState() == 2) {
+                if (resource.getState() == PortListenerResource.STATE_LISTENING) {
                     // The image is scaled down to IMAGE_HEIGHT each time the cell is drawn, and a
                     // new icon is created per call.
                     return (new ImageIcon(IMAGE_RUNNING.toMinResolution(TableModelPortListener.IMAGE_HEIGHT)));
-                } else if (resource.getState() == 1) {
+                } else if (resource.getState() == PortListenerResource.STATE_STOPPED) {
                     return (new ImageIcon(IMAGE_STOPPED.toMinResolution(TableModelPortListener.IMAGE_HEIGHT)));
                 }
             } else if (col == 1) {
