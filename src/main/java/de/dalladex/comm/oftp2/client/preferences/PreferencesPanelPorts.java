@@ -61,7 +61,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
         initComponents();
         this.setMultiresolutionIcons();
         // 20 matches the width of the icon in column 0.
-        this.jTablePortResources.setRowHeight(20);
+        this.jTablePortResources.setRowHeight(TableModelPortListener.ROW_HEIGHT);
         this.jTablePortResources.getSelectionModel().addListSelectionListener(this);
         this.jTablePortResources.getTableHeader().setReorderingAllowed(false);
         this.jTablePortResources.setShowHorizontalLines(false);
@@ -73,8 +73,8 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
         // Width is the icon plus the row margin on both sides. For example, a row margin of 1
         // gives 20 + 2 = 22 pixels. Min and max are equal and resizing is off, so the width stays
         // fixed.
-        iconColumn.setMaxWidth(20 + (jTablePortResources.getRowMargin() * 2));
-        iconColumn.setMinWidth(20 + (jTablePortResources.getRowMargin() * 2));
+        iconColumn.setMaxWidth(TableModelPortListener.ROW_HEIGHT + (jTablePortResources.getRowMargin() * 2));
+        iconColumn.setMinWidth(TableModelPortListener.ROW_HEIGHT + (jTablePortResources.getRowMargin() * 2));
         iconColumn.setResizable(false);
     }
 
