@@ -291,7 +291,7 @@ public class PreferencesPanelPorts extends PreferencesPanel implements ListSelec
             oldResource = ((TableModelPortListener) this.jTablePortResources.getModel()).getResource(selectedRow);
             // The dialog edits a clone, so oldResource stays unchanged for the equals check and
             // for the delete request. If cloning fails, the edit silently does nothing.
-            newResource = (PortListenerResource) oldResource.clone();
+            newResource = oldResource.clone();
             JFrame parent = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
             JDialogEditPortResource dialog = new JDialogEditPortResource(parent);
             dialog.setResource(newResource);

@@ -110,8 +110,7 @@ public class TableModelPortListener extends AbstractTableModel {
         synchronized (this.array) {
             // Only the lookup is locked; the returned resource can be used after the list is
             // replaced.
-            PortListenerResource resource = this.array.get(row);
-            return (resource);
+            return (this.array.get(row));
         }
     }
 
