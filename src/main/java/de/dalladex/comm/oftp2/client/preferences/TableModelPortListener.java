@@ -32,7 +32,7 @@ public class TableModelPortListener extends AbstractTableModel {
     /**
      * Replacing the content and reading a row both lock this list so the two never interleave.
      */
-    private final List<PortListenerResource> array
+    private final List<PortListenerResource> list
             = Collections.synchronizedList(new ArrayList<PortListenerResource>());
     private KeystoreCertificate tlsKey = null;
     private final MecResourceBundle rb;
@@ -55,10 +55,10 @@ public class TableModelPortListener extends AbstractTableModel {
     public void passNewData(List<PortListenerResource> newData, KeystoreCertificate tlsKey) {
         // One key applies to every row; it is stored outside the list lock.
         this.tlsKey = tlsKey;
-        synchronized (this.array) {
-            this.array.clear();
+        synchronized (this.list) {
+            this.list.clear();
             if (newData != null) {
-                this.array.addAll(newData);
+                this.list.addAll(newData);
             }
         }
         this.fireTableDataChanged();
@@ -67,8 +67,8 @@ public class TableModelPortListener extends AbstractTableModel {
     /** Returns the value to display */
     @Override
     public Object getValueAt(final int row, int col) {
-        synchronized (this.array) {
-            PortListenerResource resource = this.array.get(row);
+        synchronized (this.list) {
+            PortListenerResource resource = this.list.get(row);
             if (col == 0) {
                 // State 2 shows IMAGE_RUNNING and state 1 IMAGE_STOPPED; any other state falls
                 // through and the cell stays empty.
@@ -107,10 +107,10 @@ public class TableModelPortListener extends AbstractTableModel {
 
     /** Returns the resource for the given row */
     public PortListenerResource getResource(int row) {
-        synchronized (this.array) {
+        synchronized (this.list) {
             // Only the lookup is locked; the returned resource can be used after the list is
             // replaced.
-            return (this.array.get(row));
+            return (this.list.get(row));
         }
     }
 
@@ -118,8 +118,8 @@ public class TableModelPortListener extends AbstractTableModel {
     @Override
     public int getRowCount() {
         int size;
-        synchronized (this.array) {
-            size = this.array.size();
+        synchronized (this.list) {
+            size = this.list.size();
         }
         return (size);
     }
