@@ -110,7 +110,7 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         // letters in the pending-hours field still store the message age, its checkbox and the
         // unit, but not the pending hours or the log directory settings.
         try {
-            int olderThanFiles = Integer.valueOf(this.jTextFieldDeleteMsgOlderThan.getText());
+            int olderThanFiles = Integer.parseInt(this.jTextFieldDeleteMsgOlderThan.getText());
             // Zero or a negative age is not written; the stored default is used instead, and that
             // default text must parse as an int.
             if (olderThanFiles <= 0) {
@@ -123,9 +123,9 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
             this.preferences.putInt("automsgdeleteolderthanmults", (int) ((TimeUnitMaintenance) this.jComboBoxTimeUnit.getSelectedItem()).getMultiplier());
             // Unlike the two age fields, this value is stored as entered, with no fallback for
             // zero or negatives.
-            int maxPendingHours = Integer.valueOf(this.jTextFieldMaxPendingHours.getText());
+            int maxPendingHours = Integer.parseInt(this.jTextFieldMaxPendingHours.getText());
             this.preferences.putInt("maxpendinghours", maxPendingHours);
-            int olderThanLogDir = Integer.valueOf(this.jTextFieldDeleteLogDirOlderThan.getText());
+            int olderThanLogDir = Integer.parseInt(this.jTextFieldDeleteLogDirOlderThan.getText());
             // Same rule as for the message age: values of zero or below are replaced by the
             // default.
             if (olderThanLogDir <= 0) {
