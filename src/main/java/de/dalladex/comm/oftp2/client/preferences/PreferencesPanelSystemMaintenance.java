@@ -344,10 +344,10 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         public static final long MULTIPLIER_DAY = TimeUnit.DAYS.toSeconds(1);
         public static final long MULTIPLIER_HOUR = TimeUnit.HOURS.toSeconds(1);
         public static final long MULTIPLIER_MINUTE = TimeUnit.MINUTES.toSeconds(1);
-        private final long MULTIPLIER;
+        private final long multiplier;
 
-        public TimeUnitMaintenance(long MULTIPLIER) {
-            this.MULTIPLIER = MULTIPLIER;
+        public TimeUnitMaintenance(long multiplier) {
+            this.multiplier = multiplier;
         }
 
         @Override
@@ -391,7 +391,7 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         }
 
         public long getMultiplier() {
-            return MULTIPLIER;
+            return multiplier;
         }
     }
 }
