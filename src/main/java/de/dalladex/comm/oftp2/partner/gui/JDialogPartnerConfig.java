@@ -364,7 +364,7 @@ public class JDialogPartnerConfig extends JDialog {
             final List<Partner> newPartnerList = this.partnerList;
             // The stored list is fetched before any insert, so partners inserted in the loop below
             // never appear in it and cannot be picked up by the deletion pass.
-            final PartnerListResponse partnerListResponse = (PartnerListResponse) this.guiClient.sendSync(new PartnerListRequest(1), Partner.TIMEOUT_PARTNER_REQUEST);
+            final PartnerListResponse partnerListResponse = (PartnerListResponse) this.guiClient.sendSync(new PartnerListRequest(PartnerListRequest.LIST_ALL), Partner.TIMEOUT_PARTNER_REQUEST);
             if (partnerListResponse.getException() != null) {
                 throw partnerListResponse.getException();
             }

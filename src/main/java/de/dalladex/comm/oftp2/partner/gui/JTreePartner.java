@@ -188,7 +188,7 @@ public class JTreePartner extends JTree {
         // Children are removed before the request, so if sendSync throws, the root is left with no
         // children.
         this.root.removeAllChildren();
-        List<Partner> partnerList = ((PartnerListResponse) this.guiClient.sendSync(new PartnerListRequest(1), 
+        List<Partner> partnerList = ((PartnerListResponse) this.guiClient.sendSync(new PartnerListRequest(PartnerListRequest.LIST_ALL), 
                 Partner.TIMEOUT_PARTNER_REQUEST)).getList();
         SortableTreeNode nodePartner = null;
         SortableTreeNode firstNodePartner = null;
