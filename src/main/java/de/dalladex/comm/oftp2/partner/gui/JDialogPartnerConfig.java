@@ -323,12 +323,12 @@ public class JDialogPartnerConfig extends JDialog {
             for (final InboundMappingEntry newEntry : newMappingList) {
                 //has a db id > not new, so its an update
                 if (newEntry.getDBId() != -1) {
-                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(2);
+                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(InboundMappingModificationMessage.UPDATE);
                     message.setData(newEntry);
                     this.guiClient.sendAsync(message);
                 } else {
                     //has no db id > create new entry
-                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(1);
+                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(InboundMappingModificationMessage.ADD);
                     message.setData(newEntry);
                     this.guiClient.sendAsync(message);
                 }
@@ -343,7 +343,7 @@ public class JDialogPartnerConfig extends JDialog {
                     }
                 }
                 if (!doesStillExist) {
-                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(3);
+                    final InboundMappingModificationMessage message = new InboundMappingModificationMessage(InboundMappingModificationMessage.DELETE);
                     message.setData(oldEntry);
                     this.guiClient.sendAsync(message);
                 }
@@ -378,7 +378,7 @@ public class JDialogPartnerConfig extends JDialog {
                 // an update (request type 2). A negative id means it was created in this dialog
                 // and is sent as an insert (request type 1).
                 if (newPartner.getDBId() >= 0) {
-                    final PartnerModificationRequest message = new PartnerModificationRequest(2);
+                    final PartnerModificationRequest message = new PartnerModificationRequest(PartnerModificationRequest.UPDATE);
                     message.setData(newPartner);
                     // Partner changes use sendSync and stop at the first server exception.
                     // Requests already sent stay applied, and the remaining ones are not sent.
@@ -387,7 +387,7 @@ public class JDialogPartnerConfig extends JDialog {
                         throw serverResponse.getException();
                     }
                 } else {
-                    final PartnerModificationRequest message = new PartnerModificationRequest(1);
+                    final PartnerModificationRequest message = new PartnerModificationRequest(PartnerModificationRequest.ADD);
                     message.setData(newPartner);
                     final PartnerModificationResponse response = (PartnerModificationResponse) this.guiClient.sendSync(message, Partner.TIMEOUT_PARTNER_REQUEST);
                     if (response.getException() != null) {
@@ -409,7 +409,7 @@ public class JDialogPartnerConfig extends JDialog {
                     }
                 }
                 if (!doesStillExist) {
-                    final PartnerModificationRequest message = new PartnerModificationRequest(3);
+                    final PartnerModificationRequest message = new PartnerModificationRequest(PartnerModificationRequest.DELETE);
                     message.setData(oldPartner);
                     final ClientServerResponse serverResponse = this.guiClient.sendSync(message, Partner.TIMEOUT_PARTNER_REQUEST);
                     if (serverResponse.getException() != null) {
@@ -447,7 +447,7 @@ public class JDialogPartnerConfig extends JDialog {
                 // so they are not inserted before their partner has a database id; handlePollDBAdd
                 // inserts them later.
                 if (newPoll.getDBId() != -1) {
-                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(2);
+                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(DirPollRowModificationMessage.UPDATE);
                     message.setData(newPoll);
                     this.guiClient.sendAsync(message);
                 }
@@ -462,7 +462,7 @@ public class JDialogPartnerConfig extends JDialog {
                     }
                 }
                 if (!doesStillExist) {
-                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(3);
+                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(DirPollRowModificationMessage.DELETE);
                     message.setData(oldPoll);
                     this.guiClient.sendAsync(message);
                 }
@@ -485,7 +485,7 @@ public class JDialogPartnerConfig extends JDialog {
                 // Only rows without a database id are inserted. By the time this runs,
                 // handlePartnerDBUpdate has given new partners their ids.
                 if (newPoll.getDBId() == -1) {
-                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(1);
+                    final DirPollRowModificationMessage message = new DirPollRowModificationMessage(DirPollRowModificationMessage.ADD);
                     message.setData(newPoll);
                     this.guiClient.sendAsync(message);
                 }
