@@ -136,8 +136,7 @@ public class JDialogPartnerConfig extends JDialog {
         // warning visibility and the icons.
         try {
             //add the partners into the tree and retrieve the partner list
-            final List<Partner> partner = this.jTreePartner.buildTree();
-            this.partnerList.addAll(partner);
+            this.partnerList.addAll(this.jTreePartner.buildTree());
         } catch (final Exception e) {
             UINotification.instance().addNotification(e);
             return;
