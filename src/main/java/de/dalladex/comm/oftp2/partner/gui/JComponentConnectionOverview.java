@@ -108,11 +108,11 @@ public class JComponentConnectionOverview extends JPanel implements MouseListene
      * PNG to the local filesystem and returns its URL. The exported file is not
      * deleted, it is needed for the vertex styles referencing it
      */
-    private URL generateImageURL(DalladexMultiResolutionImage IMAGE, double scaleX, double scaleY) throws Exception {
+    private URL generateImageURL(DalladexMultiResolutionImage image, double scaleX, double scaleY) throws Exception {
         Path file = OFTP2Tools.createTempFile("image", ".png");
         // The variant is requested at 24 pixels times the screen scale, e.g. 36x36 at a scale of
         // 1.5, to match the 24x24 vertices.
-        ImageIO.write(IMAGE.getResolutionVariant(24 * scaleX, 24 * scaleY), "png", file.toFile());
+        ImageIO.write(image.getResolutionVariant(24 * scaleX, 24 * scaleY), "png", file.toFile());
         return (file.toUri().toURL());
     }
 
