@@ -469,7 +469,7 @@ public class JComponentConnectionOverview extends JPanel implements MouseListene
                 //insert direct connected / gateways, draw arrows into local station
                 Map<String, Double> col3StationVertexMapY = new HashMap<>();//Map<Station_Name, Relative_Y_Position_On_Grid>
                 Map<String, Object> col3StationVertexMap = new HashMap<>();//Map<Station_Name, Station_Vertex>
-                double col3StationYGap = ALL_LINES_HEIGHT / ((double) stationsCol3.size());
+                double col3StationYGap = ALL_LINES_HEIGHT / stationsCol3.size();
                 currentY = col3StationYGap / 2;
                 for (Partner stationCol3 : stationsCol3) {
                     String style = this.STYLENAME_REMOTESTATION_DIRECT;
