@@ -82,7 +82,7 @@ public class JDialogEditPortProtocol extends JDialog {
         this.jTableProtocols.getTableHeader().setReorderingAllowed(false);
         this.jTableProtocols.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-        ((TableModelPortProtocol) this.jTableProtocols.getModel()).addTableModelListener(new TableModelListener() {
+        this.jTableProtocols.getModel().addTableModelListener(new TableModelListener() {
             @Override
             public void tableChanged(TableModelEvent evt) {
                 // Checkbox toggles (fireTableCellUpdated) and full reloads (fireTableDataChanged)
@@ -113,10 +113,9 @@ public class JDialogEditPortProtocol extends JDialog {
         for (TLSProtocolEntry listEntry : this.getEditedList()) {
             listEntry.setSelected(false);
         }
-        TLSProtocolList entriesToEnable = protocolList;
         TLSProtocolEntry toEnableEntry;
         int matchIndex;
-        for (Iterator i = entriesToEnable.iterator(); i.hasNext();) {
+        for (Iterator i = protocolList.iterator(); i.hasNext();) {
             toEnableEntry = (TLSProtocolEntry) i.next();
             matchIndex = this.getEditedList().indexOf(toEnableEntry);
             this.getEditedList().setSelected(matchIndex, true);

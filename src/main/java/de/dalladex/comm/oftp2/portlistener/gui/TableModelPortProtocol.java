@@ -57,7 +57,7 @@ public class TableModelPortProtocol extends AbstractTableModel {
     @Override
     public Object getValueAt(int row, int col) {
         synchronized (this.list) {
-            TLSProtocolEntry entry = (TLSProtocolEntry) this.list.get(row);
+            TLSProtocolEntry entry = this.list.get(row);
             if (col == 0) {
                 // Column 0 returns a Boolean to match getColumnClass, so JTable draws and edits it
                 // as a checkbox.
