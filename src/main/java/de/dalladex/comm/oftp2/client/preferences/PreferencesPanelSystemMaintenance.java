@@ -110,7 +110,7 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         // letters in the pending-hours field still store the message age, its checkbox and the
         // unit, but not the pending hours or the log directory settings.
         try {
-            int olderThanFiles = Integer.valueOf(this.jTextFieldDeleteMsgOlderThan.getText());
+            int olderThanFiles = Integer.parseInt(this.jTextFieldDeleteMsgOlderThan.getText());
             // Zero or a negative age is not written; the stored default is used instead, and that
             // default text must parse as an int.
             if (olderThanFiles <= 0) {
@@ -123,9 +123,9 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
             this.preferences.putInt("automsgdeleteolderthanmults", (int) ((TimeUnitMaintenance) this.jComboBoxTimeUnit.getSelectedItem()).getMultiplier());
             // Unlike the two age fields, this value is stored as entered, with no fallback for
             // zero or negatives.
-            int maxPendingHours = Integer.valueOf(this.jTextFieldMaxPendingHours.getText());
+            int maxPendingHours = Integer.parseInt(this.jTextFieldMaxPendingHours.getText());
             this.preferences.putInt("maxpendinghours", maxPendingHours);
-            int olderThanLogDir = Integer.valueOf(this.jTextFieldDeleteLogDirOlderThan.getText());
+            int olderThanLogDir = Integer.parseInt(this.jTextFieldDeleteLogDirOlderThan.getText());
             // Same rule as for the message age: values of zero or below are replaced by the
             // default.
             if (olderThanLogDir <= 0) {
@@ -344,10 +344,10 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         public static final long MULTIPLIER_DAY = TimeUnit.DAYS.toSeconds(1);
         public static final long MULTIPLIER_HOUR = TimeUnit.HOURS.toSeconds(1);
         public static final long MULTIPLIER_MINUTE = TimeUnit.MINUTES.toSeconds(1);
-        private final long MULTIPLIER;
+        private final long multiplier;
 
-        public TimeUnitMaintenance(long MULTIPLIER) {
-            this.MULTIPLIER = MULTIPLIER;
+        public TimeUnitMaintenance(long multiplier) {
+            this.multiplier = multiplier;
         }
 
         @Override
@@ -391,7 +391,7 @@ public class PreferencesPanelSystemMaintenance extends PreferencesPanel {
         }
 
         public long getMultiplier() {
-            return MULTIPLIER;
+            return multiplier;
         }
     }
 }

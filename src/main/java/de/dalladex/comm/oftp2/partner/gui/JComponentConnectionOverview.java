@@ -108,11 +108,11 @@ public class JComponentConnectionOverview extends JPanel implements MouseListene
      * PNG to the local filesystem and returns its URL. The exported file is not
      * deleted, it is needed for the vertex styles referencing it
      */
-    private URL generateImageURL(DalladexMultiResolutionImage IMAGE, double scaleX, double scaleY) throws Exception {
+    private URL generateImageURL(DalladexMultiResolutionImage image, double scaleX, double scaleY) throws Exception {
         Path file = OFTP2Tools.createTempFile("image", ".png");
         // The variant is requested at 24 pixels times the screen scale, e.g. 36x36 at a scale of
         // 1.5, to match the 24x24 vertices.
-        ImageIO.write(IMAGE.getResolutionVariant(24 * scaleX, 24 * scaleY), "png", file.toFile());
+        ImageIO.write(image.getResolutionVariant(24 * scaleX, 24 * scaleY), "png", file.toFile());
         return (file.toUri().toURL());
     }
 
@@ -469,7 +469,7 @@ public class JComponentConnectionOverview extends JPanel implements MouseListene
                 //insert direct connected / gateways, draw arrows into local station
                 Map<String, Double> col3StationVertexMapY = new HashMap<>();//Map<Station_Name, Relative_Y_Position_On_Grid>
                 Map<String, Object> col3StationVertexMap = new HashMap<>();//Map<Station_Name, Station_Vertex>
-                double col3StationYGap = ALL_LINES_HEIGHT / ((double) stationsCol3.size());
+                double col3StationYGap = ALL_LINES_HEIGHT / stationsCol3.size();
                 currentY = col3StationYGap / 2;
                 for (Partner stationCol3 : stationsCol3) {
                     String style = this.STYLENAME_REMOTESTATION_DIRECT;
