@@ -2,6 +2,7 @@ package de.dalladex.util.security.cert;
 
 import de.dalladex.util.database.IDBDriverManager;
 import de.dalladex.util.security.keydata.KeydataAccessDB;
+import de.dalladex.util.systemevents.SystemEvent;
 import de.dalladex.util.systemevents.SystemEventManagerImplOFTP2;
 
 import java.io.ByteArrayInputStream;
@@ -41,7 +42,7 @@ public class KeystoreStorageImplDB implements KeystoreStorage {
                 data = in.readAllBytes();
             }
             access.storeKeydata(this.storage, data);
-            this.eventManager.newEvent(1, 1, 199, "Key store " + this.storage + " initialized",
+            this.eventManager.newEvent(SystemEvent.SEVERITY_INFO, SystemEvent.ORIGIN_SYSTEM, 199, "Key store " + this.storage + " initialized",
                     "The key store has been created with the initial key pair of the program");
         }
         KeyStore keystore = KeyStore.getInstance(this.keystoreType);
