@@ -432,7 +432,7 @@ public class PreferencesOFTP2 {
                 // A failed read is reported as a system event and returns null, so
                 // get/getInt/getBoolean fall back to the default and put that default into the
                 // shared cache as if it had been read.
-                SystemEvent event = new SystemEvent(3, 1, 100000);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                 event.setSubject("[ServerSettings] Read setting " + key);
                 event.setBody("[" + e.getClass().getName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -509,7 +509,7 @@ public class PreferencesOFTP2 {
                     } catch (Exception ex) {
                         SystemEventManagerImplOFTP2.instance().systemFailure(ex, 500);
                     }
-                    SystemEvent event = new SystemEvent(3, 1, 100000);
+                    SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                     event.setSubject("[ServerSettings] Write setting " + key);
                     event.setBody("[" + e.getClass().getName() + "]: " + e.getMessage());
                     SystemEventManagerImplOFTP2.instance().newEvent(event);
@@ -583,7 +583,7 @@ public class PreferencesOFTP2 {
                 } catch (Exception ex) {
                     SystemEventManagerImplOFTP2.instance().systemFailure(ex);
                 }
-                SystemEvent event = new SystemEvent(3, 1, 100000);
+                SystemEvent event = new SystemEvent(SystemEvent.SEVERITY_ERROR, SystemEvent.ORIGIN_SYSTEM, 100000);
                 event.setSubject("[ServerSettings] Delete setting " + key);
                 event.setBody("[" + e.getClass().getName() + "]: " + e.getMessage());
                 SystemEventManagerImplOFTP2.instance().newEvent(event);
