@@ -360,8 +360,8 @@ public class PreferencesOFTP2 {
         return (Integer.valueOf(value));
     }
 
-    public void putBoolean(String key, boolean bool) {
-        this.writeSetting(key, (bool ? "TRUE" : "FALSE"));
+    public void putBoolean(String key, boolean value) {
+        this.writeSetting(key, (value ? "TRUE" : "FALSE"));
     }
 
     public boolean getBoolean(String key) {
