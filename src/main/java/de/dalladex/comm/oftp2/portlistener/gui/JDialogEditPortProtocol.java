@@ -115,8 +115,8 @@ public class JDialogEditPortProtocol extends JDialog {
         }
         TLSProtocolEntry toEnableEntry;
         int matchIndex;
-        for (Iterator i = protocolList.iterator(); i.hasNext();) {
-            toEnableEntry = (TLSProtocolEntry) i.next();
+        for (Iterator<TLSProtocolEntry> i = protocolList.iterator(); i.hasNext();) {
+            toEnableEntry = i.next();
             matchIndex = this.getEditedList().indexOf(toEnableEntry);
             this.getEditedList().setSelected(matchIndex, true);
         }
