@@ -36,10 +36,6 @@ public class OFTP2Client extends JFrame {
 
     private static final MecResourceBundle rb = (MecResourceBundle) ResourceBundle.getBundle(
             ResourceBundleOFTP2Client.class.getName());
-    /**
-     * The module whose lock the partner management needs to allow changes
-     */
-    private static final String MODULE_NAME_PARTNER = "Partner management";
     private final BaseClient baseClient;
     private final OFTP2StatusBar statusBar = new OFTP2StatusBar();
     /**
@@ -100,7 +96,7 @@ public class OFTP2Client extends JFrame {
             CertificateManager certificateManagerTLS = new CertificateManager(logger);
             certificateManagerTLS.loadKeystoreCertificates(new KeystoreStorageImplByteArray(keydata.getKeystoreData(1), keydata.getKeystorePass(), "PKCS12"));
             ClientServerResponse lockResponse = this.baseClient.sendSync(new ModuleLockRequest(ModuleLockRequest.TYPE_LOCK,
-                    MODULE_NAME_PARTNER, new LockClientInformation()));
+                    JDialogPartnerConfig.MODULE_NAME, new LockClientInformation()));
             if (lockResponse.getException() != null) {
                 throw lockResponse.getException();
             }
@@ -111,7 +107,7 @@ public class OFTP2Client extends JFrame {
                 if (!lock.isLockGranted()) {
                     dialog.addAllowModificationCallback(silent -> {
                         if (!silent) {
-                            ModuleLock.displayDialogModuleLocked(this, lock.getLockKeeper(), MODULE_NAME_PARTNER);
+                            ModuleLock.displayDialogModuleLocked(this, lock.getLockKeeper(), JDialogPartnerConfig.MODULE_NAME);
                         }
                         return (false);
                     });
@@ -119,7 +115,7 @@ public class OFTP2Client extends JFrame {
                 dialog.setVisible(true);
             } finally {
                 if (lock.isLockGranted()) {
-                    this.baseClient.sendSync(new ModuleLockRequest(ModuleLockRequest.TYPE_RELEASE, MODULE_NAME_PARTNER, null));
+                    this.baseClient.sendSync(new ModuleLockRequest(ModuleLockRequest.TYPE_RELEASE, JDialogPartnerConfig.MODULE_NAME, null));
                 }
             }
         } catch (Throwable e) {

@@ -71,6 +71,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class JDialogPartnerConfig extends JDialog {
 
+    /**
+     * The module whose lock the partner management needs to allow changes
+     */
+    public static final String MODULE_NAME = "Partner management";
+
     private static final DalladexMultiResolutionImage IMAGE_DELETE = DalladexMultiResolutionImage.fromSVG("/" + JDialogPartnerConfig.class.getPackageName().replace(".", "/") + "/delete.svg", 24);
     private static final DalladexMultiResolutionImage IMAGE_COPY = DalladexMultiResolutionImage.fromSVG("/" + JDialogPartnerConfig.class.getPackageName().replace(".", "/") + "/copypartner.svg", 24);
     private static final DalladexMultiResolutionImage IMAGE_ADD = DalladexMultiResolutionImage.fromSVG("/" + JDialogPartnerConfig.class.getPackageName().replace(".", "/") + "/add.svg", 24);
@@ -904,7 +909,7 @@ public class JDialogPartnerConfig extends JDialog {
 
     private void jButtonModuleLockInfoActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonModuleLockInfoActionPerformed
         JFrame parent = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
-        ModuleLock.displayDialogModuleLocked(parent, this.lockKeeper, "Partner management");
+        ModuleLock.displayDialogModuleLocked(parent, this.lockKeeper, MODULE_NAME);
     }//GEN-LAST:event_jButtonModuleLockInfoActionPerformed
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
